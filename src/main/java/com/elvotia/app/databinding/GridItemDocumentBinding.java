@@ -1,0 +1,188 @@
+package com.elvotia.app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.elvotia.app.R;
+
+/**
+ * Holds the views of the grid_item_document layout. Its field names and types match
+ * ListitemDocumentBinding, but it is bound to a different layout, so the two classes cannot stand
+ * in for each other.
+ */
+public final class GridItemDocumentBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final ImageButton btnMore;
+
+  @NonNull
+  public final AppCompatCheckBox checkbox;
+
+  @NonNull
+  public final LinearLayout container;
+
+  @NonNull
+  public final ImageView iconWarning;
+
+  @NonNull
+  public final ImageView imageViewDocument;
+
+  @NonNull
+  public final ImageView imageViewFolder;
+
+  @NonNull
+  public final FrameLayout previewLayout;
+
+  @NonNull
+  public final TextView textViewDateTime;
+
+  @NonNull
+  public final TextView textViewPageCount;
+
+  @NonNull
+  public final TextView textViewSize;
+
+  @NonNull
+  public final TextView textViewTitle;
+
+  private GridItemDocumentBinding(@NonNull LinearLayout rootView, @NonNull ImageButton btnMore,
+      @NonNull AppCompatCheckBox checkbox, @NonNull LinearLayout container,
+      @NonNull ImageView iconWarning, @NonNull ImageView imageViewDocument,
+      @NonNull ImageView imageViewFolder, @NonNull FrameLayout previewLayout,
+      @NonNull TextView textViewDateTime, @NonNull TextView textViewPageCount,
+      @NonNull TextView textViewSize, @NonNull TextView textViewTitle) {
+    this.rootView = rootView;
+    this.btnMore = btnMore;
+    this.checkbox = checkbox;
+    this.container = container;
+    this.iconWarning = iconWarning;
+    this.imageViewDocument = imageViewDocument;
+    this.imageViewFolder = imageViewFolder;
+    this.previewLayout = previewLayout;
+    this.textViewDateTime = textViewDateTime;
+    this.textViewPageCount = textViewPageCount;
+    this.textViewSize = textViewSize;
+    this.textViewTitle = textViewTitle;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static GridItemDocumentBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static GridItemDocumentBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Attaching is left to the following lines so that the layout root comes back for bind. A true
+    // attachToParent with a null parent throws NullPointerException.
+    View root = inflater.inflate(R.layout.grid_item_document, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  /**
+   * rootView must be a LinearLayout. Lookups run in field order, and the first missing view is the
+   * one reported.
+   */
+  @NonNull
+  public static GridItemDocumentBinding bind(@NonNull View rootView) {
+    // A missing view breaks out of the block so its ID can be reported.
+    int id;
+    missingId: {
+      id = R.id.btn_more;
+      ImageButton btnMore = ViewBindings.findChildViewById(rootView, id);
+      if (btnMore == null) {
+        break missingId;
+      }
+
+      id = R.id.checkbox;
+      AppCompatCheckBox checkbox = ViewBindings.findChildViewById(rootView, id);
+      if (checkbox == null) {
+        break missingId;
+      }
+
+      // container is the root itself rather than a view looked up by ID, so container and getRoot
+      // return the same LinearLayout. This cast runs before the later lookups. A root of another
+      // type therefore throws ClassCastException here, even if later views are also missing.
+      LinearLayout container = (LinearLayout) rootView;
+
+      id = R.id.iconWarning;
+      ImageView iconWarning = ViewBindings.findChildViewById(rootView, id);
+      if (iconWarning == null) {
+        break missingId;
+      }
+
+      id = R.id.imageViewDocument;
+      ImageView imageViewDocument = ViewBindings.findChildViewById(rootView, id);
+      if (imageViewDocument == null) {
+        break missingId;
+      }
+
+      id = R.id.imageViewFolder;
+      ImageView imageViewFolder = ViewBindings.findChildViewById(rootView, id);
+      if (imageViewFolder == null) {
+        break missingId;
+      }
+
+      id = R.id.preview_layout;
+      FrameLayout previewLayout = ViewBindings.findChildViewById(rootView, id);
+      if (previewLayout == null) {
+        break missingId;
+      }
+
+      id = R.id.textViewDateTime;
+      TextView textViewDateTime = ViewBindings.findChildViewById(rootView, id);
+      if (textViewDateTime == null) {
+        break missingId;
+      }
+
+      id = R.id.textViewPageCount;
+      TextView textViewPageCount = ViewBindings.findChildViewById(rootView, id);
+      if (textViewPageCount == null) {
+        break missingId;
+      }
+
+      id = R.id.textViewSize;
+      TextView textViewSize = ViewBindings.findChildViewById(rootView, id);
+      if (textViewSize == null) {
+        break missingId;
+      }
+
+      id = R.id.textViewTitle;
+      TextView textViewTitle = ViewBindings.findChildViewById(rootView, id);
+      if (textViewTitle == null) {
+        break missingId;
+      }
+
+      // The root is cast a second time for the rootView field. After the cast above, this one
+      // cannot fail.
+      return new GridItemDocumentBinding((LinearLayout) rootView, btnMore, checkbox, container,
+          iconWarning, imageViewDocument, imageViewFolder, previewLayout, textViewDateTime,
+          textViewPageCount, textViewSize, textViewTitle);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,98 @@
+package com.elvotia.app.task.io;
+
+import com.elvotia.app.PSPersistenceService;
+import com.elvotia.app.model.PSDocument;
+import com.elvotia.app.model.PSPage;
+import com.elvotia.app.util.PSException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rx.Observable;
+import rx.Observer;
+import rx.Scheduler;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+/**
+ * Creates one page per path in the target document. A failing path does not stop the others; the
+ * listener gets both the pages that succeeded and the first error.
+ */
+public class PSCreatePagesTask {
+    public interface PSCreatePagesTaskListenner {
+        void onDone(ArrayList<PSPage> newPageList, PSException firstException);
+    }
+    /**
+     * Not reset between runs, so reusing an instance keeps an error from an earlier run.
+     */
+    private PSException firstException;
+    private PSCreatePagesTaskListenner listener;
+    private List<String> paths;
+    private PSDocument targetDocument;
+    private ArrayList<PSPage> newPageList;
+
+    public PSCreatePagesTask(PSDocument targetDocument, List<String> paths, PSCreatePagesTaskListenner listener) {
+        this.paths = paths;
+        this.targetDocument = targetDocument;
+        this.listener = listener;
+    }
+
+    public Subscription go() {
+        return goWithScheduler(Schedulers.computation());
+    }
+
+    public Subscription goWithScheduler(Scheduler scheduler) {
+
+        Observable roundObservable;
+        roundObservable = Observable.create(new Observable.OnSubscribe<Void>() {
+            @Override
+            public void call(Subscriber<? super Void> subscriber) {
+                // Rebuilt on each run; pages keep the order of paths, minus the failures.
+                newPageList = new ArrayList<PSPage>();
+                for (String path : paths) {
+                    PSPage psPage = null;
+
+                    try {
+                        psPage = PSPersistenceService.sharedInstance()._newPersistPage(targetDocument, path);
+                        newPageList.add(psPage);
+                    } catch (PSException e) {
+                        // Only the first PSException is kept; later ones are dropped.
+                        if (firstException == null) {
+                            firstException = e;
+                        }
+                    }
+                }
+                // The run always completes normally; failures reach the listener only through
+                // firstException.
+                subscriber.onCompleted();
+            }
+        });
+
+        Subscription subscription = roundObservable
+                .subscribeOn(scheduler)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        new Observer<Void>() {
+                            @Override
+                            public void onCompleted() {
+                                if (listener != null) {
+                                    // A null firstException means every path produced a page.
+                                    listener.onDone(newPageList, firstException);
+                                }
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                            }
+
+                            @Override
+                            public void onNext(Void v) {
+                            }
+                        });
+
+        return subscription;
+    }
+
+}

@@ -11,6 +11,7 @@ import com.elvotia.app.model.PSPage;
 import com.elvotia.app.util.FileUtil;
 import com.elvotia.app.util.PSException;
 import com.elvotia.app.util.PSImageUtil;
+import com.elvotia.app.util.SystemUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -444,6 +445,68 @@ public class PSPersistenceService {
 
         return copiedPage;
 
+    }
+
+    /**
+     * Deletes a document for good: all its pages in any status (deletePage), then its row. A folder
+     * first deletes its children, recursively. True when every step succeeded.
+     */
+    public boolean deletePSDocument(PSDocument document) throws PSException {
+        DBService db = PSStorage.defaultStorage().dbService();
+        boolean success = true;
+
+        if (document.isDirectory) {
+            for (PSDocument child : db.selectAllDocumentInDirectory(document)) {
+                success = deletePSDocument(child) && success;
+            }
+        }
+
+        for (PSGlobal.PSItemStatus status : PSGlobal.PSItemStatus.values()) {
+            for (PSPage page : db.selectAllPageInDocument(document.documentID, status)) {
+                success = deletePage(page) && success;
+            }
+        }
+
+        return db.deletePSDocument(document) && success;
+    }
+
+    /**
+     * Copies a document into the same folder: a new row (new id, dates now) and a copy of each of
+     * its normal pages (cop_yPSPage, each with a new page id). A folder copies its normal children
+     * into the new folder, recursively. Returns the new document.
+     */
+    public PSDocument cop_yPSDocument(PSDocument document) throws PSException {
+        return copyDocumentInto(document, document.directoryId);
+    }
+
+    private PSDocument copyDocumentInto(PSDocument document, int directoryId) throws PSException {
+        DBService db = PSStorage.defaultStorage().dbService();
+        Date nowDate = new Date();
+
+        PSDocument copiedDocument = document.clone();
+        copiedDocument.documentID = 0; // insertPSDocument gives it a random id
+        copiedDocument.directoryId = directoryId;
+        copiedDocument.dateCreate = nowDate;
+        copiedDocument.dateModify = nowDate;
+        copiedDocument.status = PSGlobal.PSItemStatus.kStatusNormal;
+        copiedDocument.dateTrash = null;
+        db.insertPSDocument(copiedDocument);
+
+        if (document.isDirectory) {
+            for (PSDocument child : db.selectAllDocumentInDirectory(document, PSGlobal.PSItemStatus.kStatusNormal)) {
+                copyDocumentInto(child, copiedDocument.documentID);
+            }
+        } else {
+            for (PSPage page : db.selectAllPageInDocument(document.documentID, PSGlobal.PSItemStatus.kStatusNormal)) {
+                PSPage pageToCopy = page.clone();
+                pageToCopy.documentProcessInfo = page.documentProcessInfo;
+                pageToCopy.pageID = SystemUtil.getRandomIntId();
+                cop_yPSPage(pageToCopy, copiedDocument);
+            }
+        }
+
+        db.updatePSDocumentDateModify(directoryId, nowDate);
+        return copiedDocument;
     }
 
     private int getSuffixRandomStorage() {

@@ -187,7 +187,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected boolean onPrepareOptionsPanel(View view, Menu menu) {
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
         // For Popup Menu Icon too
         if (menu != null && menu.getClass().getSimpleName().equals("MenuBuilder")) {
             try {
@@ -198,7 +198,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
             }
         }
 
-        return super.onPrepareOptionsPanel(view, menu);
+        return super.onPreparePanel(featureId, view, menu);
     }
 
     // mSwitchSelectItem exists only in the edit-mode menu, so this is called from the edit branch
@@ -1000,7 +1000,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
 
     private void doProcessImageFromGallery(ArrayList<ImageEntry> imageEntryList) {
-        ArrayList<File> selectedImageFileList = new ArrayList<>();
+        ArrayList<String> selectedImageFileList = new ArrayList<>();
         for (ImageEntry imageEntry : imageEntryList) {
             selectedImageFileList.add(imageEntry.path);
         }
@@ -2131,6 +2131,21 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
             // update date modify of current document
             PSStorage.defaultStorage().dbService().updatePSDocumentDateModify(document.documentID, new Date());
+        }
+
+        @Override
+        public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
+            return true;
+        }
+
+        @Override
+        public void onItemDragStarted(int position) {
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+            notifyDataSetChanged();
         }
 
         public void setHeight(View view) {

@@ -212,7 +212,7 @@ public class DocumentPickerActivity extends BaseActivity implements SearchView.O
   }
 
   @Override
-  protected boolean onPrepareOptionsPanel(View view, Menu menu) {
+  public boolean onPreparePanel(int featureId, View view, Menu menu) {
     // Show icons in the overflow menu
     if (menu != null && menu.getClass().getSimpleName().equals("MenuBuilder")) {
       try {
@@ -224,7 +224,7 @@ public class DocumentPickerActivity extends BaseActivity implements SearchView.O
       }
     }
 
-    return super.onPrepareOptionsPanel(view, menu);
+    return super.onPreparePanel(featureId, view, menu);
   }
 
   @Override

@@ -221,6 +221,8 @@ class MigrateStorageActivity : AppCompatActivity(), EasyPermissions.PermissionCa
             if (!hasStoragePermission()) {
                 // user denied
                 finish()
+            } else {
+                doWork()
             }
         }
     }

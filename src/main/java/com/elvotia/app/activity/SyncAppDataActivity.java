@@ -145,7 +145,7 @@ public class SyncAppDataActivity extends BaseActivity implements
 		webView.getSettings().setDefaultFontSize(16);
 
 		// Finally, show the popup window at the specified location
-		mPopupWindow.showAtLocation(findViewById(R.id.cloud_pager), Gravity.CENTER, 0, 0);
+		mPopupWindow.showAtLocation((View) findViewById(R.id.cloud_pager), Gravity.CENTER, 0, 0);
 	}
 
     /* Start ViewPager presentation */

@@ -33,7 +33,7 @@ public class Patch1 extends APatch{
                     // Only unfinished pages with no original file are deleted; completed pages are
                     // kept even without one.
                     if (!originalLists.contains(page.originalFileName) && !page.isProcessCompleted) {
-                        PSPersistenceService.sharedInstance().deletePSPage(page);
+                        PSPersistenceService.sharedInstance().deletePage(page);
                     }
                     if (!validList.contains(page.originalFileName)){
                         validList.add(page.originalFileName);

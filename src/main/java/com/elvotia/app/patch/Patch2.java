@@ -31,9 +31,9 @@ public class Patch2 extends APatch {
                         if (!isResOK) {
                             if (isOriOK) {
                                 page.isProcessCompleted = false;
-                                PSStorage.defaultStorage().dbService().updatePSPage(page);
+                                PSStorage.defaultStorage().dbService().updatePSPage(page, false);
                             } else{
-                                PSPersistenceService.sharedInstance().deletePSPage(page);
+                                PSPersistenceService.sharedInstance().deletePage(page);
                             }
 
                         }
@@ -41,7 +41,7 @@ public class Patch2 extends APatch {
                         // An unfinished page needs its original, so without one it is deleted.
                         if (!isOriOK) {
                             //can't recover
-                            PSPersistenceService.sharedInstance().deletePSPage(page);
+                            PSPersistenceService.sharedInstance().deletePage(page);
                         }
                     }
 

@@ -1,0 +1,25 @@
+package com.elvotia.app.imagepicker.ui;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Puts the same space around every grid cell. Neighbouring cells each add half, so the gap
+ * between two cells equals the gap at the edges of the list.
+ */
+public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
+    private final int space;
+
+    public SpacesItemDecoration(int space) {
+        this.space = space;
+    }
+
+    @Override
+    public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+        int half = space / 2;
+        outRect.set(half, half, half, half);
+    }
+}

@@ -1,0 +1,177 @@
+// Stand-in for the Play Billing library, which is not served: answers unpaid; only a test's own call
+// (recordTestPurchase) may record a purchase.
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class BillingClient {
+
+    /** Response codes (the values of the Play Billing library). */
+    public static final class BillingResponseCode {
+        public static final int SERVICE_TIMEOUT = -3;
+        public static final int FEATURE_NOT_SUPPORTED = -2;
+        public static final int SERVICE_DISCONNECTED = -1;
+        public static final int OK = 0;
+        public static final int USER_CANCELED = 1;
+        public static final int SERVICE_UNAVAILABLE = 2;
+        public static final int BILLING_UNAVAILABLE = 3;
+        public static final int ITEM_UNAVAILABLE = 4;
+        public static final int DEVELOPER_ERROR = 5;
+        public static final int ERROR = 6;
+        public static final int ITEM_ALREADY_OWNED = 7;
+        public static final int ITEM_NOT_OWNED = 8;
+        public static final int NETWORK_ERROR = 12;
+
+        private BillingResponseCode() {
+        }
+    }
+
+    public static final class ProductType {
+        public static final String INAPP = "inapp";
+        public static final String SUBS = "subs";
+
+        private ProductType() {
+        }
+    }
+
+    /** The one product this stand-in offers: a one-time purchase. */
+    static final String FORMATTED_PRICE = "$2.99";
+    static final long PRICE_MICROS = 2_990_000L;
+    static final String CURRENCY = "USD";
+
+    private static final List<BillingClient> LIVE_CLIENTS = new CopyOnWriteArrayList<>();
+    private static final List<Purchase> RECORDED = new CopyOnWriteArrayList<>();
+
+    private final PurchasesUpdatedListener listener;
+    private volatile boolean ready;
+
+    private BillingClient(PurchasesUpdatedListener listener) {
+        this.listener = listener;
+    }
+
+    public static Builder newBuilder(Context context) {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private PurchasesUpdatedListener listener;
+
+        private Builder() {
+        }
+
+        public Builder setListener(PurchasesUpdatedListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder enablePendingPurchases() {
+            return this;
+        }
+
+        public BillingClient build() {
+            if (listener == null) {
+                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
+            }
+            BillingClient client = new BillingClient(listener);
+            LIVE_CLIENTS.add(client);
+            return client;
+        }
+    }
+
+    /** Connects at once; the listener hears OK on the main looper. */
+    public void startConnection(BillingClientStateListener stateListener) {
+        LIVE_CLIENTS.remove(this);
+        LIVE_CLIENTS.add(this);
+        ready = true;
+        post(() -> stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, "")));
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void endConnection() {
+        ready = false;
+        LIVE_CLIENTS.remove(this);
+    }
+
+    /** Every queried product of type INAPP is offered as a one-time purchase at $2.99. */
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
+        if (!ready) {
+            post(() -> responseListener.onProductDetailsResponse(
+                    result(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected"), new ArrayList<>()));
+            return;
+        }
+        List<ProductDetails> details = new ArrayList<>();
+        for (QueryProductDetailsParams.Product product : params.getProductList()) {
+            if (ProductType.INAPP.equals(product.getProductType())) {
+                details.add(new ProductDetails(product.getProductId(), ProductType.INAPP,
+                        new ProductDetails.OneTimePurchaseOfferDetails(FORMATTED_PRICE, PRICE_MICROS, CURRENCY)));
+            }
+        }
+        post(() -> responseListener.onProductDetailsResponse(result(BillingResponseCode.OK, ""), details));
+    }
+
+    /** Returns OK; no purchase is made: the purchases listener hears USER_CANCELED with a null list. */
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        if (!ready) {
+            return result(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected");
+        }
+        post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "User canceled"), null));
+        return result(BillingResponseCode.OK, "");
+    }
+
+    /** The history holds only purchases recorded by a test (empty otherwise). */
+    public void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams params, PurchaseHistoryResponseListener responseListener) {
+        if (!ready) {
+            post(() -> responseListener.onPurchaseHistoryResponse(
+                    result(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected"), null));
+            return;
+        }
+        List<PurchaseHistoryRecord> records = new ArrayList<>();
+        for (Purchase p : RECORDED) {
+            if (params.getProductType() == null || ProductType.INAPP.equals(params.getProductType())) {
+                records.add(new PurchaseHistoryRecord(p.getProducts(), p.getPurchaseTime(), p.getPurchaseToken()));
+            }
+        }
+        post(() -> responseListener.onPurchaseHistoryResponse(result(BillingResponseCode.OK, ""), records));
+    }
+
+    /**
+     * For tests only: records a purchase of the given product. The purchases listener of every
+     * live client gets OK with the Purchase (on the main looper), and the history query reports
+     * it from then on. Nothing in the app calls this.
+     */
+    public static Purchase recordTestPurchase(String productId) {
+        Purchase purchase = new Purchase(Collections.singletonList(productId), Purchase.PurchaseState.PURCHASED,
+                System.currentTimeMillis(), "test-token-" + (RECORDED.size() + 1), false);
+        RECORDED.add(purchase);
+        List<Purchase> list = Collections.singletonList(purchase);
+        for (BillingClient client : LIVE_CLIENTS) {
+            client.post(() -> client.listener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), new ArrayList<>(list)));
+        }
+        return purchase;
+    }
+
+    /** For tests only: forgets recorded purchases and live clients. */
+    public static void resetForTests() {
+        RECORDED.clear();
+        LIVE_CLIENTS.clear();
+    }
+
+    private static BillingResult result(int code, String message) {
+        return BillingResult.newBuilder().setResponseCode(code).setDebugMessage(message).build();
+    }
+
+    private void post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+}

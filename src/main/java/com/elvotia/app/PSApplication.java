@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.work.Configuration;
 
 import com.android.billingclient.api.BillingClient;
 import com.elvotia.app.google.PSGoogleAuthManager;
@@ -30,7 +31,7 @@ import java.io.File;
  * auth manager, analytics, OpenCV, billing and the interstitial ads, and starts the one-time
  * patches.
  */
-public class PSApplication extends Application {
+public class PSApplication extends Application implements Configuration.Provider {
 
     private static final String TAG = "PSApplication";
 
@@ -80,6 +81,15 @@ public class PSApplication extends Application {
      */
     public static Context getAppContext() {
         return instance;
+    }
+
+    /**
+     * WorkManager (storage migration, PDF import, sync) is initialised on demand with this.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     @Override

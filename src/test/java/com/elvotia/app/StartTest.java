@@ -1,26 +1,35 @@
 package com.elvotia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.elvotia.app.activity.MainActivity;
-
 import com.elvotia.app.activity.MigrateStorageActivity;
+import com.elvotia.app.util.FileUtil;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     /** Runs the main looper until the activity has started another one (the migration runs on WorkManager's threads). */
-    static Intent awaitNextActivity(android.app.Activity activity) throws InterruptedException {
+    static Intent awaitNextActivity(Activity activity) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30_000;
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) == null && System.currentTimeMillis() < deadline) {
@@ -36,11 +45,31 @@ public class StartTest {
         Intent next = awaitNextActivity(launcher);
         assertNotNull("the launcher never opened the library", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(true, PSSettings.sharedInstance().scopedStorageMigrateRun);
+        assertTrue(PSSettings.sharedInstance().scopedStorageMigrateRun);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertNotNull(main.content.myRecyclerView.getAdapter());
         assertEquals(0, main.content.myRecyclerView.getAdapter().getItemCount());
-        assertEquals(android.view.View.VISIBLE, main.content.guideTextView.getVisibility());
+        assertEquals(View.VISIBLE, main.content.guideTextView.getVisibility());
     }
+
+    @Test
+    public void legacyFolderIsCopiedOnceThenSkipped() throws Exception {
+        File legacy = new File(FileUtil.defaultAppStoragePath());
+        FileUtils.writeStringToFile(new File(legacy, "123_456789/process.info"), "{}", StandardCharsets.UTF_8);
+
+        MigrateStorageActivity launcher = Robolectric.buildActivity(MigrateStorageActivity.class).setup().get();
+        assertNotNull(awaitNextActivity(launcher));
+        File root = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        assertEquals("{}", FileUtils.readFileToString(new File(root, "123_456789/process.info"), StandardCharsets.UTF_8));
+        assertTrue(PSSettings.sharedInstance().scopedStorageMigrateRun);
+
+        // A second start opens the library at once, without migrating again.
+        FileUtils.writeStringToFile(new File(legacy, "later.txt"), "x", StandardCharsets.UTF_8);
+        MigrateStorageActivity second = Robolectric.buildActivity(MigrateStorageActivity.class).setup().get();
+        Intent next = shadowOf(second).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(new File(root, "later.txt").exists());
+    }
+
 }

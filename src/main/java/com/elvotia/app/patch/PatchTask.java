@@ -35,6 +35,8 @@ public class PatchTask {
         if (instance == null) {
             instance = new PatchTask();
             instance.patchs.add(new PatchStorage());
+            instance.patchs.add(new Patch1());
+            instance.patchs.add(new Patch2());
             instance.load();
         }
 

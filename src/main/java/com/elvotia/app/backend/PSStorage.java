@@ -129,8 +129,10 @@ public class PSStorage {
                     File externalPath = PSApplication.getAppContext().getExternalFilesDir(null);
                     Log.d("App-Storage", externalPath.getAbsolutePath());
 
-                    defaultStorage = new PSStorage(externalPath);
-                    defaultStorage.connect();
+                    // connected before it is published, so no other thread sees it without its database
+                    PSStorage storage = new PSStorage(externalPath);
+                    storage.connect();
+                    defaultStorage = storage;
                 }
             }
         }

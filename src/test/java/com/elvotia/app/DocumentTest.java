@@ -66,7 +66,7 @@ public class DocumentTest {
         archive = TestLibrary.document("Archive", null, 1);
         for (PSDocument document : List.of(album, archive)) {
             for (PSPage page : pages(document)) {
-                process(page);
+                TestLibrary.process(page);
             }
             db().updatePSDocumentDateModify(document.documentID, OLD);
         }
@@ -75,13 +75,6 @@ public class DocumentTest {
 
     private static DBService db() {
         return PSStorage.defaultStorage().dbService();
-    }
-
-    /** As the processing screen completes a page: the result image and thumbnail are written and the row is marked done. */
-    private static void process(PSPage page) throws Exception {
-        Bitmap result = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        result.eraseColor(Color.WHITE);
-        PSPersistenceService.sharedInstance().persistFinalImage(result, page);
     }
 
     private static List<PSPage> pages(PSDocument document) {

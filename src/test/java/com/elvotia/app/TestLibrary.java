@@ -6,6 +6,7 @@ import android.graphics.Color;
 import com.elvotia.app.backend.PSStorage;
 import com.elvotia.app.model.PSDocument;
 import com.elvotia.app.model.PSPage;
+import com.elvotia.app.patch.PatchTask;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -18,6 +19,11 @@ public final class TestLibrary {
 
     /** Robolectric gives every test new folders, while the storage singleton would keep the last test's database. */
     public static void freshStorage() throws Exception {
+        // The start-up patches run on a background thread and clean the image folder: let them end first.
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!PatchTask.sharedInstance().allDone() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
         Field field = PSStorage.class.getDeclaredField("defaultStorage");
         field.setAccessible(true);
         field.set(null, null);
@@ -41,5 +47,12 @@ public final class TestLibrary {
         }
         PSPersistenceService.sharedInstance().confirmedToPersistPage(page);
         return page;
+    }
+
+    /** As the processing screen completes a page: the result image and thumbnail are written and the row is marked done. */
+    public static void process(PSPage page) throws Exception {
+        Bitmap result = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        result.eraseColor(Color.WHITE);
+        PSPersistenceService.sharedInstance().persistFinalImage(result, page);
     }
 }

@@ -133,4 +133,39 @@ public class MaintenanceTest {
         assertEquals("ok", result.get());
         assertFalse(folder.exists());
     }
+
+    @Test
+    public void storageUpgradeGivesOldIdsNewOnesAndKeepsTheirLinks() throws Exception {
+        PSStorage old = new PSStorage(new File(FileUtil.pathForDocumentFolder(), "old-layout"));
+        old.connect();
+        PSDocument folder = new PSDocument();
+        folder.documentID = 3;
+        folder.isDirectory = true;
+        PSDocument document = new PSDocument();
+        document.documentID = 5;
+        document.directoryId = 3;
+        PSPage page = new PSPage();
+        page.pageID = 7;
+        page.documentID = 5;
+        page.storagePath = "p7";
+        page.originalFileName = "p7.jpg";
+        page.dateCreate = page.dateModify = new Date();
+        old.dbService().insertPSDocument(folder);
+        old.dbService().insertPSDocument(document);
+        old.dbService().insertPSPage(page);
+
+        assertTrue(old.needUpdate());
+        old.updateStorageToCurrentVersion();
+
+        assertFalse(old.needUpdate());
+        assertNull(old.dbService().selectPSDocument(5));
+        PSPage upgraded = old.dbService().selectAllPages().get(0);
+        assertTrue(upgraded.pageID >= 1_000_000_000);
+        PSDocument upgradedDocument = old.dbService().selectPSDocument(upgraded.documentID);
+        assertTrue(upgradedDocument.documentID >= 1_000_000_000);
+        assertTrue(old.dbService().selectPSDocument(upgradedDocument.directoryId).isDirectory);
+        PSStorage reopened = new PSStorage(old.getAppStorageDir());
+        reopened.connect();
+        assertFalse("the new version is written to .version", reopened.needUpdate());
+    }
 }

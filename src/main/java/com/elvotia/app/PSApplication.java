@@ -65,7 +65,6 @@ public class PSApplication extends Application implements Configuration.Provider
 
     private BillingClient billingClient;
 
-    private boolean patchesStarted = false;
 
     /**
      * Number of started activities; above 0 the app is in the foreground.
@@ -177,8 +176,7 @@ public class PSApplication extends Application implements Configuration.Provider
                 return;
             }
             PatchTask patchTask = PatchTask.sharedInstance();
-            if (!patchesStarted && !patchTask.allDone() && !patchTask.isRunning()) {
-                patchesStarted = true;
+            if (!patchTask.allDone() && !patchTask.isRunning()) {
                 patchTask.setListener(new PatchTask.PatchTaskListener() {
                     @Override
                     public void onSucceed() {

@@ -168,4 +168,33 @@ public class MaintenanceTest {
         reopened.connect();
         assertFalse("the new version is written to .version", reopened.needUpdate());
     }
+
+    /** What a new start of the process sees: the patch list is built again from its saved done flags. */
+    private static void newProcess() throws Exception {
+        java.lang.reflect.Field instance = PatchTask.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void startUpPatchesRunOnceAndDropAnUnfinishedPageWithoutItsOriginal() throws Exception {
+        PSDocument document = TestLibrary.document("Scan", null, 2);
+        List<PSPage> pages = pages(document, PSGlobal.PSItemStatus.kStatusNormal);
+        pages.get(0).absoluteOriginalImagePath().delete();
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("patchs_pref", android.content.Context.MODE_PRIVATE).edit().clear().commit();
+
+        PSSettings.sharedInstance().scopedStorageMigrateRun = true;
+        newProcess();
+        PSApplication.get().startPatches();
+        await(() -> PatchTask.sharedInstance().allDone());
+        assertNull(db.selectPageByID(pages.get(0).pageID));
+
+        pages.get(1).absoluteOriginalImagePath().delete();
+        newProcess();
+        PSApplication.get().startPatches();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the patches ran a second time", db.selectPageByID(pages.get(1).pageID) != null);
+    }
 }

@@ -165,7 +165,7 @@ public class DocumentTest {
     }
 
     /** Rx tasks run on the computation scheduler and answer on the main looper. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {

@@ -55,7 +55,7 @@ public class LibraryTest {
         return main;
     }
 
-    private static List<String> titles(MainActivity main) {
+    static List<String> titles(MainActivity main) {
         RecyclerView list = main.content.myRecyclerView;
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
@@ -66,7 +66,7 @@ public class LibraryTest {
         return titles;
     }
 
-    private static View item(MainActivity main, String title) {
+    static View item(MainActivity main, String title) {
         int index = titles(main).indexOf(title);
         assertTrue(title + " not listed", index >= 0);
         return main.content.myRecyclerView.getChildAt(index);

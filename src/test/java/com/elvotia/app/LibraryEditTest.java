@@ -295,6 +295,10 @@ public class LibraryEditTest {
         assertEquals(ShareActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(PSGlobal.PSShareType.kPSShareTypeEmailToMySelf, ShareActivity.shareObject.shareType);
         assertEquals(2, ShareActivity.shareObject.allDocumentCount());
+
+        popup(main, R.id.nav_save_to_storage);
+        assertEquals(ShareActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PSGlobal.PSShareType.kPSShareTypeSaveToDisk, ShareActivity.shareObject.shareType);
     }
 
     @Test

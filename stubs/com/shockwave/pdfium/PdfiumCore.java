@@ -99,6 +99,7 @@ public class PdfiumCore {
             try {
                 g.setColor(Color.WHITE);
                 g.fillRect(0, 0, drawSizeX, drawSizeY);
+                g.setBackground(Color.WHITE); // PDFBox clears the page with the background colour
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
                 g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);

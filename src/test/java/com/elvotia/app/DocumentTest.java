@@ -1,5 +1,7 @@
 package com.elvotia.app;
 
+import static com.elvotia.app.TestLibrary.await;
+import static com.elvotia.app.TestLibrary.grid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +50,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTest {
@@ -111,13 +112,6 @@ public class DocumentTest {
         return activity;
     }
 
-    private static RecyclerView grid(DocumentActivity activity) {
-        RecyclerView grid = activity.findViewById(R.id.my_recycler_view);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 4000);
-        return grid;
-    }
-
     /** The page ids in grid order, as the cells are bound. */
     private static List<Integer> gridIds(DocumentActivity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // item animations end
@@ -161,19 +155,6 @@ public class DocumentTest {
         MaterialDialog dialog = dialog();
         dialog.setSelectedIndex(index);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Rx tasks run on the computation scheduler and answer on the main looper. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("condition not reached");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

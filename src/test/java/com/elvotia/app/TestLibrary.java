@@ -2,13 +2,22 @@ package com.elvotia.app;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvotia.app.activity.DocumentActivity;
 import com.elvotia.app.backend.PSStorage;
 import com.elvotia.app.model.PSDocument;
 import com.elvotia.app.model.PSPage;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Builds a library through the app's own persistence calls, as the camera and gallery do. */
 public final class TestLibrary {
@@ -41,5 +50,26 @@ public final class TestLibrary {
         }
         PSPersistenceService.sharedInstance().confirmedToPersistPage(page);
         return page;
+    }
+
+    /** The document screen's page grid, laid out so its cells are bound. */
+    public static RecyclerView grid(DocumentActivity activity) {
+        RecyclerView grid = activity.findViewById(R.id.my_recycler_view);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+        return grid;
+    }
+
+    /** Rx tasks and WorkManager workers run on their own threads and answer on the main looper. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("condition not reached");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1826,6 +1826,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
             dismissProgress();
             onPdfConvertFailure(gotoPageIndex);
+            return;
         }
 
         // make input data for convert task

@@ -1,6 +1,6 @@
 package com.elvotia.app;
 
-import static com.elvotia.app.DocumentTest.await;
+import static com.elvotia.app.TestLibrary.await;
 import static com.elvotia.app.LibraryTest.item;
 import static com.elvotia.app.LibraryTest.titles;
 import static org.junit.Assert.assertEquals;

@@ -73,18 +73,18 @@ public class DocumentTest {
         ids = ids(album);
     }
 
-    private static DBService db() {
+    static DBService db() {
         return PSStorage.defaultStorage().dbService();
     }
 
     /** As the processing screen completes a page: the result image and thumbnail are written and the row is marked done. */
-    private static void process(PSPage page) throws Exception {
+    static void process(PSPage page) throws Exception {
         Bitmap result = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         result.eraseColor(Color.WHITE);
         PSPersistenceService.sharedInstance().persistFinalImage(result, page);
     }
 
-    private static List<PSPage> pages(PSDocument document) {
+    static List<PSPage> pages(PSDocument document) {
         return db().selectAllPageInDocument(document.documentID, PSGlobal.PSItemStatus.kStatusNormal);
     }
 
@@ -104,7 +104,7 @@ public class DocumentTest {
         return indexes;
     }
 
-    private static DocumentActivity open(PSDocument document) {
+    static DocumentActivity open(PSDocument document) {
         Intent intent = new Intent().putExtra("document", db().selectPSDocument(document.documentID));
         DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -146,14 +146,14 @@ public class DocumentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void select(DocumentActivity activity, int... positions) {
+    static void select(DocumentActivity activity, int... positions) {
         shadowOf(activity).clickMenuItem(R.id.nav_select);
         for (int position : positions) {
             tap(activity, position);
         }
     }
 
-    private static MaterialDialog dialog() {
+    static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -165,7 +165,7 @@ public class DocumentTest {
     }
 
     /** Rx tasks run on the computation scheduler and answer on the main looper. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {

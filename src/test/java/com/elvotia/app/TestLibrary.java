@@ -3,12 +3,15 @@ package com.elvotia.app;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import androidx.core.content.FileProvider;
+
 import com.elvotia.app.backend.PSStorage;
 import com.elvotia.app.model.PSDocument;
 import com.elvotia.app.model.PSPage;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /** Builds a library through the app's own persistence calls, as the camera and gallery do. */
 public final class TestLibrary {
@@ -16,11 +19,14 @@ public final class TestLibrary {
     private TestLibrary() {
     }
 
-    /** Robolectric gives every test new folders, while the storage singleton would keep the last test's database. */
+    /** Robolectric gives every test new folders, while the storage singleton would keep the last test's database and FileProvider its folders. */
     public static void freshStorage() throws Exception {
         Field field = PSStorage.class.getDeclaredField("defaultStorage");
         field.setAccessible(true);
         field.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     public static PSDocument document(String title, PSDocument folder, int pageCount) throws Exception {

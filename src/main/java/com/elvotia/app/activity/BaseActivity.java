@@ -493,6 +493,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
 
+                    callback.onWriteFailed(e.getMessage());
                     PSGlobal.PSExceptionDialog(BaseActivity.this, new PSException(e));
 
                 } finally {
@@ -597,11 +598,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Adds one MediaStore image row that points at the file path. A null file or a failed insert,
-     * where insert returns null, is skipped without an error.
+     * Adds one MediaStore image row that points at the file path. A null file is skipped. From
+     * Android Q the media store refuses a DATA path, so there the scanFile call that follows adds
+     * the file.
      */
     private void addImageGallery(File file) {
-        if (file == null) {
+        if (file == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return;
         }
 
@@ -611,17 +613,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         ContentResolver contentResolver = getContentResolver();
         Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-
-        if (uri == null) {
-            return;
-        }
-
-        // From Android Q the row is marked as no longer pending, so other apps can see the image.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            values.clear();
-            values.put(MediaStore.Images.ImageColumns.IS_PENDING, false);
-            contentResolver.update(uri, values, null, null);
-        }
     }
 
     protected void doOCR(List<PSPage> pageList, PSBaseListener listener) {

@@ -18,7 +18,6 @@ import com.elvotia.app.model.bean.PSShareDocumentBean;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -262,16 +261,16 @@ public class ExportUtil {
         PSSettings psSettings = PSSettings.sharedInstance();
 
         if(psSettings.emailTo.trim().length() > 0){
-            intent.putExtra(Intent.EXTRA_EMAIL, (Serializable) Arrays.asList(psSettings.emailTo.split(";")).toArray());
+            intent.putExtra(Intent.EXTRA_EMAIL, psSettings.emailTo.split(";"));
         }
 
 
         if(psSettings.emailCc.trim().length() > 0){
-            intent.putExtra(Intent.EXTRA_CC, (Serializable) Arrays.asList(psSettings.emailCc.split(";")).toArray());
+            intent.putExtra(Intent.EXTRA_CC, psSettings.emailCc.split(";"));
         }
 
         if(psSettings.emailBcc.trim().length() > 0){
-            intent.putExtra(Intent.EXTRA_BCC, (Serializable) Arrays.asList(psSettings.emailBcc.split(";")).toArray());
+            intent.putExtra(Intent.EXTRA_BCC, psSettings.emailBcc.split(";"));
         }
 
 

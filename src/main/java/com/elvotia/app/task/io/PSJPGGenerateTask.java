@@ -60,16 +60,16 @@ public class PSJPGGenerateTask {
                                 continue;
                             }
 
-                            // the number is 1-based, e.g. pageIndex 0 of "Report" gives
+                            // pageIndex is 1-based, e.g. pageIndex 1 of "Report" gives
                             // "Report_1.jpg".
-                            String fileName = documentBean.outputFileNameWithOutExtention + "_" + (page.pageIndex + 1) + ".jpg";
+                            String fileName = documentBean.outputFileNameWithOutExtention + "_" + page.pageIndex + ".jpg";
                             File exportFile = new File(pathForTempShareFolder, fileName);
                             // with overwriting off, a counter is appended until a free name is
                             // found, e.g. "Report_1_1.jpg", then "Report_1_2.jpg".
                             if (!shareObject.overwriteExistingFile) {
                                 int index = 0;
                                 while (exportFile.exists()) {
-                                    exportFile = new File(pathForTempShareFolder, documentBean.outputFileNameWithOutExtention + "_" + (page.pageIndex + 1) + "_" + (++index) + ".jpg");
+                                    exportFile = new File(pathForTempShareFolder, documentBean.outputFileNameWithOutExtention + "_" + page.pageIndex + "_" + (++index) + ".jpg");
                                 }
                             }
 

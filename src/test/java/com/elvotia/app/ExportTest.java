@@ -13,11 +13,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -69,6 +71,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -115,7 +118,7 @@ public class ExportTest {
     }
 
     private static void app(ComponentName component, String label, String... actions) throws Exception {
-        android.content.pm.ActivityInfo info = new android.content.pm.ActivityInfo();
+        ActivityInfo info = new ActivityInfo();
         info.packageName = component.getPackageName();
         info.name = component.getClassName();
         info.nonLocalizedLabel = label;
@@ -291,9 +294,9 @@ public class ExportTest {
         assertTrue(uris.get(1).getPath().endsWith("/Report_3.jpg"));
         byte[] small = read(uris.get(0));
         assertFalse(Arrays.equals(bytes(pages.get(0).absoluteResultImagePath()), small)); // re-encoded
-        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        android.graphics.BitmapFactory.decodeByteArray(small, 0, small.length, bounds);
+        BitmapFactory.decodeByteArray(small, 0, small.length, bounds);
         assertEquals(300, bounds.outWidth);
         assertEquals(PSGlobal.PSShareFileSize.kPSShareFileSizeSmall, PSSettings.sharedInstance().defaultShareFileSize);
 
@@ -429,8 +432,8 @@ public class ExportTest {
         assertEquals(PSGlobal.PSLocalizedString(R.string.NO_INTERNET_CONNECTION), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowPrintManager.adapter);
 
-        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         popup(activity, R.id.nav_print1);
         await(() -> ShadowPrintManager.adapter != null);
         assertEquals(activity.getString(R.string.app_name) + " " + PSGlobal.PSLocalizedString(R.string.DOCUMENT), ShadowPrintManager.jobName);

@@ -74,11 +74,11 @@ public class DocumentTest {
         ids = ids(album);
     }
 
-    private static DBService db() {
+    static DBService db() {
         return PSStorage.defaultStorage().dbService();
     }
 
-    private static List<PSPage> pages(PSDocument document) {
+    static List<PSPage> pages(PSDocument document) {
         return db().selectAllPageInDocument(document.documentID, PSGlobal.PSItemStatus.kStatusNormal);
     }
 
@@ -98,7 +98,7 @@ public class DocumentTest {
         return indexes;
     }
 
-    private static DocumentActivity open(PSDocument document) {
+    static DocumentActivity open(PSDocument document) {
         Intent intent = new Intent().putExtra("document", db().selectPSDocument(document.documentID));
         DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -133,14 +133,14 @@ public class DocumentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void select(DocumentActivity activity, int... positions) {
+    static void select(DocumentActivity activity, int... positions) {
         shadowOf(activity).clickMenuItem(R.id.nav_select);
         for (int position : positions) {
             tap(activity, position);
         }
     }
 
-    private static MaterialDialog dialog() {
+    static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 

@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvotia.app.activity.DocumentActivity;
@@ -15,6 +17,7 @@ import com.elvotia.app.patch.PatchTask;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -26,7 +29,7 @@ public final class TestLibrary {
     private TestLibrary() {
     }
 
-    /** Robolectric gives every test new folders, while the storage singleton would keep the last test's database. */
+    /** Robolectric gives every test new folders, while the storage singleton would keep the last test's database and FileProvider its folders. */
     public static void freshStorage() throws Exception {
         // The start-up patches run on a background thread and clean the image folder: let them end first.
         long deadline = System.currentTimeMillis() + 10_000;
@@ -36,6 +39,9 @@ public final class TestLibrary {
         Field field = PSStorage.class.getDeclaredField("defaultStorage");
         field.setAccessible(true);
         field.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     public static PSDocument document(String title, PSDocument folder, int pageCount) throws Exception {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 
@@ -113,13 +114,22 @@ public class PSGoogleAuthManager {
             GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE_FILE));
         credential.setSelectedAccount(signInAccount.getAccount());
 
-        this.driveService =
+        Drive.Builder builder =
             new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
                 credential)
-                .setApplicationName(PSGlobal.PSLocalizedString(R.string.app_name))
-                .build();
+                .setApplicationName(PSGlobal.PSLocalizedString(R.string.app_name));
+        // A Drive server other than Google's (e.g. the local stand-in) is named by the system
+        // property or Settings.Global string "drive.rootUrl".
+        String rootUrl = System.getProperty("drive.rootUrl");
+        if (rootUrl == null || rootUrl.isEmpty()) {
+            rootUrl = Settings.Global.getString(context.getContentResolver(), "drive.rootUrl");
+        }
+        if (rootUrl != null && !rootUrl.isEmpty()) {
+            builder.setRootUrl(rootUrl);
+        }
+        this.driveService = builder.build();
         // Set only after the Drive client is built, so any earlier throw leaves the account unset.
         this.signInAccount = signInAccount;
 

@@ -3,9 +3,9 @@
 // (folder find / create, batch create, list with q and paging, resumable and gzip uploads, update,
 // trash, media download, about.storageQuota). Files are kept on disk in the given folder (content
 // under blobs/, metadata in index.json); md5Checksum is the lowercase hex MD5 of the content. Every
-// request (in a batch: every inner request) must carry a bearer token. The app reaches it when the system property (or
-// Settings.Global string) "drive.rootUrl" holds rootUrl(). Start it from a test with
-// LocalDriveServer.start(dir), or from the command line: LocalDriveServer <dir> [port].
+// request (in a batch, every inner request) must carry a bearer token. The app reaches it when the
+// system property (or Settings.Global string) "drive.rootUrl" holds rootUrl(). Start it from a test
+// with LocalDriveServer.start(dir), or from the command line: LocalDriveServer <dir> [port].
 package com.google.api.services.drive;
 
 import com.google.gson.Gson;

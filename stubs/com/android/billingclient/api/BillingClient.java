@@ -16,18 +16,11 @@ public class BillingClient {
 
     /** Response codes (the values of the Play Billing library). */
     public static final class BillingResponseCode {
-        public static final int SERVICE_TIMEOUT = -3;
-        public static final int FEATURE_NOT_SUPPORTED = -2;
         public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int SERVICE_UNAVAILABLE = 2;
         public static final int BILLING_UNAVAILABLE = 3;
-        public static final int ITEM_UNAVAILABLE = 4;
-        public static final int DEVELOPER_ERROR = 5;
-        public static final int ERROR = 6;
-        public static final int ITEM_ALREADY_OWNED = 7;
-        public static final int ITEM_NOT_OWNED = 8;
         public static final int NETWORK_ERROR = 12;
 
         private BillingResponseCode() {
@@ -36,7 +29,6 @@ public class BillingClient {
 
     public static final class ProductType {
         public static final String INAPP = "inapp";
-        public static final String SUBS = "subs";
 
         private ProductType() {
         }
@@ -44,11 +36,10 @@ public class BillingClient {
 
     /** The one product this stand-in offers: a one-time purchase. */
     static final String FORMATTED_PRICE = "$2.99";
-    static final long PRICE_MICROS = 2_990_000L;
-    static final String CURRENCY = "USD";
 
     private static final List<BillingClient> LIVE_CLIENTS = new CopyOnWriteArrayList<>();
     private static final List<Purchase> RECORDED = new CopyOnWriteArrayList<>();
+    private static volatile int connectionResponseCode = BillingResponseCode.OK;
 
     private final PurchasesUpdatedListener listener;
     private volatile boolean ready;
@@ -80,95 +71,87 @@ public class BillingClient {
             if (listener == null) {
                 throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
             }
-            BillingClient client = new BillingClient(listener);
-            LIVE_CLIENTS.add(client);
-            return client;
+            return new BillingClient(listener);
         }
     }
 
-    /** Connects at once; the listener hears OK on the main looper. */
+    /** Connects at once (the client then hears purchase updates); the listener hears OK on the main looper unless a test made billing unavailable. */
     public void startConnection(BillingClientStateListener stateListener) {
         LIVE_CLIENTS.remove(this);
         LIVE_CLIENTS.add(this);
-        ready = true;
-        post(() -> stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, "")));
+        int code = connectionResponseCode;
+        ready = code == BillingResponseCode.OK;
+        post(() -> stateListener.onBillingSetupFinished(BillingResult.of(code)));
     }
 
-    public boolean isReady() {
-        return ready;
-    }
-
-    public void endConnection() {
-        ready = false;
-        LIVE_CLIENTS.remove(this);
-    }
-
-    /** Every queried product of type INAPP is offered as a one-time purchase at $2.99. */
+    /** Every queried product of type INAPP (the app asks only for com.elvotia.pro) is offered as a one-time purchase at $2.99. */
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
         if (!ready) {
             post(() -> responseListener.onProductDetailsResponse(
-                    result(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected"), new ArrayList<>()));
+                    BillingResult.of(BillingResponseCode.SERVICE_DISCONNECTED), new ArrayList<>()));
             return;
         }
         List<ProductDetails> details = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.getProductList()) {
             if (ProductType.INAPP.equals(product.getProductType())) {
-                details.add(new ProductDetails(product.getProductId(), ProductType.INAPP,
-                        new ProductDetails.OneTimePurchaseOfferDetails(FORMATTED_PRICE, PRICE_MICROS, CURRENCY)));
+                details.add(new ProductDetails(product.getProductId(),
+                        new ProductDetails.OneTimePurchaseOfferDetails(FORMATTED_PRICE)));
             }
         }
-        post(() -> responseListener.onProductDetailsResponse(result(BillingResponseCode.OK, ""), details));
+        post(() -> responseListener.onProductDetailsResponse(BillingResult.of(BillingResponseCode.OK), details));
     }
 
     /** Returns OK; no purchase is made: the purchases listener hears USER_CANCELED with a null list. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
-            return result(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected");
+            return BillingResult.of(BillingResponseCode.SERVICE_DISCONNECTED);
         }
-        post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "User canceled"), null));
-        return result(BillingResponseCode.OK, "");
+        post(() -> listener.onPurchasesUpdated(BillingResult.of(BillingResponseCode.USER_CANCELED), null));
+        return BillingResult.of(BillingResponseCode.OK);
     }
 
     /** The history holds only purchases recorded by a test (empty otherwise). */
     public void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams params, PurchaseHistoryResponseListener responseListener) {
         if (!ready) {
             post(() -> responseListener.onPurchaseHistoryResponse(
-                    result(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected"), null));
+                    BillingResult.of(BillingResponseCode.SERVICE_DISCONNECTED), null));
             return;
         }
         List<PurchaseHistoryRecord> records = new ArrayList<>();
         for (Purchase p : RECORDED) {
             if (params.getProductType() == null || ProductType.INAPP.equals(params.getProductType())) {
-                records.add(new PurchaseHistoryRecord(p.getProducts(), p.getPurchaseTime(), p.getPurchaseToken()));
+                records.add(new PurchaseHistoryRecord(p.getProducts(), p.purchaseTime));
             }
         }
-        post(() -> responseListener.onPurchaseHistoryResponse(result(BillingResponseCode.OK, ""), records));
+        post(() -> responseListener.onPurchaseHistoryResponse(BillingResult.of(BillingResponseCode.OK), records));
     }
 
     /**
      * For tests only: records a purchase of the given product. The purchases listener of every
-     * live client gets OK with the Purchase (on the main looper), and the history query reports
+     * connected client gets OK with the Purchase (on the main looper), and the history query reports
      * it from then on. Nothing in the app calls this.
      */
     public static Purchase recordTestPurchase(String productId) {
         Purchase purchase = new Purchase(Collections.singletonList(productId), Purchase.PurchaseState.PURCHASED,
-                System.currentTimeMillis(), "test-token-" + (RECORDED.size() + 1), false);
+                System.currentTimeMillis());
         RECORDED.add(purchase);
         List<Purchase> list = Collections.singletonList(purchase);
         for (BillingClient client : LIVE_CLIENTS) {
-            client.post(() -> client.listener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), new ArrayList<>(list)));
+            client.post(() -> client.listener.onPurchasesUpdated(BillingResult.of(BillingResponseCode.OK), new ArrayList<>(list)));
         }
         return purchase;
     }
 
-    /** For tests only: forgets recorded purchases and live clients. */
+    /** For tests only: every later connection answers BILLING_UNAVAILABLE (as on a device without the store). */
+    public static void makeUnavailableForTests() {
+        connectionResponseCode = BillingResponseCode.BILLING_UNAVAILABLE;
+    }
+
+    /** For tests only: forgets recorded purchases and connected clients; billing is available again. */
     public static void resetForTests() {
         RECORDED.clear();
         LIVE_CLIENTS.clear();
-    }
-
-    private static BillingResult result(int code, String message) {
-        return BillingResult.newBuilder().setResponseCode(code).setDebugMessage(message).build();
+        connectionResponseCode = BillingResponseCode.OK;
     }
 
     private void post(Runnable r) {

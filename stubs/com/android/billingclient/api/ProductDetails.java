@@ -5,35 +5,21 @@ public final class ProductDetails {
 
     public static final class OneTimePurchaseOfferDetails {
         private final String formattedPrice;
-        private final long priceAmountMicros;
-        private final String priceCurrencyCode;
 
-        OneTimePurchaseOfferDetails(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
+        OneTimePurchaseOfferDetails(String formattedPrice) {
             this.formattedPrice = formattedPrice;
-            this.priceAmountMicros = priceAmountMicros;
-            this.priceCurrencyCode = priceCurrencyCode;
         }
 
         public String getFormattedPrice() {
             return formattedPrice;
         }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
-        }
-
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
-        }
     }
 
     private final String productId;
-    private final String productType;
     private final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
 
-    ProductDetails(String productId, String productType, OneTimePurchaseOfferDetails offer) {
+    ProductDetails(String productId, OneTimePurchaseOfferDetails offer) {
         this.productId = productId;
-        this.productType = productType;
         this.oneTimePurchaseOfferDetails = offer;
     }
 
@@ -41,16 +27,7 @@ public final class ProductDetails {
         return productId;
     }
 
-    public String getProductType() {
-        return productType;
-    }
-
     public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
         return oneTimePurchaseOfferDetails;
-    }
-
-    @Override
-    public String toString() {
-        return "ProductDetails{" + productId + ", " + productType + "}";
     }
 }

@@ -18,16 +18,12 @@ public class Purchase {
 
     private final List<String> products;
     private final int purchaseState;
-    private final long purchaseTime;
-    private final String purchaseToken;
-    private final boolean acknowledged;
+    final long purchaseTime;
 
-    Purchase(List<String> products, int purchaseState, long purchaseTime, String purchaseToken, boolean acknowledged) {
+    Purchase(List<String> products, int purchaseState, long purchaseTime) {
         this.products = new ArrayList<>(products);
         this.purchaseState = purchaseState;
         this.purchaseTime = purchaseTime;
-        this.purchaseToken = purchaseToken;
-        this.acknowledged = acknowledged;
     }
 
     public List<String> getProducts() {
@@ -36,22 +32,5 @@ public class Purchase {
 
     public int getPurchaseState() {
         return purchaseState;
-    }
-
-    public long getPurchaseTime() {
-        return purchaseTime;
-    }
-
-    public String getPurchaseToken() {
-        return purchaseToken;
-    }
-
-    public boolean isAcknowledged() {
-        return acknowledged;
-    }
-
-    @Override
-    public String toString() {
-        return "Purchase" + products + " state=" + purchaseState;
     }
 }

@@ -7,12 +7,10 @@ import java.util.List;
 public class PurchaseHistoryRecord {
     private final List<String> products;
     private final long purchaseTime;
-    private final String purchaseToken;
 
-    PurchaseHistoryRecord(List<String> products, long purchaseTime, String purchaseToken) {
+    PurchaseHistoryRecord(List<String> products, long purchaseTime) {
         this.products = new ArrayList<>(products);
         this.purchaseTime = purchaseTime;
-        this.purchaseToken = purchaseToken;
     }
 
     public List<String> getProducts() {
@@ -21,9 +19,5 @@ public class PurchaseHistoryRecord {
 
     public long getPurchaseTime() {
         return purchaseTime;
-    }
-
-    public String getPurchaseToken() {
-        return purchaseToken;
     }
 }

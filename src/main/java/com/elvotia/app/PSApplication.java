@@ -17,6 +17,7 @@ import com.elvotia.app.util.FileUtil;
 import com.elvotia.app.util.PSException;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.FirebaseApp;
@@ -123,6 +124,9 @@ public class PSApplication extends Application implements Configuration.Provider
         loadOpenCV();
 
         getBilling();
+
+        // The banner is requested by the screens; the interstitials are loaded here for a non-Pro user.
+        MobileAds.initialize(this, status -> requestInterstitialAds());
 
         startPatches();
     }

@@ -12,9 +12,6 @@ public final class MobileAds {
     private MobileAds() {
     }
 
-    public static void initialize(Context context) {
-    }
-
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus()));

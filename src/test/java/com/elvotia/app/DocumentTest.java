@@ -121,7 +121,7 @@ public class DocumentTest {
     }
 
     /** A finger tap on a cell, through the grid's touch listeners. */
-    private static void tap(DocumentActivity activity, int position) {
+    static void tap(DocumentActivity activity, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // item animations end
         View cell = grid(activity).getChildAt(position);
         float x = cell.getLeft() + cell.getWidth() / 2f;

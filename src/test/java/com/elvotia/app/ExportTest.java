@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -86,7 +87,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 
-    private static final ComponentName FILES = new ComponentName("org.example.files", "org.example.files.Upload");
+    static final ComponentName FILES = new ComponentName("org.example.files", "org.example.files.Upload");
     private static final ComponentName MAIL = new ComponentName("org.example.mail", "org.example.mail.Compose");
 
     private PSDocument report;
@@ -117,7 +118,7 @@ public class ExportTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(MAIL, mailto);
     }
 
-    private static void app(ComponentName component, String label, String... actions) throws Exception {
+    static void app(ComponentName component, String label, String... actions) throws Exception {
         ActivityInfo info = new ActivityInfo();
         info.packageName = component.getPackageName();
         info.name = component.getClassName();
@@ -135,7 +136,7 @@ public class ExportTest {
     // ----- driving the share screen -----
 
     /** The ShareActivity the document screen has just started, created as Android would. */
-    private static ShareActivity shareScreen(DocumentActivity activity, Intent[] started) {
+    static ShareActivity shareScreen(Activity activity, Intent[] started) {
         started[0] = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), started[0].getComponent().getClassName());
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, started[0]).setup().get();
@@ -165,7 +166,7 @@ public class ExportTest {
     }
 
     /** A finger tap on the app's row; the result goes back to the document screen. */
-    private static void chooseApp(DocumentActivity activity, Intent started, ShareActivity share, String label) {
+    static void chooseApp(Activity activity, Intent started, ShareActivity share, String label) {
         RecyclerView list = appList(share);
         View row = list.getChildAt(appLabels(share).indexOf(label));
         float x = row.getLeft() + row.getWidth() / 2f;
@@ -177,13 +178,13 @@ public class ExportTest {
         returnTo(activity, started, share);
     }
 
-    private static void returnTo(DocumentActivity activity, Intent started, ShareActivity share) {
+    private static void returnTo(Activity activity, Intent started, ShareActivity share) {
         assertTrue(share.isFinishing());
         shadowOf(activity).receiveResult(started, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
     }
 
     /** The intent the document screen starts once the files are generated. */
-    private static Intent startedApp(DocumentActivity activity) throws Exception {
+    static Intent startedApp(Activity activity) throws Exception {
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }

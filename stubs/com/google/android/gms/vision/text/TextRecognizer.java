@@ -2,12 +2,12 @@
 // (needs Play services on a device). Hands the work on to Tesseract through Tess4J's JNA binding
 // (net.sourceforge.tess4j.TessAPI) and the system's libtesseract: text lines come back grouped in
 // blocks, each line with its bounding box, as the Vision API delivers them.
-// Only what the app calls (Builder(ctx).build(), isOperational(), detect(Frame), release()), plus
-// two stand-in-only static settings:
-//  - language: setLanguage(String), else system property "tesseract.language", else "eng"
-//    (Tesseract codes, "eng+deu" allowed);
-//  - tessdata folder: setDataPath(String), else system property "tesseract.datapath", else
-//    $TESSDATA_PREFIX, else the first of the usual Debian folders holding the language's data.
+// Only what the app calls (Builder(ctx).build(), isOperational(), detect(Frame), release()).
+//  - language: the app's OCR language setting (KEY_PS_SETTINGS_OCR_LANGUAGE in the context's
+//    "settings_prefs", Tesseract codes as in R.array.latinlangcode), else "eng";
+//  - tessdata folder: system property "tesseract.datapath", else $TESSDATA_PREFIX, else the first
+//    of the usual Debian folders holding the language's data.
+// Without libtesseract or the language's data the recognizer is not operational.
 package com.google.android.gms.vision.text;
 
 import android.content.Context;
@@ -40,19 +40,14 @@ public class TextRecognizer {
             "/usr/share/tesseract-ocr/tessdata",
     };
 
-    private static volatile String sLanguage;
-    private static volatile String sDataPath;
-
     static {
         setUpNativeSearchPath();
     }
 
-    private final String language;
     private ITessAPI.TessBaseAPI handle;
     private boolean operational;
 
     private TextRecognizer(String language, String dataPath) {
-        this.language = language;
         try {
             TessAPI api = TessAPI.INSTANCE;
             handle = api.TessBaseAPICreate();
@@ -71,32 +66,8 @@ public class TextRecognizer {
         }
     }
 
-    /** Stand-in only: the Tesseract language to use for recognisers built from now on. */
-    public static void setLanguage(String language) {
-        sLanguage = language;
-    }
-
-    /** Stand-in only: the tessdata folder to use for recognisers built from now on. */
-    public static void setDataPath(String dataPath) {
-        sDataPath = dataPath;
-    }
-
-    static String currentLanguage() {
-        String lang = sLanguage;
-        if (lang == null || lang.trim().isEmpty()) {
-            lang = System.getProperty("tesseract.language");
-        }
-        if (lang == null || lang.trim().isEmpty()) {
-            lang = "eng";
-        }
-        return lang.trim();
-    }
-
     static String currentDataPath(String language) {
-        String path = sDataPath;
-        if (path == null || path.isEmpty()) {
-            path = System.getProperty("tesseract.datapath");
-        }
+        String path = System.getProperty("tesseract.datapath");
         if (path == null || path.isEmpty()) {
             String prefix = System.getenv("TESSDATA_PREFIX");
             if (prefix != null && !prefix.isEmpty()) {
@@ -263,7 +234,11 @@ public class TextRecognizer {
         }
 
         public TextRecognizer build() {
-            String lang = currentLanguage();
+            String lang = context.getSharedPreferences("settings_prefs", Context.MODE_PRIVATE)
+                    .getString("KEY_PS_SETTINGS_OCR_LANGUAGE", "");
+            if (lang.trim().isEmpty()) {
+                lang = "eng";
+            }
             return new TextRecognizer(lang, currentDataPath(lang));
         }
     }

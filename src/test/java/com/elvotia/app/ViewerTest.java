@@ -258,7 +258,7 @@ public class ViewerTest {
 
     // ----- the rules OCR rests on -----
 
-    /** Tesseract reads the shifted column's first and last lines as blocks of their own; OCRTask puts them back beside their row. */
+    /** Tesseract hands the shifted right column back as separate blocks / lines; OCRTask puts each line beside its row. */
     @Test
     public void ocrReadsTwoColumnsRowByRowAndSetsFarRowsApart() throws Exception {
         printOn(pages.get(3), new String[][]{{"Apples", "Pears", "Plums", "Grapes", "Total"}, {"Bread", "Milk", "Butter", "Cheese"}},

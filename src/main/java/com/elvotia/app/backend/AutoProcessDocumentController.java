@@ -70,19 +70,6 @@ public class AutoProcessDocumentController {
         // A final copy of the parameter, so the nested anonymous listeners can refer to the page.
         final PSPage finallyPage = page;
 
-        // The border detection result is only logged.
-        PSDetectPageBorderTask detectPageBorderTask = new PSDetectPageBorderTask(page, null, new PSDetectPageBorderTask.PSDetectPageBorderOperationListenner() {
-            @Override
-            public void onSucceed(PSDocumentProcessInfo result) {
-                PSGlobal.PSLog(result + "");
-            }
-
-            @Override
-            public void onFailed(PSException e) {
-                e.printStackTrace();
-            }
-        });
-
         PSTransformPageTask transformPageTask = new PSTransformPageTask(page, null, new PSTransformPageTask.PSTransformPageTaskListenner() {
             @Override
             public void onSucceed(Bitmap result) {
@@ -114,6 +101,7 @@ public class AutoProcessDocumentController {
                         public void onFailed(PSException e) {
                         }
                     });
+                    estimateImageTask.goWithScheduler(sharedProcessOperationQueue());
                 } else {
                     pageProcessCompleted(finallyPage, result);
                 }
@@ -121,6 +109,20 @@ public class AutoProcessDocumentController {
 
             @Override
             public void onFailed(PSException e) {
+            }
+        });
+
+        // Detection stores its result on the page, then the transform reads it from there.
+        PSDetectPageBorderTask detectPageBorderTask = new PSDetectPageBorderTask(page, null, new PSDetectPageBorderTask.PSDetectPageBorderOperationListenner() {
+            @Override
+            public void onSucceed(PSDocumentProcessInfo result) {
+                PSGlobal.PSLog(result + "");
+                transformPageTask.goWithScheduler(sharedProcessOperationQueue());
+            }
+
+            @Override
+            public void onFailed(PSException e) {
+                e.printStackTrace();
             }
         });
 

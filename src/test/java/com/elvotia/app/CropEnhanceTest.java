@@ -3,7 +3,6 @@ package com.elvotia.app;
 import static com.elvotia.app.TestLibrary.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -50,12 +52,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +130,7 @@ public class CropEnhanceTest {
     /** A page of a new document whose original image is the photo, confirmed as the camera does. */
     private static PSPage sheetPage(PSDocument document) throws Exception {
         PSPage page = PSPersistenceService.sharedInstance().prepareToPersistPage(document);
-        java.nio.file.Files.copy(sheetPhoto(1).toPath(), page.absoluteOriginalImagePath().toPath());
+        Files.copy(sheetPhoto(1).toPath(), page.absoluteOriginalImagePath().toPath());
         PSPersistenceService.sharedInstance().confirmedToPersistPage(page);
         return page;
     }
@@ -150,7 +153,7 @@ public class CropEnhanceTest {
         }
     }
 
-    /** The library's camera button, one shot, and the processing screen the document screen opens for it. */
+    /** The library's camera button, then shots in single or multi mode; returns what the document screen starts next. */
     private static Intent captured(DocumentActivity[] documentScreen, boolean multi, int shots) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_camera).performClick();
@@ -166,7 +169,7 @@ public class CropEnhanceTest {
         for (int i = 1; i <= shots; i++) {
             camera.findViewById(R.id.capture).performClick();
             String count = String.valueOf(i);
-            await(() -> camera.isFinishing() || count.equals(((android.widget.TextView) camera.findViewById(R.id.captureCounter)).getText().toString()));
+            await(() -> camera.isFinishing() || count.equals(((TextView) camera.findViewById(R.id.captureCounter)).getText().toString()));
         }
         if (multi) {
             camera.findViewById(R.id.captureDone).performClick();
@@ -315,9 +318,13 @@ public class CropEnhanceTest {
         DocumentActivity[] documentScreen = new DocumentActivity[1];
         Intent processing = captured(documentScreen, false, 1);
         PSPage page = processing.<PSPage>getParcelableArrayListExtra("pageList").get(0);
-        ImageProcessingActivity activity = Robolectric.buildActivity(ImageProcessingActivity.class, processing).setup().get();
+        // Not laid out yet, so detection has not even started.
+        ActivityController<ImageProcessingActivity> controller = Robolectric.buildActivity(ImageProcessingActivity.class, processing).create().start().resume();
+        ImageProcessingActivity activity = controller.get();
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+
+        controller.visible();
 
         await(() -> {
             activity.onBackPressed();
@@ -334,9 +341,9 @@ public class CropEnhanceTest {
         DocumentActivity[] documentScreen = new DocumentActivity[1];
         captured(documentScreen, true, 4);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((android.widget.CheckBox) dialog.getCustomView().findViewById(R.id.chkCrop)).isChecked());
-        ((android.widget.Spinner) dialog.getCustomView().findViewById(R.id.spinFilter)).setSelection(2); // Document
-        ((android.widget.Spinner) dialog.getCustomView().findViewById(R.id.spinColorMode)).setSelection(1); // B&W
+        assertTrue(((CheckBox) dialog.getCustomView().findViewById(R.id.chkCrop)).isChecked());
+        ((Spinner) dialog.getCustomView().findViewById(R.id.spinFilter)).setSelection(2); // Document
+        ((Spinner) dialog.getCustomView().findViewById(R.id.spinColorMode)).setSelection(1); // B&W
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         Intent processing = shadowOf(documentScreen[0]).getNextStartedActivity();
         ImageProcessingActivity activity = Robolectric.buildActivity(ImageProcessingActivity.class, processing).setup().get();

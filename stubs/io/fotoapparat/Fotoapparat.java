@@ -1,7 +1,8 @@
 // Stand-in for Fotoapparat (camera library, not served): a pretend back camera with three picture
 // sizes, variable zoom and flash Off/On/Auto/Torch. A "photo" is the image file named by the system
 // property (or Settings.Global string) "fotoapparat.photo" scaled to the chosen size, else a plain
-// generated frame (a light page on a dark background). Callbacks come on the main looper.
+// generated frame (a light page on a dark background), its centre enlarged by the zoom. Callbacks come
+// on the main looper.
 package io.fotoapparat;
 
 import android.content.Context;
@@ -115,9 +116,10 @@ public class Fotoapparat {
     public PhotoResult takePicture() {
         if (!started) {
             config.logger.log("takePicture: camera not started");
-            return new PhotoResult(null, null);
+            return new PhotoResult(null, null, 1f);
         }
-        return new PhotoResult(currentResolution(), photoSourcePath());
+        // The zoom ratios of getCapabilities run from 1x to 4x.
+        return new PhotoResult(currentResolution(), photoSourcePath(), 1f + zoomLevel * 3f);
     }
 
     Flash currentFlash() {

@@ -1,6 +1,6 @@
 // Stand-in for Fotoapparat (camera library, not served): a taken picture. Saving writes a JPEG of the
 // chosen size: the named image file scaled to it, else a generated frame (a light page shape on a
-// dark background).
+// dark background), its centre enlarged by the zoom ratio.
 package io.fotoapparat.result;
 
 import android.graphics.Bitmap;
@@ -19,11 +19,13 @@ import java.util.Arrays;
 public class PhotoResult {
     private final Resolution resolution;
     private final String sourcePath;
+    private final float zoom;
 
     /** resolution null means the picture could not be taken. */
-    public PhotoResult(Resolution resolution, String sourcePath) {
+    public PhotoResult(Resolution resolution, String sourcePath, float zoom) {
         this.resolution = resolution;
         this.sourcePath = sourcePath;
+        this.zoom = zoom;
     }
 
     public PendingResult<Unit> saveToFile(File file) {
@@ -32,7 +34,7 @@ public class PhotoResult {
         }
         Bitmap bitmap = null;
         try {
-            bitmap = render(resolution.width, resolution.height);
+            bitmap = zoomed(render(resolution.width, resolution.height));
             File parent = file.getParentFile();
             if (parent != null && !parent.exists()) {
                 parent.mkdirs();
@@ -51,6 +53,20 @@ public class PhotoResult {
                 bitmap.recycle();
             }
         }
+    }
+
+    /** The centre 1/zoom of the frame, scaled back to the frame's size. */
+    private Bitmap zoomed(Bitmap frame) {
+        if (zoom <= 1f) {
+            return frame;
+        }
+        int w = frame.getWidth(), h = frame.getHeight();
+        int cw = Math.max(1, Math.round(w / zoom)), ch = Math.max(1, Math.round(h / zoom));
+        Bitmap centre = Bitmap.createBitmap(frame, (w - cw) / 2, (h - ch) / 2, cw, ch);
+        Bitmap scaled = Bitmap.createScaledBitmap(centre, w, h, true);
+        centre.recycle();
+        frame.recycle();
+        return scaled;
     }
 
     private Bitmap render(int width, int height) {

@@ -20,10 +20,13 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -35,11 +38,13 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvotia.app.activity.DocumentActivity;
 import com.elvotia.app.activity.ImageProcessingActivity;
 import com.elvotia.app.activity.MainActivity;
+import com.elvotia.app.activity.MigrateStorageActivity;
 import com.elvotia.app.activity.camera.CameraActivity;
 import com.elvotia.app.backend.PSStorage;
 import com.elvotia.app.imagepicker.ui.PickerActivity;
 import com.elvotia.app.model.PSDocument;
 import com.elvotia.app.model.PSPage;
+import com.elvotia.app.util.FileUtil;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -55,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -150,6 +156,10 @@ public class AddPagesTest {
         return PSStorage.defaultStorage().dbService().selectAllPageInDocument(document.documentID, PSGlobal.PSItemStatus.kStatusNormal);
     }
 
+    private static File[] pageFolders() {
+        return FileUtil.pathForDocumentFolder().listFiles(file -> file.isDirectory() && file.getName().matches("\\d+_\\d+"));
+    }
+
     private static boolean allProcessed(PSDocument document, int count) {
         List<PSPage> pages = pages(document);
         return pages.size() == count && PSStorage.defaultStorage().dbService()
@@ -158,7 +168,10 @@ public class AddPagesTest {
 
     /** The library's new-document button (or menu item) as the user presses it, then the document screen it opens. */
     private static DocumentActivity newDocument(int button) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return newDocument(Robolectric.buildActivity(MainActivity.class).setup().get(), button);
+    }
+
+    private static DocumentActivity newDocument(MainActivity main, int button) {
         if (button == R.id.nav_import) {
             shadowOf(main).clickMenuItem(R.id.nav_import);
         } else {
@@ -192,16 +205,123 @@ public class AddPagesTest {
         return pageList.get(0);
     }
 
-    @Test
-    public void inAppCameraTakesTwoShotsInMultiModeAtTheChosenSizeAndBatchProcessesThem() throws Exception {
-        System.setProperty("fotoapparat.photo", photo("desk.jpg", RED, BLUE).getPath());
-        DocumentActivity activity = newDocument(R.id.btn_camera);
-        Intent cameraIntent = shadowOf(activity).getNextStartedActivity();
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the camera starts 100 ms after onStart
+    /** The in-app camera the document screen started, once it has started its camera (100 ms after onStart). */
+    private static CameraActivity openCamera(DocumentActivity activity) {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return camera;
+    }
 
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.btnTorch).getVisibility());
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.zoomSeekBar).getVisibility());
+    /** Hands a finished screen's result back to the document screen that started it. */
+    private static void returnResult(DocumentActivity activity, Activity child) {
+        shadowOf(activity).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** The import chooser the document screen opened answers with the given file. */
+    private static void answerChooser(DocumentActivity activity, Uri file) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
+    }
+
+    /** The gallery picker the document screen started, with its albums listed and laid out. */
+    private static PickerActivity openPicker(DocumentActivity activity, int albumCount) throws Exception {
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView albums = picker.findViewById(R.id.albums_list);
+        await(() -> albums.getAdapter().getItemCount() == albumCount);
+        layOut(albums);
+        return picker;
+    }
+
+    /** Taps the picker's images in the given order, then Done; the result goes back to the document screen. */
+    private static void pickImages(DocumentActivity activity, PickerActivity picker, int... positions) {
+        RecyclerView images = picker.findViewById(R.id.images_list);
+        layOut(images);
+        for (int position : positions) {
+            images.getChildAt(position).performClick();
+        }
+        layOut(images);
+        for (int i = 0; i < positions.length; i++) {
+            assertEquals(String.valueOf(i + 1), ((TextView) images.getChildAt(positions[i]).findViewById(R.id.image_order)).getText().toString());
+        }
+        Toolbar toolbar = (Toolbar) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        returnResult(activity, picker);
+    }
+
+    @Test
+    public void fromTheLauncherANewDocumentGetsTwoShotsTwoGalleryImagesAJpegAndAThreePagePdf() throws Exception {
+        System.setProperty("fotoapparat.photo", photo("desk.jpg", RED, BLUE).getPath());
+        File red = photo("red.jpg", RED, RED), blueRed = photo("bluered.jpg", BLUE, RED);
+        Gallery.ROWS.clear();
+        Gallery.ROWS.add(new Object[]{2L, red.getPath(), 10L, "Camera", 2000L});
+        Gallery.ROWS.add(new Object[]{1L, blueRed.getPath(), 10L, "Camera", 1000L});
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+
+        MigrateStorageActivity launcher = Robolectric.buildActivity(MigrateStorageActivity.class).setup().get();
+        DocumentActivity activity = newDocument(Robolectric.buildActivity(MainActivity.class, StartTest.awaitNextActivity(launcher)).setup().get(), R.id.btn_camera);
+
+        // In-app camera, multi mode: two shots, Done, then the batch dialog.
+        CameraActivity camera = openCamera(activity);
+        camera.findViewById(R.id.captureModeSwitch).performClick();
+        TextView counter = camera.findViewById(R.id.captureCounter);
+        for (String count : new String[]{"1", "2"}) {
+            camera.findViewById(R.id.capture).performClick();
+            await(() -> count.equals(counter.getText().toString()));
+        }
+        camera.findViewById(R.id.captureDone).performClick();
+        returnResult(activity, camera);
+        batchWithoutCrop();
+        PSDocument document = onlyDocument();
+        await(() -> allProcessed(document, 2));
+
+        // Two gallery images through the batch dialog.
+        activity.findViewById(R.id.btn_gallery).performClick();
+        PickerActivity picker = openPicker(activity, 2);
+        ((RecyclerView) picker.findViewById(R.id.albums_list)).getChildAt(0).performClick();
+        pickImages(activity, picker, 0, 1);
+        batchWithoutCrop();
+        await(() -> allProcessed(document, 4));
+
+        // One JPEG, copied in byte for byte; leaving the processing screen processes it with the defaults.
+        File jpeg = photo("scan.jpg", BLUE, BLUE);
+        shadowOf(activity).clickMenuItem(R.id.nav_import);
+        answerChooser(activity, Uri.fromFile(jpeg));
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent processing = shadowOf(activity).getNextStartedActivity();
+        PSPage imported = processed(processing);
+        assertArrayEquals(Files.readAllBytes(jpeg.toPath()), Files.readAllBytes(imported.absoluteOriginalImagePath().toPath()));
+        shadowOf(activity).receiveResult(processing, Activity.RESULT_CANCELED, null);
+        await(() -> allProcessed(document, 5));
+
+        // A three-page PDF with text on each page.
+        shadowOf(activity).clickMenuItem(R.id.nav_import);
+        answerChooser(activity, pdfUri(pdf("letter.pdf", PDRectangle.A4, PDRectangle.A4, PDRectangle.A4)));
+        await(() -> allProcessed(document, 8) && grid(activity).getChildCount() == 8);
+
+        List<PSPage> pages = pages(document);
+        int[][] colours = {{RED, BLUE}, {RED, BLUE}, {RED, RED}, {BLUE, RED}, {BLUE, BLUE}};
+        for (int i = 0; i < colours.length; i++) {
+            assertEquals("page " + (i + 1), colours[i][0], colourAt(pages.get(i).absoluteResultImagePath(), 0.25f, 0.5f));
+            assertEquals("page " + (i + 1), colours[i][1], colourAt(pages.get(i).absoluteResultImagePath(), 0.75f, 0.5f));
+        }
+        int lastTop = -1;
+        for (int i = 5; i < 8; i++) {
+            BufferedImage image = ImageIO.read(pages.get(i).absoluteResultImagePath());
+            assertEquals(1240, image.getWidth());
+            int top = firstDarkRow(image);
+            assertTrue("text of page " + (i + 1), top > lastTop);
+            lastTop = top;
+        }
+        // Each page has its own folder, and no empty one is left behind.
+        assertEquals(8, pageFolders().length);
+    }
+
+    @Test
+    public void aSingleShotAtTheChosenSizeWithTorchAndZoomGoesStraightToProcessing() throws Exception {
+        DocumentActivity activity = newDocument(R.id.btn_camera);
+        CameraActivity camera = openCamera(activity);
         camera.findViewById(R.id.btnSetting).performClick();
         RecyclerView sizes = dialog().getRecyclerView();
         layOut(sizes);
@@ -209,56 +329,47 @@ public class AddPagesTest {
         sizes.getChildAt(1).performClick();
         assertEquals(1920, PSSettings.sharedInstance().selectCustomCameraPictureResWidth);
 
-        camera.findViewById(R.id.captureModeSwitch).performClick();
-        TextView counter = camera.findViewById(R.id.captureCounter);
-        camera.findViewById(R.id.capture).performClick();
-        await(() -> "1".equals(counter.getText().toString()));
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.captureDone).getVisibility());
-        camera.findViewById(R.id.capture).performClick();
-        await(() -> "2".equals(counter.getText().toString()));
-        camera.findViewById(R.id.captureDone).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        ImageButton torch = camera.findViewById(R.id.btnTorch);
+        torch.performClick();
+        assertEquals(R.drawable.baseline_flash_on_24, shadowOf(torch.getDrawable()).getCreatedFromResId());
+        List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("Fotoapparat");
+        assertTrue(log.get(log.size() - 1).msg.contains("flash=Torch"));
+        SeekBar zoom = camera.findViewById(R.id.zoomSeekBar);
+        touch(zoom, MotionEvent.ACTION_DOWN, zoom.getWidth() - 1);
+        touch(zoom, MotionEvent.ACTION_UP, zoom.getWidth() - 1);
+        assertTrue(zoom.getProgress() > 90);
 
-        shadowOf(activity).receiveResult(cameraIntent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
-        batchWithoutCrop();
-        PSDocument document = onlyDocument();
-        await(() -> allProcessed(document, 2));
-        assertEquals(2, grid(activity).getChildCount());
-        for (PSPage page : pages(document)) {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(page.absoluteOriginalImagePath().getPath(), bounds);
-            assertEquals(1920, bounds.outWidth);
-            assertEquals(1080, bounds.outHeight);
-            assertEquals(RED, colourAt(page.absoluteOriginalImagePath(), 0.25f, 0.5f));
-            assertEquals(BLUE, colourAt(page.absoluteResultImagePath(), 0.75f, 0.5f));
-        }
-    }
-
-    @Test
-    public void aSingleShotGoesStraightToProcessing() throws Exception {
-        DocumentActivity activity = newDocument(R.id.btn_camera);
-        Intent cameraIntent = shadowOf(activity).getNextStartedActivity();
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         camera.findViewById(R.id.capture).performClick();
         await(camera::isFinishing);
-
-        shadowOf(activity).receiveResult(cameraIntent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        returnResult(activity, camera);
         PSPage page = processed(shadowOf(activity).getNextStartedActivity());
         assertEquals(1, pages(onlyDocument()).size());
-        assertTrue(page.absoluteOriginalImagePath().length() > 0); // the plain generated frame
+        BufferedImage shot = ImageIO.read(page.absoluteOriginalImagePath());
+        assertEquals(1920, shot.getWidth());
+        assertEquals(1080, shot.getHeight());
+        // The plain generated frame is a light page on a dark background: zoomed in, its corner is the page.
+        assertEquals(RED | GREEN | BLUE, colourAt(page.absoluteOriginalImagePath(), 0.05f, 0.05f));
+    }
+
+    private static void touch(View view, int action, float x) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     @Test
     public void theSystemCameraWritesIntoThePageThroughTheFileProvider() throws Exception {
         PSSettings.sharedInstance().useInAppCamera = false;
+        DocumentActivity activity = newDocument(R.id.btn_camera);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity()); // no camera app: nothing starts, no page folder is left
+        assertEquals(0, pageFolders().length);
+
         ComponentName cameraApp = new ComponentName("org.example.camera", "org.example.camera.Capture");
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(cameraApp);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(cameraApp, capture);
-        DocumentActivity activity = newDocument(R.id.btn_camera);
+        activity.findViewById(R.id.btn_camera).performClick();
         Intent shot = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
 
@@ -329,27 +440,12 @@ public class AddPagesTest {
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 
         DocumentActivity activity = newDocument(R.id.btn_gallery);
-        Intent pick = shadowOf(activity).getNextStartedActivity();
-        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, pick).setup().get();
+        PickerActivity picker = openPicker(activity, 3);
         RecyclerView albums = picker.findViewById(R.id.albums_list);
-        await(() -> albums.getAdapter().getItemCount() == 3);
-        layOut(albums);
         assertEquals("Camera", ((TextView) albums.getChildAt(1).findViewById(R.id.album_name)).getText().toString());
         assertEquals("2", ((TextView) albums.getChildAt(1).findViewById(R.id.album_count)).getText().toString());
         albums.getChildAt(0).performClick(); // all photos: blue, green, red
-
-        RecyclerView images = picker.findViewById(R.id.images_list);
-        layOut(images);
-        images.getChildAt(2).performClick();
-        images.getChildAt(0).performClick();
-        layOut(images);
-        assertEquals("2", ((TextView) images.getChildAt(0).findViewById(R.id.image_order)).getText().toString());
-        assertEquals("1", ((TextView) images.getChildAt(2).findViewById(R.id.image_order)).getText().toString());
-        Toolbar toolbar = (Toolbar) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        pickImages(activity, picker, 2, 0);
         batchWithoutCrop();
         PSDocument document = onlyDocument();
         await(() -> allProcessed(document, 2));
@@ -362,37 +458,25 @@ public class AddPagesTest {
     }
 
     @Test
-    public void anImportedImageIsCopiedIntoANewPage() throws Exception {
-        File source = photo("scan.jpg", BLUE, GREEN);
-        DocumentActivity activity = newDocument(R.id.nav_import);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        PSPage page = processed(shadowOf(activity).getNextStartedActivity());
-        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(page.absoluteOriginalImagePath().toPath()));
-        assertEquals(1, pages(onlyDocument()).size());
-    }
-
-    @Test
     public void importingAFileThatIsNoImageIsRefused() throws Exception {
         ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from bytes that are no image
         File notes = new File(dir, "notes.txt");
         Files.writeString(notes.toPath(), "shopping list");
         DocumentActivity activity = newDocument(R.id.nav_import);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        answerChooser(activity, Uri.fromFile(notes));
         await(() -> "Unsupported file type".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(pages(onlyDocument()).isEmpty());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
-    private DocumentActivity importPdf(File pdf) {
+    private static Uri pdfUri(File pdf) {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.elvotia.app.provider", pdf);
+    }
+
+    private static DocumentActivity importPdf(File pdf) {
         DocumentActivity activity = newDocument(R.id.nav_import);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Uri uri = FileProvider.getUriForFile(activity, "com.elvotia.app.provider", pdf);
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        answerChooser(activity, pdfUri(pdf));
         return activity;
     }
 

@@ -769,6 +769,11 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
                 String type = getContentResolver().getType(uri);
                 PSGlobal.PSLog(type);
                 if ("application/pdf".equalsIgnoreCase(type)) { //if pdf
+                    try {
+                        PSPersistenceService.sharedInstance().canceledToPersistPage(newPage); // the pdf's pages get their own folders
+                    } catch (PSException e) {
+                        e.printStackTrace();
+                    }
                     onPdfSpyStart(uri);
 
                 } else { //if image
@@ -1240,10 +1245,10 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
             } else {
                 // For the system camera, the page and its file are prepared first. The file is
                 // passed as EXTRA_OUTPUT so the full-size image is written directly into the page.
-                newPage = PSPersistenceService.sharedInstance().prepareToPersistPage(document);
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // If no app can take pictures, nothing is launched.
                 if (intent.resolveActivity(getPackageManager()) != null) {
+                    newPage = PSPersistenceService.sharedInstance().prepareToPersistPage(document);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtil.toUri(newPage.absoluteOriginalImagePath()));
                     startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
                 }

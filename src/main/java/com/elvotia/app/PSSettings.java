@@ -62,6 +62,7 @@ public class PSSettings {
     public static final String KEY_PS_SETTINGS_DOCUMENT_GRID_VIEW = "KEY_PS_SETTINGS_DOCUMENT_GRID_VIEW";
     public static final String KEY_PS_SETTINGS_SCOPED_STORAGE_MIGRATE_RUN = "KEY_PS_SETTINGS_SCOPED_STORAGE_MIGRATE_RUN";
     public static final String KEY_PS_SETTINGS_INSTALL_DATE = "KEY_PS_SETTINGS_INSTALL_DATE";
+    public static final String KEY_PS_SETTINGS_CLOUD_POPUP_SHOWN = "KEY_PS_SETTINGS_CLOUD_POPUP_SHOWN";
 
     /**
      * Id of the A4 row seeded by DBHelper.
@@ -135,6 +136,8 @@ public class PSSettings {
     public boolean scopedStorageMigrateRun = false;
     /** Date of the first start; null only before the first load. */
     public Date installDate;
+    /** The library has offered cloud sync once (CloudPopupPagerFragment). */
+    public boolean cloudPopupShown = false;
 
     private final Gson gson = new Gson();
 
@@ -247,6 +250,7 @@ public class PSSettings {
         documentSortBy = getEnum(p, KEY_PS_SETTINGS_DOCUMENT_SORT_BY, PSGlobal.PSDocumentSortBy.class, d.documentSortBy);
         documentGridView = getBoolean(p, KEY_PS_SETTINGS_DOCUMENT_GRID_VIEW, d.documentGridView);
         scopedStorageMigrateRun = getBoolean(p, KEY_PS_SETTINGS_SCOPED_STORAGE_MIGRATE_RUN, d.scopedStorageMigrateRun);
+        cloudPopupShown = getBoolean(p, KEY_PS_SETTINGS_CLOUD_POPUP_SHOWN, d.cloudPopupShown);
 
         long installMillis = getLong(p, KEY_PS_SETTINGS_INSTALL_DATE, 0L);
         if (installMillis > 0) {
@@ -312,6 +316,7 @@ public class PSSettings {
         if (installDate != null) {
             e.putLong(KEY_PS_SETTINGS_INSTALL_DATE, installDate.getTime());
         }
+        e.putBoolean(KEY_PS_SETTINGS_CLOUD_POPUP_SHOWN, cloudPopupShown);
 
         e.apply();
     }

@@ -44,6 +44,8 @@ public class AppRun {
         screenshot(launcher, "1-launcher");
         Intent next = StartTest.awaitNextActivity(launcher);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        screenshot(main, "2-cloud-offer"); // offered once on the first start
+        main.binding.cloudFragmentContainer.findViewById(R.id.btnNotnow).performClick();
         screenshot(main, "2-library");
 
         for (int i = 0; i < main.content.myRecyclerView.getChildCount(); i++) {

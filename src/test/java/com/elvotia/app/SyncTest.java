@@ -303,6 +303,38 @@ public class SyncTest {
     }
 
     @Test
+    public void theLibrarysCloudPopupConnectsThenTurnsOnAutoSyncAndCloses() throws Exception {
+        MainActivity main = library();
+        View popup = main.binding.cloudFragmentContainer;
+        assertEquals(popup, main.binding.viewFlipper.getCurrentView());
+        assertEquals(View.GONE, popup.findViewById(R.id.txtMore).getVisibility());
+        popup.findViewById(R.id.btnConnect).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, signIn.intent);
+        CustomViewPager pager = popup.findViewById(R.id.cloud_pager);
+        waitFor(() -> PSGoogleAuthManager.sharedInstance().isDriveSignedIn() && pager.getCurrentItem() == 1);
+
+        popup.findViewById(R.id.chkEnableAutoSync).performClick();
+        assertTrue(PSSettings.sharedInstance().autoSyncEnabled);
+        popup.findViewById(R.id.btnFinish).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.binding.drawerLayout, main.binding.viewFlipper.getCurrentView());
+    }
+
+    @Test
+    public void notNowClosesTheCloudPopupAndTheNextStartGoesStraightToTheLibrary() throws Exception {
+        MainActivity main = library();
+        main.binding.cloudFragmentContainer.findViewById(R.id.btnNotnow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.binding.drawerLayout, main.binding.viewFlipper.getCurrentView());
+        assertFalse(PSGoogleAuthManager.sharedInstance().isDriveSignedIn());
+
+        PSSettings.sharedInstance().load(); // as after a restart
+        MainActivity again = library();
+        assertEquals(again.binding.drawerLayout, again.binding.viewFlipper.getCurrentView());
+    }
+
+    @Test
     public void wifiOnlySyncOnAMobileConnectionStopsWithTheCriteriaError() throws Exception {
         MainActivity main = library();
         SyncAppDataActivity sync = connect(main);

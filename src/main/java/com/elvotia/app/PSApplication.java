@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
@@ -33,8 +32,6 @@ import java.io.File;
  * patches.
  */
 public class PSApplication extends Application implements Configuration.Provider {
-
-    private static final String TAG = "PSApplication";
 
     /**
      * Interstitial ad units (the ads library's public test units).
@@ -113,11 +110,7 @@ public class PSApplication extends Application implements Configuration.Provider
 
         // Its constructor makes a Handler on the calling thread's Looper, so the first call must be
         // made here, on the main thread, before any worker asks for it.
-        try {
-            PSGoogleAuthManager.sharedInstance();
-        } catch (Throwable t) {
-            Log.e(TAG, "Google auth manager not available", t);
-        }
+        PSGoogleAuthManager.sharedInstance();
 
         initFirebase();
 
@@ -136,34 +129,25 @@ public class PSApplication extends Application implements Configuration.Provider
      ***************************************************************************/
 
     private void initFirebase() {
-        try {
-            if (FirebaseApp.getApps(this).isEmpty()) {
-                FirebaseOptions options = new FirebaseOptions.Builder()
-                        .setApplicationId(FIREBASE_APPLICATION_ID)
-                        .setApiKey(FIREBASE_API_KEY)
-                        .setProjectId(FIREBASE_PROJECT_ID)
-                        .build();
-                FirebaseApp.initializeApp(this, options);
-            }
-        } catch (Throwable t) {
-            Log.e(TAG, "Firebase not initialised", t);
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseOptions options = new FirebaseOptions.Builder()
+                    .setApplicationId(FIREBASE_APPLICATION_ID)
+                    .setApiKey(FIREBASE_API_KEY)
+                    .setProjectId(FIREBASE_PROJECT_ID)
+                    .build();
+            FirebaseApp.initializeApp(this, options);
         }
     }
 
     /**
-     * OpenCV's Java API with its desktop natives; loaded once per process. A failure is only logged:
-     * the image steps then report their own errors.
+     * OpenCV's Java API with its desktop natives; loaded once per process.
      */
     private static synchronized void loadOpenCV() {
         if (openCVLoadTried) {
             return;
         }
         openCVLoadTried = true;
-        try {
-            nu.pattern.OpenCV.loadLocally();
-        } catch (Throwable t) {
-            Log.e(TAG, "OpenCV native library not loaded", t);
-        }
+        nu.pattern.OpenCV.loadLocally();
     }
 
     /**
@@ -173,29 +157,25 @@ public class PSApplication extends Application implements Configuration.Provider
      * (e.g. after the migration); patches already done or running are skipped.
      */
     public void startPatches() {
-        try {
-            boolean legacyStorageExists = new File(FileUtil.defaultAppStoragePath()).exists();
-            if (legacyStorageExists && !PSSettings.sharedInstance().scopedStorageMigrateRun) {
-                PSGlobal.PSLog("Patches wait for the storage migration");
-                return;
-            }
-            PatchTask patchTask = PatchTask.sharedInstance();
-            if (!patchTask.allDone() && !patchTask.isRunning()) {
-                patchTask.setListener(new PatchTask.PatchTaskListener() {
-                    @Override
-                    public void onSucceed() {
-                        PSGlobal.PSLog("Patches done");
-                    }
+        boolean legacyStorageExists = new File(FileUtil.defaultAppStoragePath()).exists();
+        if (legacyStorageExists && !PSSettings.sharedInstance().scopedStorageMigrateRun) {
+            PSGlobal.PSLog("Patches wait for the storage migration");
+            return;
+        }
+        PatchTask patchTask = PatchTask.sharedInstance();
+        if (!patchTask.allDone() && !patchTask.isRunning()) {
+            patchTask.setListener(new PatchTask.PatchTaskListener() {
+                @Override
+                public void onSucceed() {
+                    PSGlobal.PSLog("Patches done");
+                }
 
-                    @Override
-                    public void onFailed(PSException exception) {
-                        PSGlobal.PSLog("Patches failed: " + (exception != null ? exception.getMessage() : null));
-                    }
-                });
-                patchTask.go();
-            }
-        } catch (Throwable t) {
-            Log.e(TAG, "Patches not started", t);
+                @Override
+                public void onFailed(PSException exception) {
+                    PSGlobal.PSLog("Patches failed: " + (exception != null ? exception.getMessage() : null));
+                }
+            });
+            patchTask.go();
         }
     }
 
@@ -285,26 +265,21 @@ public class PSApplication extends Application implements Configuration.Provider
             return;
         }
         firstInterstitialLoading = true;
-        try {
-            InterstitialAd.load(this, FIRST_INTERSTITIAL_AD_UNIT_ID, new AdRequest.Builder().build(),
-                    new InterstitialAdLoadCallback() {
-                        @Override
-                        public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
-                            firstInterstitialLoading = false;
-                            mFirstInterstitialAd = interstitialAd;
-                        }
+        InterstitialAd.load(this, FIRST_INTERSTITIAL_AD_UNIT_ID, new AdRequest.Builder().build(),
+                new InterstitialAdLoadCallback() {
+                    @Override
+                    public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
+                        firstInterstitialLoading = false;
+                        mFirstInterstitialAd = interstitialAd;
+                    }
 
-                        @Override
-                        public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                            firstInterstitialLoading = false;
-                            mFirstInterstitialAd = null;
-                            PSGlobal.PSLog("1st interstitial failed to load: " + loadAdError);
-                        }
-                    });
-        } catch (Throwable t) {
-            firstInterstitialLoading = false;
-            Log.e(TAG, "1st interstitial not requested", t);
-        }
+                    @Override
+                    public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
+                        firstInterstitialLoading = false;
+                        mFirstInterstitialAd = null;
+                        PSGlobal.PSLog("1st interstitial failed to load: " + loadAdError);
+                    }
+                });
     }
 
     public void requestNewSecondInterstitial() {
@@ -312,25 +287,20 @@ public class PSApplication extends Application implements Configuration.Provider
             return;
         }
         secondInterstitialLoading = true;
-        try {
-            InterstitialAd.load(this, SECOND_INTERSTITIAL_AD_UNIT_ID, new AdRequest.Builder().build(),
-                    new InterstitialAdLoadCallback() {
-                        @Override
-                        public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
-                            secondInterstitialLoading = false;
-                            mSecondInterstitialAd = interstitialAd;
-                        }
+        InterstitialAd.load(this, SECOND_INTERSTITIAL_AD_UNIT_ID, new AdRequest.Builder().build(),
+                new InterstitialAdLoadCallback() {
+                    @Override
+                    public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
+                        secondInterstitialLoading = false;
+                        mSecondInterstitialAd = interstitialAd;
+                    }
 
-                        @Override
-                        public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                            secondInterstitialLoading = false;
-                            mSecondInterstitialAd = null;
-                            PSGlobal.PSLog("2nd interstitial failed to load: " + loadAdError);
-                        }
-                    });
-        } catch (Throwable t) {
-            secondInterstitialLoading = false;
-            Log.e(TAG, "2nd interstitial not requested", t);
-        }
+                    @Override
+                    public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
+                        secondInterstitialLoading = false;
+                        mSecondInterstitialAd = null;
+                        PSGlobal.PSLog("2nd interstitial failed to load: " + loadAdError);
+                    }
+                });
     }
 }

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.PopupMenu;
@@ -198,7 +199,6 @@ public class LibraryEditTest {
         main.content.btnMerge.performClick();
 
         DocumentPickerActivity picker = openPicker(main, DocumentPickerActivity.DocumentPickerActivityMode.PSDocumentPickerControllerModeDocument);
-        assertEquals(List.of("Receipts", "Contract"), pickerTitles(picker));
         tapPickerRow(picker, "Contract");
         returnPick(main, picker);
 
@@ -211,6 +211,23 @@ public class LibraryEditTest {
         assertEquals(List.of(1, 2, 3, 4, 5, 6), indexes);
         assertEquals(List.of("Receipts", "Contract"), titles(main));
         assertEquals("6 " + main.getString(R.string.NAL_PAGES), ((TextView) item(main, "Contract").findViewById(R.id.textViewPageCount)).getText().toString());
+    }
+
+    @Test
+    public void theMergeTargetMayBeOneOfTheSelectedDocuments() throws Exception {
+        List<Integer> expected = new ArrayList<>(ids(letter));
+        expected.addAll(ids(memo));
+        MainActivity main = launch();
+        select(main, "Memo", "Letter");
+        main.content.btnMerge.performClick();
+
+        DocumentPickerActivity picker = openPicker(main, DocumentPickerActivity.DocumentPickerActivityMode.PSDocumentPickerControllerModeDocument);
+        assertTrue(pickerTitles(picker).containsAll(List.of("Contract", "Letter", "Memo")));
+        tapPickerRow(picker, "Letter");
+        returnPick(main, picker);
+
+        await(() -> !titles(main).contains("Memo"));
+        assertEquals(expected, ids(letter));
     }
 
     @Test
@@ -250,6 +267,21 @@ public class LibraryEditTest {
         await(() -> titles(main).size() == 5);
         assertEquals(2, titles(main).stream().filter("Letter"::equals).count());
         assertEquals(5, db().selectAllDocumentInDirectory(new PSDocument()).size());
+    }
+
+    @Test
+    public void printIsOfferedForASelectionOfOneDocumentOnly() throws Exception {
+        MainActivity main = launch();
+        select(main, "Letter");
+        main.content.btnMore.performClick();
+        Menu more = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertTrue(more.findItem(R.id.nav_print).isEnabled());
+        item(main, "Memo").performClick();
+        assertFalse(more.findItem(R.id.nav_print).isEnabled());
+        assertTrue(more.findItem(R.id.nav_save_to_storage).isEnabled());
+        item(main, "Memo").performClick();
+        item(main, "Receipts").performClick();
+        assertFalse(more.findItem(R.id.nav_print).isEnabled());
     }
 
     @Test

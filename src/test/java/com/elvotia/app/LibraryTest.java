@@ -108,6 +108,21 @@ public class LibraryTest {
     }
 
     @Test
+    public void aBlankFolderNameFallsBackToTheFirstFreeDefaultName() {
+        MainActivity main = start(null);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(main).clickMenuItem(R.id.nav_new_folder);
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            dialog.getInputEditText().setText("  ");
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String name = main.getString(R.string.NEW_FOLDER);
+        assertTrue(titles(main).containsAll(List.of(name, name + " 2")));
+        assertFalse(titles(main).contains(""));
+    }
+
+    @Test
     public void cameraButtonCreatesADocumentAndOpensItWithTheCamera() {
         MainActivity main = start(null);
         main.content.btnCamera.performClick();
@@ -158,5 +173,18 @@ public class LibraryTest {
         PSSettings.sharedInstance().load();
         assertEquals(PSGlobal.PSDocumentSortBy.kPSDocumentSortByNameASC, PSSettings.sharedInstance().documentSortBy);
         assertFalse(PSSettings.sharedInstance().documentGridView);
+    }
+
+    @Test
+    public void nameSortIgnoresCaseComparesNumbersAndDescendingIsTheExactReverse() throws Exception {
+        TestLibrary.document("atlas", null, 1);
+        TestLibrary.document("Doc 10", null, 1);
+        TestLibrary.document("Doc 2", null, 1);
+        PSSettings.sharedInstance().documentSortBy = PSGlobal.PSDocumentSortBy.kPSDocumentSortByNameASC;
+        MainActivity main = start(null);
+        assertEquals(List.of("Receipts", "atlas", "Contract", "Doc 2", "Doc 10", "Letter"), titles(main));
+        PSSettings.sharedInstance().documentSortBy = PSGlobal.PSDocumentSortBy.kPSDocumentSortByNameDESC;
+        main.refresh();
+        assertEquals(List.of("Receipts", "Letter", "Doc 10", "Doc 2", "Contract", "atlas"), titles(main));
     }
 }

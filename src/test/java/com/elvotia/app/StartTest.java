@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.elvotia.app.activity.MainActivity;
 import com.elvotia.app.activity.MigrateStorageActivity;
+import com.elvotia.app.patch.PatchTask;
 import com.elvotia.app.util.FileUtil;
 
 import org.apache.commons.io.FileUtils;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +59,18 @@ public class StartTest {
     public void legacyFolderIsCopiedOnceThenSkipped() throws Exception {
         File legacy = new File(FileUtil.defaultAppStoragePath());
         FileUtils.writeStringToFile(new File(legacy, "123_456789/process.info"), "{}", StandardCharsets.UTF_8);
+        // A start with patches to run: they wait while the legacy library is not migrated.
+        TestLibrary.freshStorage();
+        RuntimeEnvironment.getApplication().getSharedPreferences("patchs_pref", Context.MODE_PRIVATE).edit().clear().commit();
+        Field patches = PatchTask.class.getDeclaredField("instance");
+        patches.setAccessible(true);
+        patches.set(null, null);
+        PSApplication.get().startPatches();
+        assertFalse(PatchTask.sharedInstance().isRunning() || PatchTask.sharedInstance().allDone());
 
         MigrateStorageActivity launcher = Robolectric.buildActivity(MigrateStorageActivity.class).setup().get();
         assertNotNull(awaitNextActivity(launcher));
+        TestLibrary.await(() -> PatchTask.sharedInstance().allDone());
         File root = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         assertEquals("{}", FileUtils.readFileToString(new File(root, "123_456789/process.info"), StandardCharsets.UTF_8));
         assertTrue(PSSettings.sharedInstance().scopedStorageMigrateRun);

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.elvotia.app.PSApplication
 import com.elvotia.app.PSGlobal
 import com.elvotia.app.PSSettings
 import com.elvotia.app.R
@@ -142,6 +143,8 @@ class MigrateStorageActivity : AppCompatActivity(), EasyPermissions.PermissionCa
             PSSettings.sharedInstance().scopedStorageMigrateRun = true
             PSSettings.sharedInstance().save()
         }
+        // The start-up patches waited for the migration (PSApplication.startPatches).
+        PSApplication.get().startPatches()
         next()
     }
 

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 /**
  * Orders beans by title, comparing digit runs as numbers so "Doc 2" comes before "Doc 10". Text
- * runs compare by code point and stay ascending even for DESC. Only the numbers reverse.
+ * runs compare without case, as the query's COLLATE NOCASE does. DESC is the exact reverse of ASC.
  */
 public class NumberAwareStringComparator implements Comparator<PSDocumentInfoBean> {
 
@@ -26,12 +26,16 @@ public class NumberAwareStringComparator implements Comparator<PSDocumentInfoBea
 
     @Override
     public int compare(PSDocumentInfoBean object1, PSDocumentInfoBean object2) {
+        return asc ? compareAscending(object1, object2) : compareAscending(object2, object1);
+    }
+
+    private int compareAscending(PSDocumentInfoBean object1, PSDocumentInfoBean object2) {
         Matcher matcher1 = PATTERN.matcher(object1.document.documentTitle);
         Matcher matcher2 = PATTERN.matcher(object2.document.documentTitle);
 
         int compare = 0;
         while (matcher1.find() && matcher2.find()) {
-            compare = matcher1.group(1).compareTo(matcher2.group(1));
+            compare = matcher1.group(1).compareToIgnoreCase(matcher2.group(1));
             if (compare != 0) {
                 return compare;
             }
@@ -46,11 +50,7 @@ public class NumberAwareStringComparator implements Comparator<PSDocumentInfoBea
             // BigInteger handles digit runs too long for a long.
             BigInteger number1 = new BigInteger(matcher1.group(2));
             BigInteger number2 = new BigInteger(matcher2.group(2));
-            if (asc) {
-                compare = number1.compareTo(number2);
-            } else {
-                compare = number2.compareTo(number1);
-            }
+            compare = number1.compareTo(number2);
             if (compare != 0) {
                 return compare;
             }

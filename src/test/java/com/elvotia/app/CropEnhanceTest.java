@@ -59,6 +59,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -334,6 +335,38 @@ public class CropEnhanceTest {
         assertTrue(pages(page.documentID).isEmpty());
         shadowOf(documentScreen[0]).receiveResult(processing, Activity.RESULT_CANCELED, shadowOf(activity).getResultIntent());
         assertEquals(CameraActivity.class.getName(), shadowOf(documentScreen[0]).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void turningTheScreenInTheFilterStepKeepsItsImagesForTheNextFilterAndTheSave() throws Exception {
+        DocumentActivity[] documentScreen = new DocumentActivity[1];
+        ActivityController<ImageProcessingActivity> controller = Robolectric.buildActivity(ImageProcessingActivity.class, captured(documentScreen, false, 1)).setup();
+        await(() -> crop(controller.get()).page.documentProcessInfo != null);
+        controller.get().findViewById(R.id.btn_crop_check).performClick();
+        await(() -> filter(controller.get()) != null && filter(controller.get()).resultImage != null);
+
+        controller.recreate();
+        ImageProcessingActivity activity = controller.get();
+        await(() -> filter(activity) != null && filter(activity).resultImage != null);
+        assertEquals(SHEET_W, filter(activity).resultImage.getWidth(), 10);
+        Bitmap bw = filtered(activity, R.id.btn_filter_color_mode);
+        assertEquals(SHEET_H, bw.getHeight(), 10);
+        assertTrue(look(bw)[3] > 0.99);
+        activity.findViewById(R.id.btn_filter_check).performClick();
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void anOriginalThatCannotBeReadIsReportedAndNotLaidOut() throws Exception {
+        PSPage page = sheetPage(TestLibrary.document("Broken", null, 0));
+        assertTrue(page.absoluteOriginalImagePath().delete());
+        Intent processing = new Intent(RuntimeEnvironment.getApplication(), ImageProcessingActivity.class)
+                .putParcelableArrayListExtra("pageList", new ArrayList<>(List.of(page)));
+        ImageProcessingActivity activity = Robolectric.buildActivity(ImageProcessingActivity.class, processing).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

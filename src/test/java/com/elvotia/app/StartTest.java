@@ -15,6 +15,7 @@ import android.view.View;
 import com.elvotia.app.activity.MainActivity;
 import com.elvotia.app.activity.MigrateStorageActivity;
 import com.elvotia.app.patch.PatchTask;
+import com.elvotia.app.task.storage.MigrateStorageWorker;
 import com.elvotia.app.util.FileUtil;
 
 import org.apache.commons.io.FileUtils;
@@ -23,10 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -53,6 +59,18 @@ public class StartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals(0, main.content.myRecyclerView.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, main.content.guideTextView.getVisibility());
+    }
+
+    @Test
+    public void aLauncherRecreatedWhileMigratingWatchesItsWorkerInsteadOfStartingASecond() throws Exception {
+        WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        int before = workManager.getWorkInfosByTag(MigrateStorageWorker.class.getName()).get().size();
+        ActivityController<MigrateStorageActivity> controller = Robolectric.buildActivity(MigrateStorageActivity.class).setup();
+        controller.recreate(); // e.g. the device is turned
+        assertNotNull(awaitNextActivity(controller.get()));
+        List<WorkInfo> works = workManager.getWorkInfosByTag(MigrateStorageWorker.class.getName()).get();
+        assertEquals(before + 1, works.size());
+        assertTrue(PSSettings.sharedInstance().scopedStorageMigrateRun);
     }
 
     @Test

@@ -322,6 +322,24 @@ public class SyncTest {
     }
 
     @Test
+    public void theCloudPopupRestoredAfterTheScreenIsTurnedStillConnectsAndCloses() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        start(controller);
+        controller.recreate();
+        MainActivity main = controller.get();
+        View popup = main.binding.cloudFragmentContainer;
+        assertEquals(popup, main.binding.viewFlipper.getCurrentView());
+        popup.findViewById(R.id.btnConnect).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, signIn.intent);
+        CustomViewPager pager = popup.findViewById(R.id.cloud_pager);
+        waitFor(() -> PSGoogleAuthManager.sharedInstance().isDriveSignedIn() && pager.getCurrentItem() == 1);
+        popup.findViewById(R.id.btnFinish).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.binding.drawerLayout, main.binding.viewFlipper.getCurrentView());
+    }
+
+    @Test
     public void notNowClosesTheCloudPopupAndTheNextStartGoesStraightToTheLibrary() throws Exception {
         MainActivity main = library();
         main.binding.cloudFragmentContainer.findViewById(R.id.btnNotnow).performClick();

@@ -121,7 +121,8 @@ public class CropFragment extends Fragment {
                     @Override
                     public void onGlobalLayout() {
                         try {
-                            pageAdjustView.setPage();
+                            // An original that could not be decoded was reported above: nothing to lay out.
+                            if (originalImage != null) pageAdjustView.setPage();
                         } catch (PSException e) {
                             PSGlobal.PSExceptionDialog(mActivity, e);
                         }
@@ -929,7 +930,7 @@ public class CropFragment extends Fragment {
                     // side snaps to that line. The first match in list order wins. The detected
                     // lines are in original-image coordinates, so they are transformed to view
                     // coordinates first.
-                    for (int i=0; i < page.documentProcessInfo.leftLines.size(); i++) {
+                    for (int i=0; page.documentProcessInfo != null && i < page.documentProcessInfo.leftLines.size(); i++) {
                         PSLine tempLine = page.documentProcessInfo.leftLines.get(i);
                         PSPoint tempA = transformPoint(tempLine.p1);
                         PSPoint tempB = transformPoint(tempLine.p2);
@@ -962,7 +963,7 @@ public class CropFragment extends Fragment {
                     PSPoint rightSidePointA = new PSPoint(topRightX, topRightY);
                     PSPoint rightSidePointB = new PSPoint(bottomRightX, bottomRightY);
                     PSPoint midpoint = new PSPoint((rightSidePointA.x + rightSidePointB.x)/2, (rightSidePointA.y + rightSidePointB.y)/2);
-                    for (int i=0; i < page.documentProcessInfo.rightLines.size(); i++) {
+                    for (int i=0; page.documentProcessInfo != null && i < page.documentProcessInfo.rightLines.size(); i++) {
                         PSLine tempLine = page.documentProcessInfo.rightLines.get(i);
                         PSPoint tempA = transformPoint(tempLine.p1);
                         PSPoint tempB = transformPoint(tempLine.p2);
@@ -996,7 +997,7 @@ public class CropFragment extends Fragment {
                     PSPoint topSidePointA = new PSPoint(topLeftX, topLeftY);
                     PSPoint topSidePointB = new PSPoint(topRightX, topRightY);
                     PSPoint midpoint = new PSPoint((topSidePointA.x + topSidePointB.x)/2, (topSidePointA.y + topSidePointB.y)/2);
-                    for (int i=0; i < page.documentProcessInfo.topLines.size(); i++) {
+                    for (int i=0; page.documentProcessInfo != null && i < page.documentProcessInfo.topLines.size(); i++) {
                         PSLine tempLine = page.documentProcessInfo.topLines.get(i);
                         PSPoint tempA = transformPoint(tempLine.p1);
                         PSPoint tempB = transformPoint(tempLine.p2);
@@ -1026,7 +1027,7 @@ public class CropFragment extends Fragment {
                     PSPoint bottomSidePointA = new PSPoint(bottomLeftX, bottomLeftY);
                     PSPoint bottomSidePointB = new PSPoint(bottomRightX, bottomRightY);
                     PSPoint midpoint = new PSPoint((bottomSidePointA.x + bottomSidePointB.x)/2, (bottomSidePointA.y + bottomSidePointB.y)/2);
-                    for (int i=0; i < page.documentProcessInfo.bottomLines.size(); i++) {
+                    for (int i=0; page.documentProcessInfo != null && i < page.documentProcessInfo.bottomLines.size(); i++) {
                         PSLine tempLine = page.documentProcessInfo.bottomLines.get(i);
                         PSPoint tempA = transformPoint(tempLine.p1);
                         PSPoint tempB = transformPoint(tempLine.p2);

@@ -1349,7 +1349,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
         if (totalPageInDocument == 0) {
             refresh();
 
-            dbService.updatePSDocumentDateModify(document.directoryId, new Date());
+            dbService.updatePSDocumentDateModify(document.documentID, new Date());
 
             this.finish();
             this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.slide_out_right);

@@ -135,10 +135,13 @@ public class FilterFragment extends Fragment {
             cropedImage = null;
         }
 
-        File file1 = FileUtil.pathForBackupCropFile();
-        File file2 = FileUtil.pathForBackupResultFile();
-        if (file1 != null && file1.exists()) file1.delete();
-        if (file2 != null && file2.exists()) file2.delete();
+        // On a configuration change the new instance still reads the backups in onCreateView.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            File file1 = FileUtil.pathForBackupCropFile();
+            File file2 = FileUtil.pathForBackupResultFile();
+            if (file1 != null && file1.exists()) file1.delete();
+            if (file2 != null && file2.exists()) file2.delete();
+        }
 
         System.gc();
         super.onDestroy();
@@ -319,14 +322,14 @@ public class FilterFragment extends Fragment {
             @Override
             public void onFailed(PSException e) {
                 if (mListener != null) {
-                    mListener.onFilterFragmentEndFilter(null);
+                    mListener.onFilterFragmentEndFilter(e);
                 }
             }
         };
 
-        // enhanceType must already be one of these four, or filterOperation stays null.
+        // An enhance type not chosen yet filters as Original.
         // colorModeFilter and grayScaleModeFilter keep whatever enhance type is current.
-        if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeOriginal) {
+        if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeOriginal || page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeUndefined) {
             filterOperation = new PSOriginalFilterOperation(_cropedImage, page.documentProcessInfo.colorType, filterListenner);
         } else if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeLighten) {
             // Lighten reads the white and black points, so it needs estimate() to have succeeded

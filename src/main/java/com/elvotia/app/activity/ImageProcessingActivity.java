@@ -550,13 +550,14 @@ public class ImageProcessingActivity extends BaseActivity  implements View.OnCli
         FilterFragment filterFragment = new FilterFragment();
         filterFragment.setPage(cropFragment.page, image);
 
-        // Exceptions from the commit are printed and swallowed. The state field already reads
-        // Filter by then.
+        // A failed commit leaves the crop fragment in place: the state goes back to Crop and the
+        // failure is reported as a failed crop.
         try {
             this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, filterFragment, "filterFragment").commit();
         }
         catch (Exception e) {
-            e.printStackTrace();
+            this.imageProcessingState = PSImageProcessingState.PSImageProcessingStateCrop;
+            this.onCropFail(new PSException(e));
         }
     }
 
@@ -742,13 +743,14 @@ public class ImageProcessingActivity extends BaseActivity  implements View.OnCli
 
             PSPage page = cropFragment.page;
 
-            // Batch pages are persisted here, one by one. A persistence failure is only printed
-            // and does not make this return false.
+            // Batch pages are persisted here, one by one. A persistence failure is shown and makes
+            // this return false, so the batch does not go on.
             if(this.isBatchProcess()) {
                 try {
                     PSPersistenceService.sharedInstance().persistDocumentProcessInfo(page);
                 } catch (PSException e) {
-                    e.printStackTrace();
+                    PSGlobal.PSExceptionDialog(this, e);
+                    return false;
                 }
             }
 

@@ -18,6 +18,7 @@ import com.elvotia.app.task.storage.MigrateStorageWorker
 import com.elvotia.app.util.VersionUtil
 import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
+import java.util.UUID
 
 /**
  * Screen that runs the one-time MigrateStorageWorker and shows its progress, then opens
@@ -28,6 +29,7 @@ class MigrateStorageActivity : AppCompatActivity(), EasyPermissions.PermissionCa
     private val tag = "migrate-storage"
     private lateinit var binding: ActivityMigrateStorageBinding
     private val rcStorage = 123
+    private var workId: UUID? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,11 +47,16 @@ class MigrateStorageActivity : AppCompatActivity(), EasyPermissions.PermissionCa
                 next()
             } else {
                 log("# Starting to migrate")
-                doWork()
+                doWork(savedInstanceState?.getSerializable("workId") as UUID?)
             }
         } else {
             requestStoragePermission()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        workId?.let { outState.putSerializable("workId", it) }
     }
 
     private fun hasStoragePermission(): Boolean {
@@ -79,10 +86,12 @@ class MigrateStorageActivity : AppCompatActivity(), EasyPermissions.PermissionCa
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
-    private fun doWork() {
+    /** [running] is the worker of the screen this one was recreated from, observed instead of a second one. */
+    private fun doWork(running: UUID? = null) {
         val request = OneTimeWorkRequest.Builder(MigrateStorageWorker::class.java).build()
-        val id = request.id
-        WorkManager.getInstance(this)
+        val id = running ?: request.id
+        workId = id
+        if (running == null) WorkManager.getInstance(this)
             .enqueue(request)
 
         // The LiveData is tied to this activity's lifecycle, so updates stop once it is destroyed.

@@ -175,7 +175,7 @@ public class SettingsActivity extends BaseActivity {
             // timeEntries[i] labels timeEntryValues[i]; the two arrays must keep the same length
             // and order.
             for (int i = 0; i < timeEntryValues.length; i++) {
-                if (StringUtil.isEmpty(dateEntryValues[i])) {
+                if (StringUtil.isEmpty(timeEntryValues[i])) {
                     timeEntries[i] = PSGlobal.PSLocalizedString(R.string.NONE);
                 } else {
                     timeEntries[i] = FormatUtil.formatDateTime(date, timeEntryValues[i]);

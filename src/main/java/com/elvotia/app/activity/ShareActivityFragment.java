@@ -130,6 +130,8 @@ public class ShareActivityFragment extends Fragment {
 		containerStorageFolder = view.findViewById(R.id.containerStorageFolder);
 		txtStorageFolder = view.findViewById(R.id.txtStorageFolder);
 		chkOverwrite = view.findViewById(R.id.chkOverwrite);
+		// Kept as it is ticked, so a change of file type (updatePresentState) does not reset it.
+		chkOverwrite.setOnCheckedChangeListener((box, checked) -> shareObject.overwriteExistingFile = checked);
 		
 		textTitle.setText(PSGlobal.PSLocalizedString(R.string.FILE_NAME) + ":");
 		textShareTitle.setText(PSGlobal.PSLocalizedString(R.string.SHARE_AS) + ":");

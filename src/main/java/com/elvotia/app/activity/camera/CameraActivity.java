@@ -19,6 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.elvotia.app.PSGlobal;
 import com.elvotia.app.PSPersistenceService;
 import com.elvotia.app.PSSettings;
@@ -304,15 +306,15 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
         super.onStart();
 
         // The delayed runnable holds the activity only weakly, so it does nothing if the activity
-        // has been collected by then. The camera, capability checks and shake listener all start
-        // together, after a 100 ms delay.
+        // has been collected or stopped by then. The camera, capability checks and shake listener
+        // all start together, after a 100 ms delay.
         final WeakReference<CameraActivity> mActivity = new WeakReference<CameraActivity>(this);
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 CameraActivity activity = mActivity.get();
-                if(activity!= null){
+                if(activity!= null && activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)){
                     activity.fotoapparat.start();
                     activity.adjustViewsVisibility();
                     activity.sensorMan.registerListener(activity, accelerometer, SensorManager.SENSOR_DELAY_UI);
@@ -755,7 +757,14 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
                                         }
                                         @Override
                                         public void onFailed(PSException exp) {
+                                            // The page was not stored: its folder and photo go, and the user is told.
+                                            try {
+                                                PSPersistenceService.sharedInstance().canceledToPersistPage(newPage);
+                                            } catch (PSException e) {
+                                                e.printStackTrace();
+                                            }
                                             PSGlobal.PS_ENABLE_USER_INTERACTION(CameraActivity.this);
+                                            PSGlobal.PSExceptionDialog(CameraActivity.this, exp);
                                         }
                                     });
                                     confirmTask.go();

@@ -120,6 +120,19 @@ public class CloudPopupPagerFragment extends Fragment implements
 		return rootView;
 	}
 
+	/**
+	 * Pages the child fragment manager restores (after a rotation or process recreation) are not
+	 * the adapter's new ones, so they get their listener here.
+	 */
+	@Override
+	public void onAttachFragment(Fragment childFragment) {
+		if (childFragment instanceof CloudLoginFragment) {
+			((CloudLoginFragment) childFragment).setListener(this);
+		} else if (childFragment instanceof CloudSettingsFragment) {
+			((CloudSettingsFragment) childFragment).setListener(this);
+		}
+	}
+
 	public void setListener(CloudPopupPagerFragmentListener listener) {
 		this.listener = listener;
 	}

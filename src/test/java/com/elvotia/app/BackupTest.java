@@ -22,6 +22,7 @@ import com.elvotia.app.task.io.PSBackupCreateTask;
 import com.elvotia.app.task.io.PSBackupExtractTask;
 import com.elvotia.app.task.io.PSBackupMergeTask;
 import com.elvotia.app.util.FileUtil;
+import com.elvotia.app.util.PSException;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import rx.schedulers.TestScheduler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -177,6 +179,62 @@ public class BackupTest {
         assertTrue(restored.pageID >= 1_000_000_000 && restored.pageID < 2_000_000_000);
         assertTrue(restored.documentID >= 1_000_000_000 && restored.documentID < 2_000_000_000);
         assertTrue(restored.absoluteResultImagePath().isFile());
+    }
+
+    /** Listens to a restore run by the tasks themselves; a cancelled run must still end. */
+    private static class Ends implements PSBackupExtractTask.PSBackupExtractTaskListener, PSBackupMergeTask.PSBackupMergeTaskListener {
+        int ended;
+        public void onBackupExtractProgress(PSBackupExtractTask.PSBackupExtractProgress progress) { }
+        public void onBackupExtractSucceed(File dir) { ended++; }
+        public void onBackupExtractFailed(PSException e) { ended++; }
+        public void onBackupMergeProgress(PSBackupMergeTask.BackupMergeProgress progress) { }
+        public void onBackupMergeSucceed() { ended++; }
+        public void onBackupMergeFailed(PSException e) { ended++; }
+    }
+
+    private File extract(Ends listener, TestScheduler scheduler) {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "restore");
+        PSBackupExtractTask task = PSBackupExtractTask.sharedInstance();
+        task.setUri(Uri.fromFile(archive));
+        task.setDestinationFolder(folder);
+        task.setListener(listener);
+        task.goWithScheduler(scheduler);
+        return folder;
+    }
+
+    @Test
+    public void anExtractCancelledBeforeTheArchiveIsReadStillEnds() throws Exception {
+        new TarArchiveOutputStream(new FileOutputStream(archive)).close();
+        Ends listener = new Ends();
+        TestScheduler scheduler = new TestScheduler();
+        extract(listener, scheduler);
+        PSBackupExtractTask.sharedInstance().cancelExtractBackup();
+        scheduler.triggerActions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PSBackupExtractTask.sharedInstance().isInprogress());
+        assertEquals(1, listener.ended);
+    }
+
+    @Test
+    public void aCancelledMergeStopsBeforeTheNextDocument() throws Exception {
+        PSDocument letter = processed("Letter", 1);
+        backup();
+        PSPersistenceService.sharedInstance().deletePSDocument(letter);
+        Ends listener = new Ends();
+        TestScheduler scheduler = new TestScheduler();
+        File folder = extract(listener, scheduler);
+        scheduler.triggerActions();
+
+        PSBackupMergeTask merge = PSBackupMergeTask.sharedInstance();
+        merge.setSrcStorage(new PSStorage(new File(folder, "app_data")));
+        merge.setDestStorage(PSStorage.defaultStorage());
+        merge.setListener(listener);
+        merge.goWithScheduler(scheduler);
+        merge.cancelMergeBackup();
+        scheduler.triggerActions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, listener.ended);
+        assertTrue(titles().isEmpty());
     }
 
     private static void add(TarArchiveOutputStream tar, String name, byte[] data) throws Exception {

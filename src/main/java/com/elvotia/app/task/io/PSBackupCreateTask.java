@@ -19,6 +19,7 @@ import org.apache.commons.compress.archivers.ArchiveOutputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.io.IOUtils;
 
 import rx.Observable;
 import rx.Observer;
@@ -187,6 +188,8 @@ public class PSBackupCreateTask {
                     subscriber.onCompleted();
 
                 } catch (Exception e) {
+                    // The unfinished archive is dropped, but the supplied stream is still closed.
+                    IOUtils.closeQuietly(outputStream);
                     subscriber.onError(e);
                 }
             }

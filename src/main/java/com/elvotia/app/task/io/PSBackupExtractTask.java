@@ -20,6 +20,7 @@ import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import rx.Observable;
 import rx.Observer;
@@ -125,6 +126,7 @@ public class PSBackupExtractTask {
             public void call(Subscriber<? super PSBackupExtractProgress> subscriber) {
                 int BUFFER = 2048;
                 byte[] data = new byte[BUFFER];
+                InputStream is = null;
                 try {
                     // The destination is wiped before the archive is even opened, so its old
                     // contents are lost even if extraction later fails.
@@ -132,10 +134,11 @@ public class PSBackupExtractTask {
                         FileUtils.deleteDirectory(destinationFolder);
                     }
                     ContentResolver cr = PSApplication.getAppContext().getContentResolver();
-                    final InputStream is = cr.openInputStream(uri);
-                    // Returning here sends neither onCompleted nor onError, so the listener gets
-                    // no final callback for this run.
+                    is = cr.openInputStream(uri);
+                    // A run cancelled before the archive is read ends in onCompleted, as one
+                    // cancelled between entries does.
                     if (waitingHandler != null && waitingHandler.isRunCanceled()) {
+                        subscriber.onCompleted();
                         return;
                     }
                     BufferedInputStream bufferedIs = new BufferedInputStream(is, BUFFER);
@@ -183,12 +186,15 @@ public class PSBackupExtractTask {
                             }
                             FileOutputStream fos = new FileOutputStream(fileToWrite);
                             BufferedOutputStream dest = new BufferedOutputStream(fos);
-                            int readBytes;
-                            while ((readBytes = archiveInputStream.read(data, 0, BUFFER)) != -1) {
-                                dest.write(data, 0, readBytes);
+                            try {
+                                int readBytes;
+                                while ((readBytes = archiveInputStream.read(data, 0, BUFFER)) != -1) {
+                                    dest.write(data, 0, readBytes);
+                                }
+                            } finally {
+                                dest.close();
+                                fos.close();
                             }
-                            dest.close();
-                            fos.close();
                             // This counts compressed bytes consumed against the estimate from
                             // available(), so the ratio is only indicative.
                             backupExtrackProgress.progress = archiveInputStream.getBytesRead();
@@ -209,6 +215,9 @@ public class PSBackupExtractTask {
                     subscriber.onCompleted();
                 } catch (Exception ex) {
                     subscriber.onError(ex);
+                } finally {
+                    // Closing the content stream also releases it when the run is cancelled or fails.
+                    IOUtils.closeQuietly(is);
                 }
             }
         });

@@ -143,6 +143,10 @@ public class PSBackupMergeTask {
                     List<String> destPageStorageDirs = destStorage.dbService().selectAllPageStorageDirForBackupMerge();
 
                     for (PSDocument srcDoc : srcDocuments) {
+                        // A cancelled merge stops before the next document and ends in onCompleted.
+                        if (waitingHandler.isRunCanceled()) {
+                            break;
+                        }
                         // Matching relies on PSDocument.equals; the matched destination copy is
                         // fetched by indexOf.
                         if (destDocuments.contains(srcDoc)) {
@@ -166,6 +170,9 @@ public class PSBackupMergeTask {
 
                         List<PSPage> srcPages = srcStorage.dbService().selectAllPageInDocument(srcDoc.documentID, PSGlobal.PSItemStatus.kStatusNormal);
                         for (PSPage srcPage : srcPages) {
+                            if (waitingHandler.isRunCanceled()) {
+                                break;
+                            }
                             boolean pageMergeSucceed = false;
                             boolean pageInsertSucceed = false;
                             // A page already in the destination is updated only when the source is

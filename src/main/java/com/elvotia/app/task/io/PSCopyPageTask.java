@@ -65,6 +65,9 @@ public class PSCopyPageTask {
                     Date now = new Date();
                     PSStorage.defaultStorage().dbService().updatePSDocumentDateModify(targetDocument.documentID, now);
 
+                    if (!copySucceed) {
+                        throw new PSException("Not every page could be copied.");
+                    }
                     subscriber.onCompleted();
                 } catch (Exception ex) {
                     if (ex instanceof PSException) {

@@ -52,6 +52,9 @@ public class PSTrashDocumentTask {
                         int folderID = document.directoryId;
                         PSStorage.defaultStorage().dbService().updatePSDocumentDateModify(folderID, datetime);
                     }
+                    if (!succeed) {
+                        throw new PSException("Not every item could be moved to the trash.");
+                    }
                     subscriber.onCompleted();
                 } catch (Exception ex) {
                     subscriber.onError(ex);

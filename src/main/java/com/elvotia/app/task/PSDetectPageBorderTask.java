@@ -165,6 +165,7 @@ public class PSDetectPageBorderTask {
         // Detection runs on the downscaled copy, and the original size and scaleRatio are passed
         // along with it.
         TransformDetectBorderInfo transformDetectBorderInfo = PSOpenCV.detectPageBorder(PSApplication.getAppContext(), srcMat.getNativeObjAddr(), originalWidth, originalHeight, scaleRatio);
+        srcMat.release();
 
         //Save to document
         page.documentProcessInfo = new PSDocumentProcessInfo();
@@ -240,8 +241,11 @@ public class PSDetectPageBorderTask {
             Gson gson = new Gson();
             String serializedJson = gson.toJson(page.documentProcessInfo);
             FileOutputStream fos = new FileOutputStream(page.absoluteDetectBorderInfoPath().getAbsolutePath());
-            fos.write(serializedJson.getBytes());
-            fos.close();
+            try {
+                fos.write(serializedJson.getBytes());
+            } finally {
+                fos.close();
+            }
         }
     }
 }

@@ -147,7 +147,10 @@ public class PSEstimateImageTask {
             }
         }
 
-        PSImageUtil.safeRecycledBitmap(estimationImage);
+        // An immutable 100x100 input comes back from the scaling itself; it stays the caller's.
+        if (estimationImage != trasformImage) {
+            PSImageUtil.safeRecycledBitmap(estimationImage);
+        }
 
         float docPercent = (float)((float)whiteBoardCount * 100 / (float)count);
         float bluePercent = (float)((float)blueToneCount * 100 / (float)count);

@@ -123,43 +123,51 @@ public class PSTransformPageTask {
         PSDocumentProcessInfo documentProcessInfo = page.documentProcessInfo;
         Bitmap result = null;
 
-        // With fixToFitImage the whole image is used without perspective correction, and it is
-        // downscaled only when a side exceeds 100000.
-        if (documentProcessInfo.fixToFitImage) {
-            if (originalBitmap.getWidth() > 100000 || originalBitmap.getHeight() > 100000) {
-                result = PSImageUtil.resizeImage(originalBitmap, 100000, 100000);
+        try {
+            // With fixToFitImage the whole image is used without perspective correction, and it is
+            // downscaled only when a side exceeds 100000.
+            if (documentProcessInfo.fixToFitImage) {
+                if (originalBitmap.getWidth() > 100000 || originalBitmap.getHeight() > 100000) {
+                    result = PSImageUtil.resizeImage(originalBitmap, 100000, 100000);
+                } else {
+                    // The original itself is returned, so the caller then owns it.
+                    result = originalBitmap;
+                }
             } else {
-                // The original itself is returned, so the caller then owns it.
-                result = originalBitmap;
+                Mat srcMat = new Mat();
+                Mat dstMat = new Mat();
+                try {
+                    Utils.bitmapToMat(originalBitmap, srcMat);
+
+                    PSRect userSelectRect = documentProcessInfo.userSelectRect;
+                    // Corners go in the order top-left, top-right, bottom-left, bottom-right, each as x
+                    // then y.
+                    PSOpenCV.perspectiveTransformRect(PSApplication.getAppContext(), srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(),
+                            userSelectRect.topLeft.x,
+                            userSelectRect.topLeft.y,
+                            userSelectRect.topRight.x,
+                            userSelectRect.topRight.y,
+                            userSelectRect.bottomLeft.x,
+                            userSelectRect.bottomLeft.y,
+                            userSelectRect.bottomRight.x,
+                            userSelectRect.bottomRight.y,
+                            100000);
+
+                    // The output size comes from the transformed Mat.
+                    result = Bitmap.createBitmap(dstMat.cols(), dstMat.rows(), Bitmap.Config.ARGB_8888);
+                    Utils.matToBitmap(dstMat, result);
+                } finally {
+                    srcMat.release();
+                    dstMat.release();
+                }
             }
-        } else {
-            Mat srcMat = new Mat();
-            Mat dstMat = new Mat();
-            Utils.bitmapToMat(originalBitmap, srcMat);
-
-            PSRect userSelectRect = documentProcessInfo.userSelectRect;
-            // Corners go in the order top-left, top-right, bottom-left, bottom-right, each as x
-            // then y.
-            PSOpenCV.perspectiveTransformRect(PSApplication.getAppContext(), srcMat.getNativeObjAddr(), dstMat.getNativeObjAddr(),
-                    userSelectRect.topLeft.x,
-                    userSelectRect.topLeft.y,
-                    userSelectRect.topRight.x,
-                    userSelectRect.topRight.y,
-                    userSelectRect.bottomLeft.x,
-                    userSelectRect.bottomLeft.y,
-                    userSelectRect.bottomRight.x,
-                    userSelectRect.bottomRight.y,
-                    100000);
-
-            // The output size comes from the transformed Mat.
-            result = Bitmap.createBitmap(dstMat.cols(), dstMat.rows(), Bitmap.Config.ARGB_8888);
-            Utils.matToBitmap(dstMat, result);
-        }
-
-        if (flagRecycled) {
-            // A decoded original is recycled only when it is not the returned bitmap.
-            if (result != originalBitmap) {
-                PSImageUtil.safeRecycledBitmap(originalBitmap);
+        } finally {
+            if (flagRecycled) {
+                // A decoded original is recycled only when it is not the returned bitmap, also
+                // when the transform throws.
+                if (result != originalBitmap) {
+                    PSImageUtil.safeRecycledBitmap(originalBitmap);
+                }
             }
         }
 

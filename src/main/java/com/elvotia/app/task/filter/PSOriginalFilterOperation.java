@@ -51,7 +51,8 @@ public class PSOriginalFilterOperation extends PSBaseFilterOperation {
                     @Override
                     public void onError(Throwable e) {
                         if (listener != null) {
-                            listener.onFailed((PSException) e);
+                            // Failures of the conversion arrive unwrapped, so they are wrapped here.
+                            listener.onFailed(e instanceof PSException ? (PSException) e : new PSException(e));
                         }
                     }
 

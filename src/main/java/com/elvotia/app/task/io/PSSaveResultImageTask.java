@@ -139,26 +139,27 @@ public class PSSaveResultImageTask {
 
         //store final image
 
-        PSPersistenceService.sharedInstance().persistFinalImage(finalImage, result);
+        try {
+            PSPersistenceService.sharedInstance().persistFinalImage(finalImage, result);
 
-        //update modify date of page and document
+            //update modify date of page and document
 
-        Date now = new Date();
+            Date now = new Date();
 
-        // The steps above run in a fixed order: process info first, then the final image built and
-        // stored. An exception at any step skips the rest, so process info can already be saved
-        // without a final image or updated dates.
-        PSStorage.defaultStorage().dbService().updatePSPageDateModify(result.pageID, now);
+            // The steps above run in a fixed order: process info first, then the final image built and
+            // stored. An exception at any step skips the rest, so process info can already be saved
+            // without a final image or updated dates.
+            PSStorage.defaultStorage().dbService().updatePSPageDateModify(result.pageID, now);
 
-        // Page and document get the same timestamp, so their modify dates match exactly.
-        PSStorage.defaultStorage().dbService().updatePSDocumentDateModify(result.documentID, now);
-
-        //clear temp resource
-
-        if (finalImage != bitmap) {
-            // When createFinalImageWithPage hands back the input bitmap itself, it belongs to the
-            // caller and is left alone. Only a separately created image is recycled here.
-            PSImageUtil.safeRecycledBitmap(finalImage);
+            // Page and document get the same timestamp, so their modify dates match exactly.
+            PSStorage.defaultStorage().dbService().updatePSDocumentDateModify(result.documentID, now);
+        } finally {
+            //clear temp resource, also when a step above throws
+            if (finalImage != bitmap) {
+                // When createFinalImageWithPage hands back the input bitmap itself, it belongs to the
+                // caller and is left alone. Only a separately created image is recycled here.
+                PSImageUtil.safeRecycledBitmap(finalImage);
+            }
         }
     }
 

@@ -25,7 +25,7 @@ public class PSCreatePagesTask {
         void onDone(ArrayList<PSPage> newPageList, PSException firstException);
     }
     /**
-     * Not reset between runs, so reusing an instance keeps an error from an earlier run.
+     * Reset at the start of each run, so it only ever holds an error of the latest run.
      */
     private PSException firstException;
     private PSCreatePagesTaskListenner listener;
@@ -51,6 +51,7 @@ public class PSCreatePagesTask {
             public void call(Subscriber<? super Void> subscriber) {
                 // Rebuilt on each run; pages keep the order of paths, minus the failures.
                 newPageList = new ArrayList<PSPage>();
+                firstException = null;
                 for (String path : paths) {
                     PSPage psPage = null;
 
@@ -64,7 +65,7 @@ public class PSCreatePagesTask {
                         }
                     }
                 }
-                // The run always completes normally; failures reach the listener only through
+                // A failing path does not end the run; its error reaches the listener as
                 // firstException.
                 subscriber.onCompleted();
             }
@@ -85,6 +86,11 @@ public class PSCreatePagesTask {
 
                             @Override
                             public void onError(Throwable e) {
+                                // Any other failure ends the run; the listener still gets the
+                                // pages made so far, with that failure.
+                                if (listener != null) {
+                                    listener.onDone(newPageList, e instanceof PSException ? (PSException) e : new PSException(e));
+                                }
                             }
 
                             @Override

@@ -198,13 +198,8 @@ public class PSStreamLoadingTask {
 
             // Close failures are swallowed so they never replace the result or exception of the
             // copy.
-            try {
-                is.close();
-                os.close();
-
-            }catch (Exception ex) {
-
-            }
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(os);
 
         }
     }

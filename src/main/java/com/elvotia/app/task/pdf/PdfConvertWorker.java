@@ -66,10 +66,12 @@ public class PdfConvertWorker extends Worker {
 
         int numPage = core.getPageCount(doc);
         if (numPage <= 0) {
+            core.closeDocument(doc);
             return Result.failure();
         }
 
-        if (pageNum < 0 || pageNum > numPage) {
+        if (pageNum < 0 || pageNum >= numPage) {
+            core.closeDocument(doc);
             return Result.failure();
         }
 
@@ -96,6 +98,7 @@ public class PdfConvertWorker extends Worker {
         try {
             PSPersistenceService.sharedInstance().persistFinalImage(bitmap, psPage);
         } catch (Exception e) {
+            core.closeDocument(doc);
             return Result.failure();
         }
 

@@ -254,6 +254,13 @@ public class SyncTest {
     }
 
     @Test
+    public void anAccountWithUnlimitedStorageShowsItsFreeSpace() throws Exception {
+        drive.unlimitedStorage = true;
+        SyncAppDataActivity sync = connect(library());
+        waitFor(() -> text(sync, R.id.txtStorageInfo).endsWith("(100%)"));
+    }
+
+    @Test
     public void aSecondDeviceSyncsTheLibraryDownAndItsChangeComesBack() throws Exception {
         connect(library());
         assertNull(sync());

@@ -78,6 +78,8 @@ public class LocalDriveServer {
     private final File dir;
     private final HttpServer server;
     private final Gson gson = new Gson();
+    /** When set, about answers as Drive does for an account with unlimited storage: no limit. */
+    public volatile boolean unlimitedStorage;
     private final Map<String, Entry> entries = new LinkedHashMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
     private long lastModified;
@@ -418,14 +420,19 @@ public class LocalDriveServer {
      * About and batch
      ***************************************************************************/
 
-    /** The limit is what is stored plus the free space of the disk the files are kept on. */
+    /**
+     * The limit is what is stored plus the free space of the disk the files are kept on; it is
+     * left out for unlimited storage.
+     */
     private Response about() {
         long usage = 0;
         for (Entry e : entries.values()) {
             usage += e.size;
         }
         JsonObject quota = new JsonObject();
-        quota.addProperty("limit", String.valueOf(usage + dir.getUsableSpace()));
+        if (!unlimitedStorage) {
+            quota.addProperty("limit", String.valueOf(usage + dir.getUsableSpace()));
+        }
         quota.addProperty("usage", String.valueOf(usage));
         JsonObject o = new JsonObject();
         o.add("storageQuota", quota);

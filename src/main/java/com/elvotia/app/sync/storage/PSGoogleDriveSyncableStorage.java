@@ -407,10 +407,12 @@ public class PSGoogleDriveSyncableStorage implements PSSyncableStorage {
         }
         About.StorageQuota storageQuota = about.getStorageQuota();
         PSSyncableStorage.PSStorageInfo info = new PSSyncableStorage.PSStorageInfo();
-        info.storageQuota = storageQuota.getLimit();
+        // An account with unlimited storage has no limit; it counts as the largest one.
+        Long limit = storageQuota.getLimit() != null ? storageQuota.getLimit() : Long.MAX_VALUE;
+        info.storageQuota = limit;
         // Free space is limit minus usage, e.g. a limit of 15 GiB with 5 GiB used gives 10 GiB
         // available.
-        info.storageAvailable = storageQuota.getLimit() - storageQuota.getUsage();
+        info.storageAvailable = limit - storageQuota.getUsage();
         return info;
     }
 

@@ -59,10 +59,12 @@ public class PSGetStorageInfoTask {
 
                     // written on the worker thread and read in onCompleted on the main thread.
                     storageInfo = new PSSyncableStorage.PSStorageInfo();
-                    storageInfo.storageQuota = storage.getLimit();
+                    // an account with unlimited storage has no limit; it counts as the largest one.
+                    Long limit = storage.getLimit() != null ? storage.getLimit() : Long.MAX_VALUE;
+                    storageInfo.storageQuota = limit;
                     // free space is limit minus usage, e.g. a 15 GB limit with 4 GB used gives 11
                     // GB available.
-                    storageInfo.storageAvailable = storage.getLimit() - storage.getUsage();
+                    storageInfo.storageAvailable = limit - storage.getUsage();
 
                     subscriber.onCompleted();
                 } catch (Exception e) {

@@ -85,31 +85,34 @@ public class OCRTask {
                         }
                     } else {
                         DBService dbService = PSStorage.defaultStorage().dbService();
-                        for (PSPage page : pageList) {
-                            Bitmap bitmap = PSImageUtil.decodeBitmapFile(page.absoluteResultImagePath().toString(), 4096);
-                            Frame frame = new Frame.Builder().setBitmap(bitmap).build();
-                            SparseArray<TextBlock> items = recognizer.detect(frame);
-                            // The bitmap is recycled as soon as detect returns, so only one page
-                            // image is held in memory at a time.
-                            PSImageUtil.safeRecycledBitmap(bitmap);
+                        // The recognizer is released also when a page fails partway.
+                        try {
+                            for (PSPage page : pageList) {
+                                Bitmap bitmap = PSImageUtil.decodeBitmapFile(page.absoluteResultImagePath().toString(), 4096);
+                                Frame frame = new Frame.Builder().setBitmap(bitmap).build();
+                                SparseArray<TextBlock> items = recognizer.detect(frame);
+                                // The bitmap is recycled as soon as detect returns, so only one page
+                                // image is held in memory at a time.
+                                PSImageUtil.safeRecycledBitmap(bitmap);
 
-                            // SparseArray keys need not be contiguous, so blocks are read through
-                            // keyAt rather than by position.
-                            List<TextBlock> textBlocks = new ArrayList<>();
-                            for (int i = 0; i < items.size(); ++i) {
-                                TextBlock item = items.get(items.keyAt(i));
-                                textBlocks.add(item);
+                                // SparseArray keys need not be contiguous, so blocks are read through
+                                // keyAt rather than by position.
+                                List<TextBlock> textBlocks = new ArrayList<>();
+                                for (int i = 0; i < items.size(); ++i) {
+                                    TextBlock item = items.get(items.keyAt(i));
+                                    textBlocks.add(item);
+                                }
+
+                                page.ocr = getText(textBlocks);
+                                page.dateOCR = new Date();
+
+                                // Each page is saved as soon as it is read, so pages finished before a
+                                // failure keep their text.
+                                dbService.updatePSPage(page, true);
                             }
-
-                            page.ocr = getText(textBlocks);
-                            page.dateOCR = new Date();
-
-                            // Each page is saved as soon as it is read, so pages finished before a
-                            // failure keep their text.
-                            dbService.updatePSPage(page, true);
+                        } finally {
+                            recognizer.release();
                         }
-
-                        recognizer.release();
 
                         subscriber.onCompleted();
                     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +155,18 @@ public class LibraryTest {
         assertEquals(List.of("Letter"), titles(main));
         item(main, "Letter").performClick();
         assertEquals("fee 42", shadowOf(main).getNextStartedActivity().getStringExtra("search_string"));
+    }
+
+    @Test
+    public void searchListsADocumentOnceWhenTwoOfItsPagesShareTheFirstIndex() throws Exception {
+        PSPage first = PSStorage.defaultStorage().dbService().selectAllPageInDocument(letter.documentID, PSGlobal.PSItemStatus.kStatusNormal).get(0);
+        PSPersistenceService.sharedInstance().trashPage(first, new Date());
+        TestLibrary.addPage(letter, Color.WHITE); // takes the first index again
+        PSPersistenceService.sharedInstance().untrashPageList(List.of(first));
+
+        MainActivity main = start(null);
+        main.onQueryTextChange("Letter");
+        assertEquals(List.of("Letter"), titles(main));
     }
 
     @Test

@@ -276,7 +276,7 @@ public class DBService {
             + "  group by  i_document_id) gp " + " on p.i_document_id =  gp.i_document_id and "
             + "p.i_page_index = gp.min_page_index " + "where p.i_status=" + status.ordinal()
             + ") as posible_first_page "
-            + " on d.i_document_id = posible_first_page.i_document_id" + ") as main ";
+            + " on d.i_document_id = posible_first_page.i_document_id" + " group by d.i_document_id" + ") as main ";
     // the keyword is bound as a query argument
     String select2 =
         "left join (select p.i_document_id, count(*) as p_count from page p where p.i_status = "
@@ -1178,8 +1178,8 @@ public class DBService {
   }
 
   /**
-   * Any failure is printed and swallowed, so this always returns true. A 0 id is replaced by a
-   * random one before the insert.
+   * Any failure is printed and reported as false. A 0 id is replaced by a random one before the
+   * insert.
    */
   public boolean insertPSSynHistory(PSSyncHistory syncHistory) {
     try {
@@ -1193,12 +1193,13 @@ public class DBService {
       System.out.print(rowId);
     } catch (Exception e) {
       e.printStackTrace();
+      return false;
     }
     return true;
   }
 
   /**
-   * Returns false only when no row matched. An exception is printed and reported as true.
+   * Returns false when no row matched. An exception is printed and reported as false.
    */
   public boolean updatePSSynHistory(PSSyncHistory syncHistory) {
     try {
@@ -1210,7 +1211,7 @@ public class DBService {
       return result;
     } catch (Exception e) {
       e.printStackTrace();
-      return true;
+      return false;
     }
   }
 

@@ -197,4 +197,19 @@ public class MaintenanceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the patches ran a second time", db.selectPageByID(pages.get(1).pageID) != null);
     }
+
+    @Test
+    public void anEmptyVersionFileIsTheOldLayoutAndTheStartUpPatchUpgradesIt() throws Exception {
+        // as after an interrupted write
+        java.nio.file.Files.write(new File(FileUtil.pathForDocumentFolder(), ".version").toPath(), new byte[0]);
+        TestLibrary.freshStorage();
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("patchs_pref", android.content.Context.MODE_PRIVATE).edit().clear().commit();
+
+        PSSettings.sharedInstance().scopedStorageMigrateRun = true;
+        newProcess();
+        PSApplication.get().startPatches();
+        await(() -> PatchTask.sharedInstance().allDone());
+        assertFalse(PSStorage.defaultStorage().needUpdate());
+    }
 }

@@ -217,12 +217,13 @@ public class PSStorage {
 
     /**
      * Here backupFile is the live database and oriFile is the "app.db.bak" copy taken before the
-     * document and page ids are renumbered. On failure the copy is put back and the error is
-     * rethrown as PSException.
+     * document and page ids are renumbered. On a failure after the copy is complete, the copy is
+     * put back; a failed copy leaves the live database alone. The error is rethrown as PSException.
      */
     private void updateFrom0_1() throws PSException {
         File backupFile = new File(appStorageDir, DATABASE_NAME);
         File oriFile = new File(appStorageDir, "app.db" + ".bak");
+        boolean backedUp = false;
 
         try {
             // API 26 and up copy with commons-io. Older devices use the local copyFile.
@@ -231,6 +232,7 @@ public class PSStorage {
             } else {
                 copyFile(backupFile, oriFile);
             }
+            backedUp = true;
 
             List<Integer> intDocId = dbService().selectAllDocumentIdsForImprovePrimaryKey();
             dbService().updatePSDocumentIds(intDocId);
@@ -246,8 +248,10 @@ public class PSStorage {
         } catch (Exception e) {
             try {
                 // Closes the database before copying the .bak file back over it.
-                _dbService.getDbHelper().close();
-                FileUtils.copyFile(oriFile, backupFile);
+                if (backedUp) {
+                    _dbService.getDbHelper().close();
+                    FileUtils.copyFile(oriFile, backupFile);
+                }
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -256,8 +260,8 @@ public class PSStorage {
     }
 
     /**
-     * A missing or malformed .version file falls back to a new PSStorageVersion whose versionCode
-     * is 0, so needUpdate reports true.
+     * A missing, empty or malformed .version file falls back to a new PSStorageVersion whose
+     * versionCode is 0, so needUpdate reports true.
      */
     private void readStorageVersion() {
         Reader jsonReader = null;
@@ -266,6 +270,9 @@ public class PSStorage {
 
             jsonReader = new InputStreamReader(new FileInputStream(storage_version));
             version = gson.fromJson(jsonReader, PSStorageVersion.class);
+            if (version == null) {
+                version = new PSStorageVersion();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

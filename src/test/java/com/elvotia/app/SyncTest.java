@@ -254,6 +254,16 @@ public class SyncTest {
     }
 
     @Test
+    public void anAccountWithUnlimitedStorageHasItsQuotaShown() throws Exception {
+        drive.unlimited = true;
+        SyncAppDataActivity sync = connect(library());
+        waitFor(() -> text(sync, R.id.txtStorageInfo).endsWith("(100%)"));
+        PSGoogleDriveSyncableStorage storage = new PSGoogleDriveSyncableStorage("ElvotiaData");
+        storage.init();
+        assertEquals(Long.MAX_VALUE, storage.getStorageInfo().storageQuota);
+    }
+
+    @Test
     public void aSecondDeviceSyncsTheLibraryDownAndItsChangeComesBack() throws Exception {
         connect(library());
         assertNull(sync());

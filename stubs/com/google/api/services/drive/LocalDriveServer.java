@@ -80,6 +80,8 @@ public class LocalDriveServer {
     private final Gson gson = new Gson();
     private final Map<String, Entry> entries = new LinkedHashMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
+    /** An account with unlimited storage: about gives no limit, as Drive does for one. */
+    public volatile boolean unlimited;
     private long lastModified;
 
     private LocalDriveServer(File dir, int port) throws IOException {
@@ -418,14 +420,16 @@ public class LocalDriveServer {
      * About and batch
      ***************************************************************************/
 
-    /** The limit is what is stored plus the free space of the disk the files are kept on. */
+    /** The limit is what is stored plus the free space of the disk the files are kept on (none when unlimited). */
     private Response about() {
         long usage = 0;
         for (Entry e : entries.values()) {
             usage += e.size;
         }
         JsonObject quota = new JsonObject();
-        quota.addProperty("limit", String.valueOf(usage + dir.getUsableSpace()));
+        if (!unlimited) {
+            quota.addProperty("limit", String.valueOf(usage + dir.getUsableSpace()));
+        }
         quota.addProperty("usage", String.valueOf(usage));
         JsonObject o = new JsonObject();
         o.add("storageQuota", quota);

@@ -407,10 +407,11 @@ public class PSGoogleDriveSyncableStorage implements PSSyncableStorage {
         }
         About.StorageQuota storageQuota = about.getStorageQuota();
         PSSyncableStorage.PSStorageInfo info = new PSSyncableStorage.PSStorageInfo();
-        info.storageQuota = storageQuota.getLimit();
+        // Drive gives no limit for an account with unlimited storage.
+        info.storageQuota = storageQuota.getLimit() != null ? storageQuota.getLimit() : Long.MAX_VALUE;
         // Free space is limit minus usage, e.g. a limit of 15 GiB with 5 GiB used gives 10 GiB
         // available.
-        info.storageAvailable = storageQuota.getLimit() - storageQuota.getUsage();
+        info.storageAvailable = info.storageQuota - storageQuota.getUsage();
         return info;
     }
 
@@ -517,7 +518,8 @@ public class PSGoogleDriveSyncableStorage implements PSSyncableStorage {
             }
         }
         // When both subfolders are missing, both creates go out as one batch request. The
-        // callbacks assign the fields during batchExecute().
+        // callbacks assign the fields during batchExecute(); a create that failed leaves its field
+        // unset and fails init.
         if (dataDir == null && imageDir == null) {
             dirCreated = true;
             batchStart();
@@ -534,6 +536,9 @@ public class PSGoogleDriveSyncableStorage implements PSSyncableStorage {
                 }
             });
             batchExecute();
+            if (dataDir == null || imageDir == null) {
+                throw new IOException("Google Drive create folder failed");
+            }
         } else if (dataDir == null) {
             dirCreated = true;
             dataDir = createFolder(DATA_DIR, dir);

@@ -59,10 +59,11 @@ public class PSGetStorageInfoTask {
 
                     // written on the worker thread and read in onCompleted on the main thread.
                     storageInfo = new PSSyncableStorage.PSStorageInfo();
-                    storageInfo.storageQuota = storage.getLimit();
+                    // Drive gives no limit for an account with unlimited storage.
+                    storageInfo.storageQuota = storage.getLimit() != null ? storage.getLimit() : Long.MAX_VALUE;
                     // free space is limit minus usage, e.g. a 15 GB limit with 4 GB used gives 11
                     // GB available.
-                    storageInfo.storageAvailable = storage.getLimit() - storage.getUsage();
+                    storageInfo.storageAvailable = storageInfo.storageQuota - storage.getUsage();
 
                     subscriber.onCompleted();
                 } catch (Exception e) {

@@ -76,7 +76,7 @@ public class PSWorkerUtils {
         WorkManager.getInstance(PSApplication.getAppContext() ).cancelUniqueWork("SYNC_WORKER");
     }
 
-    // reports the state of the last work info with the sync tag
+    // reports whether any work info with the sync tag is running
     public static boolean isSyncRunning() {
         // get() blocks the calling thread until WorkManager answers. If the lookup fails, this
         // returns false.
@@ -84,11 +84,11 @@ public class PSWorkerUtils {
         try {
             boolean running = false;
             List<WorkInfo> workInfoList = statuses.get();
-            // Each pass overwrites running, so an empty list gives false. The list can include
-            // finished work carrying the same tag.
+            // An empty list gives false. The list can include finished work carrying the same
+            // tag, which must not hide a running one.
             for (WorkInfo workInfo : workInfoList) {
                 WorkInfo.State state = workInfo.getState();
-                running = (state == WorkInfo.State.RUNNING);
+                running |= (state == WorkInfo.State.RUNNING);
             }
             return running;
         } catch (ExecutionException e) {
@@ -99,7 +99,7 @@ public class PSWorkerUtils {
         return false;
     }
 
-    // reports the state of the last work info with the sync tag
+    // reports whether any work info with the sync tag is enqueued
     public static boolean isSyncWorkerEnQueued() {
         // Same lookup as isSyncRunning, checking the ENQUEUED state instead, so an empty list or a
         // failed lookup gives false.
@@ -109,7 +109,7 @@ public class PSWorkerUtils {
             List<WorkInfo> workInfoList = statuses.get();
             for (WorkInfo workInfo : workInfoList) {
                 WorkInfo.State state = workInfo.getState();
-                running = (state == WorkInfo.State.ENQUEUED);
+                running |= (state == WorkInfo.State.ENQUEUED);
             }
             return running;
         } catch (ExecutionException e) {

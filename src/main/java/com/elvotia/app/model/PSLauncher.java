@@ -1,5 +1,7 @@
 package com.elvotia.app.model;
 
+import java.util.Objects;
+
 public class PSLauncher {
   public String packageName;
   public String className;
@@ -25,5 +27,13 @@ public class PSLauncher {
     boolean packageNameEquals = this.packageName == other.packageName || (this.packageName != null && this.packageName.equals(other.packageName));
     boolean classNameEquals = this.className == other.className || (this.className != null && this.className.equals(other.className));
     return packageNameEquals && classNameEquals;
+  }
+
+  /**
+   * Built from the same two names as equals, so equal launchers hash alike.
+   */
+  @Override
+  public int hashCode() {
+    return Objects.hash(packageName, className);
   }
 }

@@ -117,14 +117,15 @@ public class FormatUtil {
 
         String descStr = "";
 
+        // 1 pt = 1/72 in = 25.4/72 mm
         if("mm".equals(paperSize.unitDisplay)){
-            descStr = FormatUtil.formatFloat(paperSize.widthInPoint,0, RoundingMode.HALF_UP) + "mm" + " x " +
-                      FormatUtil.formatFloat(paperSize.heightInPoint,0, RoundingMode.HALF_UP) + "mm";
+            descStr = FormatUtil.formatFloat(paperSize.widthInPoint * 25.4f / 72,0, RoundingMode.HALF_UP) + "mm" + " x " +
+                      FormatUtil.formatFloat(paperSize.heightInPoint * 25.4f / 72,0, RoundingMode.HALF_UP) + "mm";
         }else if("in".equals(paperSize.unitDisplay)){
-            descStr = FormatUtil.formatFloat(paperSize.widthInPoint,0, RoundingMode.HALF_UP) + "in" + " x " +
-                      FormatUtil.formatFloat(paperSize.heightInPoint,0, RoundingMode.HALF_UP) + "in";
+            descStr = FormatUtil.formatFloat(paperSize.widthInPoint / 72f,2, RoundingMode.HALF_UP) + "in" + " x " +
+                      FormatUtil.formatFloat(paperSize.heightInPoint / 72f,2, RoundingMode.HALF_UP) + "in";
         }else{
-            descStr = paperSize.widthInPoint + "ipt" + " x " + paperSize.heightInPoint + "pt";
+            descStr = paperSize.widthInPoint + "pt" + " x " + paperSize.heightInPoint + "pt";
         }
 
         return descStr;

@@ -182,7 +182,7 @@ public class MathUtil {
     }
 
     public static float  thetaToRadian(float theta){
-        return (float)((theta*180.0f)/Math.PI);
+        return (float)((theta*Math.PI)/180.0f);
     }
 
 }

@@ -321,7 +321,7 @@ public class PSPersistenceService {
         if (!ifPageSaved) {
             currentPage.isProcessCompleted = false; // set it back to pending
         }
-        return true;
+        return ifPageSaved;
     }
 
     /**

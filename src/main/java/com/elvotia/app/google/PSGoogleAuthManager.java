@@ -254,7 +254,7 @@ public class PSGoogleAuthManager {
 
         this.signInClient.signOut()
             .addOnCompleteListener(context, completedTask -> {
-                if (listener != null) listener.onSuccess();
+                if (listener != null && completedTask.isSuccessful()) listener.onSuccess();
             }).addOnFailureListener(context, e -> {
                 if (listener != null) listener.onFailure(e);
             });

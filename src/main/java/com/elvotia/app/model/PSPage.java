@@ -312,11 +312,11 @@ public class PSPage implements Parcelable {
   // if error throw PSException
   public boolean readDetectPageBorderInfo() throws PSException {
     // Gson returns null for an empty file, which gives the false result. Any other failure is
-    // wrapped in PSException.
-    try {
+    // wrapped in PSException. The file is closed either way.
+    try (InputStreamReader reader = new InputStreamReader(new FileInputStream(this.absoluteDetectBorderInfoPath()))) {
 
       Gson gson = new Gson();
-      this.documentProcessInfo = gson.fromJson(new InputStreamReader(new FileInputStream(this.absoluteDetectBorderInfoPath())), PSDocumentProcessInfo.class);
+      this.documentProcessInfo = gson.fromJson(reader, PSDocumentProcessInfo.class);
       if (this.documentProcessInfo != null) {
         return true;
       }

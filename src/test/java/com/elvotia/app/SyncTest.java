@@ -254,10 +254,13 @@ public class SyncTest {
     }
 
     @Test
-    public void anAccountWithUnlimitedStorageShowsItsFreeSpace() throws Exception {
-        drive.unlimitedStorage = true;
+    public void anAccountWithUnlimitedStorageHasItsQuotaShown() throws Exception {
+        drive.unlimited = true;
         SyncAppDataActivity sync = connect(library());
         waitFor(() -> text(sync, R.id.txtStorageInfo).endsWith("(100%)"));
+        PSGoogleDriveSyncableStorage storage = new PSGoogleDriveSyncableStorage("ElvotiaData");
+        storage.init();
+        assertEquals(Long.MAX_VALUE, storage.getStorageInfo().storageQuota);
     }
 
     @Test

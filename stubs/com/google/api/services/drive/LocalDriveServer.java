@@ -78,10 +78,10 @@ public class LocalDriveServer {
     private final File dir;
     private final HttpServer server;
     private final Gson gson = new Gson();
-    /** When set, about answers as Drive does for an account with unlimited storage: no limit. */
-    public volatile boolean unlimitedStorage;
     private final Map<String, Entry> entries = new LinkedHashMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
+    /** An account with unlimited storage: about gives no limit, as Drive does for one. */
+    public volatile boolean unlimited;
     private long lastModified;
 
     private LocalDriveServer(File dir, int port) throws IOException {
@@ -420,17 +420,14 @@ public class LocalDriveServer {
      * About and batch
      ***************************************************************************/
 
-    /**
-     * The limit is what is stored plus the free space of the disk the files are kept on; it is
-     * left out for unlimited storage.
-     */
+    /** The limit is what is stored plus the free space of the disk the files are kept on (none when unlimited). */
     private Response about() {
         long usage = 0;
         for (Entry e : entries.values()) {
             usage += e.size;
         }
         JsonObject quota = new JsonObject();
-        if (!unlimitedStorage) {
+        if (!unlimited) {
             quota.addProperty("limit", String.valueOf(usage + dir.getUsableSpace()));
         }
         quota.addProperty("usage", String.valueOf(usage));

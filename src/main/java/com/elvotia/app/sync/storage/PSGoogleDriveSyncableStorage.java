@@ -407,12 +407,11 @@ public class PSGoogleDriveSyncableStorage implements PSSyncableStorage {
         }
         About.StorageQuota storageQuota = about.getStorageQuota();
         PSSyncableStorage.PSStorageInfo info = new PSSyncableStorage.PSStorageInfo();
-        // An account with unlimited storage has no limit; it counts as the largest one.
-        Long limit = storageQuota.getLimit() != null ? storageQuota.getLimit() : Long.MAX_VALUE;
-        info.storageQuota = limit;
+        // Drive gives no limit for an account with unlimited storage.
+        info.storageQuota = storageQuota.getLimit() != null ? storageQuota.getLimit() : Long.MAX_VALUE;
         // Free space is limit minus usage, e.g. a limit of 15 GiB with 5 GiB used gives 10 GiB
         // available.
-        info.storageAvailable = limit - storageQuota.getUsage();
+        info.storageAvailable = info.storageQuota - storageQuota.getUsage();
         return info;
     }
 
@@ -519,7 +518,8 @@ public class PSGoogleDriveSyncableStorage implements PSSyncableStorage {
             }
         }
         // When both subfolders are missing, both creates go out as one batch request. The
-        // callbacks assign the fields during batchExecute().
+        // callbacks assign the fields during batchExecute(); a create that failed leaves its field
+        // unset and fails init.
         if (dataDir == null && imageDir == null) {
             dirCreated = true;
             batchStart();
@@ -536,6 +536,9 @@ public class PSGoogleDriveSyncableStorage implements PSSyncableStorage {
                 }
             });
             batchExecute();
+            if (dataDir == null || imageDir == null) {
+                throw new IOException("Google Drive create folder failed");
+            }
         } else if (dataDir == null) {
             dirCreated = true;
             dataDir = createFolder(DATA_DIR, dir);

@@ -59,12 +59,11 @@ public class PSGetStorageInfoTask {
 
                     // written on the worker thread and read in onCompleted on the main thread.
                     storageInfo = new PSSyncableStorage.PSStorageInfo();
-                    // an account with unlimited storage has no limit; it counts as the largest one.
-                    Long limit = storage.getLimit() != null ? storage.getLimit() : Long.MAX_VALUE;
-                    storageInfo.storageQuota = limit;
+                    // Drive gives no limit for an account with unlimited storage.
+                    storageInfo.storageQuota = storage.getLimit() != null ? storage.getLimit() : Long.MAX_VALUE;
                     // free space is limit minus usage, e.g. a 15 GB limit with 4 GB used gives 11
                     // GB available.
-                    storageInfo.storageAvailable = limit - storage.getUsage();
+                    storageInfo.storageAvailable = storageInfo.storageQuota - storage.getUsage();
 
                     subscriber.onCompleted();
                 } catch (Exception e) {

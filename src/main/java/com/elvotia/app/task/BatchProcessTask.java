@@ -151,9 +151,11 @@ public class BatchProcessTask {
 
     /**
      * Runs every page in order on the calling thread. A page that throws is skipped and the loop
-     * goes on, with no progress reported for it.
+     * goes on, with no progress reported for it; the first such failure is thrown once the loop
+     * ends.
      */
     public static void syncGo(List<PSPage> pages, Boolean crop, PSGlobal.PSEnhanceType filterType, PSGlobal.PSColorType colorMode, ProgressTaskListener listener) throws PSException {
+        PSException firstException = null;
         //Loop
         for (PSPage page: pages) {
             try {
@@ -218,7 +220,13 @@ public class BatchProcessTask {
                     listener.onProgress(page);
                 }
             }catch (Exception e) {
+                if (firstException == null) {
+                    firstException = e instanceof PSException ? (PSException) e : new PSException(e);
+                }
             }
+        }
+        if (firstException != null) {
+            throw firstException;
         }
     }
 }

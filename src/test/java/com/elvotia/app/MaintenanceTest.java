@@ -169,6 +169,17 @@ public class MaintenanceTest {
         assertFalse("the new version is written to .version", reopened.needUpdate());
     }
 
+    /** A new start with every patch still to run, the storage already migrated; returns once they are done. */
+    private static void patchesRunAtANewStart() throws Exception {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("patchs_pref", android.content.Context.MODE_PRIVATE).edit().clear().commit();
+
+        PSSettings.sharedInstance().scopedStorageMigrateRun = true;
+        newProcess();
+        PSApplication.get().startPatches();
+        await(() -> PatchTask.sharedInstance().allDone());
+    }
+
     /** What a new start of the process sees: the patch list is built again from its saved done flags. */
     private static void newProcess() throws Exception {
         java.lang.reflect.Field instance = PatchTask.class.getDeclaredField("instance");
@@ -181,13 +192,7 @@ public class MaintenanceTest {
         PSDocument document = TestLibrary.document("Scan", null, 2);
         List<PSPage> pages = pages(document, PSGlobal.PSItemStatus.kStatusNormal);
         pages.get(0).absoluteOriginalImagePath().delete();
-        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("patchs_pref", android.content.Context.MODE_PRIVATE).edit().clear().commit();
-
-        PSSettings.sharedInstance().scopedStorageMigrateRun = true;
-        newProcess();
-        PSApplication.get().startPatches();
-        await(() -> PatchTask.sharedInstance().allDone());
+        patchesRunAtANewStart();
         assertNull(db.selectPageByID(pages.get(0).pageID));
 
         pages.get(1).absoluteOriginalImagePath().delete();
@@ -203,13 +208,7 @@ public class MaintenanceTest {
         // as after an interrupted write
         java.nio.file.Files.write(new File(FileUtil.pathForDocumentFolder(), ".version").toPath(), new byte[0]);
         TestLibrary.freshStorage();
-        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("patchs_pref", android.content.Context.MODE_PRIVATE).edit().clear().commit();
-
-        PSSettings.sharedInstance().scopedStorageMigrateRun = true;
-        newProcess();
-        PSApplication.get().startPatches();
-        await(() -> PatchTask.sharedInstance().allDone());
+        patchesRunAtANewStart();
         assertFalse(PSStorage.defaultStorage().needUpdate());
     }
 }

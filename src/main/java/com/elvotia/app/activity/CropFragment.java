@@ -121,7 +121,7 @@ public class CropFragment extends Fragment {
                     @Override
                     public void onGlobalLayout() {
                         try {
-                            // An original that could not be decoded was reported above: nothing to lay out.
+                            // An original that could not be read was reported above: nothing to lay out.
                             if (originalImage != null) pageAdjustView.setPage();
                         } catch (PSException e) {
                             PSGlobal.PSExceptionDialog(mActivity, e);

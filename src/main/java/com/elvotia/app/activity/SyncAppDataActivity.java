@@ -122,8 +122,8 @@ public class SyncAppDataActivity extends BaseActivity implements
 
 		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
-		ImageButton ib_captures = (ImageButton) popupView.findViewById(R.id.ib_close);
-		ib_captures.setOnClickListener(new OnClickListener() {
+		ImageButton btnClose = (ImageButton) popupView.findViewById(R.id.ib_close);
+		btnClose.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Dismiss the popup window

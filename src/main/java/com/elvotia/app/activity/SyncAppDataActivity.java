@@ -160,18 +160,18 @@ public class SyncAppDataActivity extends BaseActivity implements
         public ViewPagerAdapter(FragmentManager fm) {
             super(fm);
 
-            CloudLoginFragment f1 = new CloudLoginFragment();
-            f1.setListener(SyncAppDataActivity.this);
-            Bundle bundle1 = new Bundle();
-            bundle1.putSerializable("mode", CloudLoginFragmentMode.kEmbed);
-            f1.setArguments(bundle1);
+            CloudLoginFragment loginFragment = new CloudLoginFragment();
+            loginFragment.setListener(SyncAppDataActivity.this);
+            Bundle loginArguments = new Bundle();
+            loginArguments.putSerializable("mode", CloudLoginFragmentMode.kEmbed);
+            loginFragment.setArguments(loginArguments);
 
-            CloudConnectedFragment f2 = new CloudConnectedFragment();
-            f2.setListener(SyncAppDataActivity.this);
+            CloudConnectedFragment connectedFragment = new CloudConnectedFragment();
+            connectedFragment.setListener(SyncAppDataActivity.this);
 
             childFragments = new Fragment[]{
-                    f1,
-                    f2,
+                    loginFragment,
+                    connectedFragment,
             };
         }
 

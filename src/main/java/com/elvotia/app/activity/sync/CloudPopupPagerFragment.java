@@ -39,9 +39,9 @@ public class CloudPopupPagerFragment extends Fragment implements
         public ViewPagerAdapter(FragmentManager fm) {
             super(fm);
 
-            CloudLoginFragment f1 = new CloudLoginFragment();
-            f1.setListener(CloudPopupPagerFragment.this);
-            Bundle bundle1 = new Bundle();
+            CloudLoginFragment loginFragment = new CloudLoginFragment();
+            loginFragment.setListener(CloudPopupPagerFragment.this);
+            Bundle loginArguments = new Bundle();
 
             Date firstDate = PSSettings.sharedInstance().installDate;
             // A missing install date falls back to now, which counts as today and gives kPopup.
@@ -51,17 +51,17 @@ public class CloudPopupPagerFragment extends Fragment implements
 
             // Installed today gives kPopup. An earlier install gives kPopupNew, which also shows
             // the new-feature label.
-            bundle1.putSerializable("mode", FormatUtil.isToday(firstDate.getTime())
+            loginArguments.putSerializable("mode", FormatUtil.isToday(firstDate.getTime())
                     ? CloudLoginFragment.CloudLoginFragmentMode.kPopup
                     : CloudLoginFragment.CloudLoginFragmentMode.kPopupNew);
-            f1.setArguments(bundle1);
+            loginFragment.setArguments(loginArguments);
             
-            CloudSettingsFragment f2 = new CloudSettingsFragment();
-            f2.setListener(CloudPopupPagerFragment.this);
+            CloudSettingsFragment settingsFragment = new CloudSettingsFragment();
+            settingsFragment.setListener(CloudPopupPagerFragment.this);
 
             childFragments = new Fragment[] {
-                f1,
-                f2,
+                loginFragment,
+                settingsFragment,
             };
         }
 

@@ -190,10 +190,8 @@ public class SyncAppDataActivity extends BaseActivity implements
             // The title is the simple class name, e.g.
             // "com.elvotia.app.activity.sync.CloudLoginFragment" becomes "CloudLoginFragment".
             String fullName = getItem(position).getClass().getName();
-            String shortName = fullName.subSequence(fullName.lastIndexOf(".")+1, fullName.length())
+            return fullName.subSequence(fullName.lastIndexOf(".")+1, fullName.length())
                     .toString();
-
-            return shortName;
         }
 
         @Override

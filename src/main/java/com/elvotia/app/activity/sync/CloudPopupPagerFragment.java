@@ -78,10 +78,7 @@ public class CloudPopupPagerFragment extends Fragment implements
         @Override
         public CharSequence getPageTitle(int position) {
             String fullName = getItem(position).getClass().getName();
-            String shortName =
-                    fullName.subSequence(fullName.lastIndexOf(".") + 1, fullName.length()).toString();
-
-            return shortName;
+            return fullName.subSequence(fullName.lastIndexOf(".") + 1, fullName.length()).toString();
         }
     }
 

@@ -138,7 +138,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 
         this.cameraView = (CameraView) findViewById(R.id.cameraView);
         this.focusView = (FocusView) findViewById(R.id.focusView);
-        this.pinchToZoomView = (View) findViewById(R.id.pinchToZoomView);
+        this.pinchToZoomView = findViewById(R.id.pinchToZoomView);
         this.captureView = (ImageView) findViewById(R.id.capture);
         this.btnTorch = (ImageButton) findViewById(R.id.btnTorch);
         this.zoomSeekBarView = (SeekBar) findViewById(R.id.zoomSeekBar);

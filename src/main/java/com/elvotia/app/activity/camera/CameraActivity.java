@@ -231,8 +231,8 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 
         captureModeSwitch.addSwitchObserver(new RMSwitch.RMSwitchObserver(){
             @Override
-            public void onCheckStateChange(RMSwitch rms, boolean b) {
-                switchCaptureModeBySwitch(b);
+            public void onCheckStateChange(RMSwitch rms, boolean checked) {
+                switchCaptureModeBySwitch(checked);
             }
         });
 
@@ -372,7 +372,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

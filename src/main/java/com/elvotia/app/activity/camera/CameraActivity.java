@@ -186,9 +186,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 
                         sortResolutionList(pictureResolutionList);
 
-                        Resolution result = getDefaultPictureResolution(pictureResolutionList);
-
-                        return result;
+                        return getDefaultPictureResolution(pictureResolutionList);
                     }
                 })
                 .build();
@@ -634,9 +632,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 
                         sortResolutionList(pictureResolutionList);
 
-                        Resolution result = getDefaultPictureResolution(pictureResolutionList);
-
-                        return result;
+                        return getDefaultPictureResolution(pictureResolutionList);
                     }
                 })
                 .build()

@@ -122,10 +122,10 @@ public class CloudConnectedFragment extends Fragment implements PSGetStorageInfo
 					drive.getEmail()));
 
 			// Last sync
-            PSSyncAccount theRAccount = drive.getAccount();
+            PSSyncAccount account = drive.getAccount();
             // With no account, the last-sync line is left in its layout state.
-            if (theRAccount != null) {
-                PSSyncHistory lastSyncHistory = PSStorage.defaultStorage().dbService().getLastSync(theRAccount);
+            if (account != null) {
+                PSSyncHistory lastSyncHistory = PSStorage.defaultStorage().dbService().getLastSync(account);
                 if (lastSyncHistory != null) {
                     txtLastSync.setVisibility(View.VISIBLE);
                     txtLastSync.setText(String.format("%s: %s",

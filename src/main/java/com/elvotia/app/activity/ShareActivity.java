@@ -134,9 +134,9 @@ public class ShareActivity extends BaseActivity implements
      * ShareActivityFragmentListener
      ***************************************************************************/
     @Override
-    public void onShareActivityFragmentSelected(PSShareObject shareObject, Intent shareIntent, String fileType) {
+    public void onShareActivityFragmentSelected(PSShareObject shareObject, Intent shareIntent, String appName) {
 
-        FirebaseAppEvent.logDoShare(mFirebaseAnalytics, fileType);
+        FirebaseAppEvent.logDoShare(mFirebaseAnalytics, appName);
 
         // The chosen size and type become the defaults for the next share.
         PSSettings.sharedInstance().defaultShareFileSize = shareObject.shareFileSize;

@@ -560,14 +560,14 @@ public class ShareActivityFragment extends Fragment {
 		private List<ResolveInfo> launchables;
 		
 		public class ViewHolder extends RecyclerView.ViewHolder {
-			ImageView imageVIew;
+			ImageView imageView;
 			public TextView title;
 			
 			ImageView imageHistory;
 			
 			ViewHolder(View view) {
 				super(view);
-				imageVIew = view.findViewById(R.id.imageViewAppIcon);
+				imageView = view.findViewById(R.id.imageViewAppIcon);
 				title = view.findViewById(R.id.textViewAppTitle);
 				imageHistory = view.findViewById(R.id.imageHistory);
 			}
@@ -590,7 +590,7 @@ public class ShareActivityFragment extends Fragment {
 			
 			ResolveInfo resolveInfo = launchables.get(position);
 			
-			holder.imageVIew.setImageDrawable(resolveInfo.loadIcon(context.getPackageManager()));
+			holder.imageView.setImageDrawable(resolveInfo.loadIcon(context.getPackageManager()));
 			holder.title.setText(resolveInfo.loadLabel(context.getPackageManager()));
 			// The history icon marks apps that are in the recent share list.
 			holder.imageHistory.setVisibility(isRecentShareApp(resolveInfo) ? View.VISIBLE : View.GONE);

@@ -143,8 +143,8 @@ public class ShareActivityFragment extends Fragment {
 			txtFilename.setText(name);
 			
 			// restore the original title when the field is left empty
-			txtFilename.setOnFocusChangeListener((view1, b) -> {
-				if (!b) {
+			txtFilename.setOnFocusChangeListener((v, hasFocus) -> {
+				if (!hasFocus) {
 					if (StringUtil.isEmpty(txtFilename.getText().toString())) {
 						txtFilename.setText(name);
 					}
@@ -242,10 +242,10 @@ public class ShareActivityFragment extends Fragment {
 		
 		spinFileType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				// The MIME type and action depend on the file type, so the app list and visible
 				// controls are rebuilt.
-				shareObject.shareFileType = PSGlobal.PSShareFileType.values()[i];
+				shareObject.shareFileType = PSGlobal.PSShareFileType.values()[position];
 				
 				reloadSupportIntent();
 				updatePresentState();
@@ -263,8 +263,8 @@ public class ShareActivityFragment extends Fragment {
 		
 		spinFileSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				shareObject.shareFileSize = PSGlobal.PSShareFileSize.values()[i];
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+				shareObject.shareFileSize = PSGlobal.PSShareFileSize.values()[position];
 			}
 			
 			@Override

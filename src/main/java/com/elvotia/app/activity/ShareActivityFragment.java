@@ -225,7 +225,7 @@ public class ShareActivityFragment extends Fragment {
 		
 		buttonConfirmSaveToStorage = view.findViewById(R.id.buttonConfirmSaveToStorage);
 		
-		mRecyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+		mRecyclerView = view.findViewById(R.id.my_recycler_view);
 
 		mRecyclerView.setHasFixedSize(true);
 		LinearLayoutManager llm = new LinearLayoutManager(getContext());

@@ -482,10 +482,10 @@ public class DocumentPickerActivity extends BaseActivity implements SearchView.O
     for (PSDocumentInfoBean bean : beans) {
       // Documents with no pages and folders whose status is trash are dropped before the folder is
       // parsed.
-      boolean filterE0Document = !bean.document.isDirectory && (bean.pageCount == 0);
-      boolean filterE0Folder = bean.document.isDirectory && (bean.document.status == PSGlobal.PSItemStatus.kStatusTrash);
+      boolean filterEmptyDocument = !bean.document.isDirectory && (bean.pageCount == 0);
+      boolean filterTrashedFolder = bean.document.isDirectory && (bean.document.status == PSGlobal.PSItemStatus.kStatusTrash);
 
-      if (!filterE0Document && !filterE0Folder) {
+      if (!filterEmptyDocument && !filterTrashedFolder) {
         filteredDocumentInfoBeanList.add(bean);
       }
     }

@@ -105,8 +105,7 @@ public class DocumentPickerActivity extends BaseActivity implements SearchView.O
 
     // use a linear layout manager
     mLinearManager = new LinearLayoutManager(this);
-    LinearLayoutManager llm = (LinearLayoutManager) mLinearManager;
-    mRecyclerView.setLayoutManager(llm);
+    mRecyclerView.setLayoutManager(mLinearManager);
 
     // Add divider
     mRecyclerView.addItemDecoration(new SimpleDividerItemDecoration(this));
@@ -344,17 +343,14 @@ public class DocumentPickerActivity extends BaseActivity implements SearchView.O
     ActionBar actionBar = getSupportActionBar();
 
     if (isRootFolder()) {
-      String title = String.format("%s", PSGlobal.PSLocalizedString(R.string.NAL_ROOT_FOLDER_TITLE));
-      actionBar.setTitle(title);
+      actionBar.setTitle(String.format("%s", PSGlobal.PSLocalizedString(R.string.NAL_ROOT_FOLDER_TITLE)));
     }
     else {
       if (showPath == true) {
-        String title = currentFolderPath;
-        actionBar.setTitle(title);
+        actionBar.setTitle(currentFolderPath);
       }
       else {
-        String title = currentFolder.documentTitle;
-        actionBar.setTitle(title);
+        actionBar.setTitle(currentFolder.documentTitle);
       }
     }
 
@@ -581,8 +577,7 @@ public class DocumentPickerActivity extends BaseActivity implements SearchView.O
       // create a new view
       View v = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.listitem_document, parent, false);
-      MyAdapter.ViewHolder vh = new MyAdapter.ViewHolder(v);
-      return vh;
+      return new MyAdapter.ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -108,16 +108,16 @@ public class PdfSettingsActivity extends BaseActivity {
 		spinnerPageSize.setAdapter(adapter);
 		spinnerPageSize.setSelection(defaultPaperIndex);
 
-		ArrayAdapter<String> adapter2;
-		adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, orientationItems);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinnerPageOrientation.setAdapter(adapter2);
+		ArrayAdapter<String> orientationAdapter;
+		orientationAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, orientationItems);
+		orientationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinnerPageOrientation.setAdapter(orientationAdapter);
 		spinnerPageOrientation.setSelection(defaultOrientationIndex);
 
-		ArrayAdapter<String> adapter3;
-		adapter3 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, imageScaleItems);
-		adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinnerImageScale.setAdapter(adapter3);
+		ArrayAdapter<String> imageScaleAdapter;
+		imageScaleAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, imageScaleItems);
+		imageScaleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinnerImageScale.setAdapter(imageScaleAdapter);
 		spinnerImageScale.setSelection(defaultScaleModeIndex);
 	}
 

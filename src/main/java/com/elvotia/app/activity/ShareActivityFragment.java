@@ -143,8 +143,8 @@ public class ShareActivityFragment extends Fragment {
 			txtFilename.setText(name);
 			
 			// restore the original title when the field is left empty
-			txtFilename.setOnFocusChangeListener((view1, b) -> {
-				if (!b) {
+			txtFilename.setOnFocusChangeListener((v, hasFocus) -> {
+				if (!hasFocus) {
 					if (StringUtil.isEmpty(txtFilename.getText().toString())) {
 						txtFilename.setText(name);
 					}
@@ -225,7 +225,7 @@ public class ShareActivityFragment extends Fragment {
 		
 		buttonConfirmSaveToStorage = view.findViewById(R.id.buttonConfirmSaveToStorage);
 		
-		mRecyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+		mRecyclerView = view.findViewById(R.id.my_recycler_view);
 
 		mRecyclerView.setHasFixedSize(true);
 		LinearLayoutManager llm = new LinearLayoutManager(getContext());
@@ -242,10 +242,10 @@ public class ShareActivityFragment extends Fragment {
 		
 		spinFileType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				// The MIME type and action depend on the file type, so the app list and visible
 				// controls are rebuilt.
-				shareObject.shareFileType = PSGlobal.PSShareFileType.values()[i];
+				shareObject.shareFileType = PSGlobal.PSShareFileType.values()[position];
 				
 				reloadSupportIntent();
 				updatePresentState();
@@ -263,8 +263,8 @@ public class ShareActivityFragment extends Fragment {
 		
 		spinFileSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				shareObject.shareFileSize = PSGlobal.PSShareFileSize.values()[i];
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+				shareObject.shareFileSize = PSGlobal.PSShareFileSize.values()[position];
 			}
 			
 			@Override
@@ -560,14 +560,14 @@ public class ShareActivityFragment extends Fragment {
 		private List<ResolveInfo> launchables;
 		
 		public class ViewHolder extends RecyclerView.ViewHolder {
-			ImageView imageVIew;
+			ImageView imageView;
 			public TextView title;
 			
 			ImageView imageHistory;
 			
 			ViewHolder(View view) {
 				super(view);
-				imageVIew = view.findViewById(R.id.imageViewAppIcon);
+				imageView = view.findViewById(R.id.imageViewAppIcon);
 				title = view.findViewById(R.id.textViewAppTitle);
 				imageHistory = view.findViewById(R.id.imageHistory);
 			}
@@ -590,7 +590,7 @@ public class ShareActivityFragment extends Fragment {
 			
 			ResolveInfo resolveInfo = launchables.get(position);
 			
-			holder.imageVIew.setImageDrawable(resolveInfo.loadIcon(context.getPackageManager()));
+			holder.imageView.setImageDrawable(resolveInfo.loadIcon(context.getPackageManager()));
 			holder.title.setText(resolveInfo.loadLabel(context.getPackageManager()));
 			// The history icon marks apps that are in the recent share list.
 			holder.imageHistory.setVisibility(isRecentShareApp(resolveInfo) ? View.VISIBLE : View.GONE);

@@ -122,8 +122,8 @@ public class SyncAppDataActivity extends BaseActivity implements
 
 		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
-		ImageButton ib_captures = (ImageButton) popupView.findViewById(R.id.ib_close);
-		ib_captures.setOnClickListener(new OnClickListener() {
+		ImageButton btnClose = (ImageButton) popupView.findViewById(R.id.ib_close);
+		btnClose.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Dismiss the popup window
@@ -160,18 +160,18 @@ public class SyncAppDataActivity extends BaseActivity implements
         public ViewPagerAdapter(FragmentManager fm) {
             super(fm);
 
-            CloudLoginFragment f1 = new CloudLoginFragment();
-            f1.setListener(SyncAppDataActivity.this);
-            Bundle bundle1 = new Bundle();
-            bundle1.putSerializable("mode", CloudLoginFragmentMode.kEmbed);
-            f1.setArguments(bundle1);
+            CloudLoginFragment loginFragment = new CloudLoginFragment();
+            loginFragment.setListener(SyncAppDataActivity.this);
+            Bundle loginArguments = new Bundle();
+            loginArguments.putSerializable("mode", CloudLoginFragmentMode.kEmbed);
+            loginFragment.setArguments(loginArguments);
 
-            CloudConnectedFragment f2 = new CloudConnectedFragment();
-            f2.setListener(SyncAppDataActivity.this);
+            CloudConnectedFragment connectedFragment = new CloudConnectedFragment();
+            connectedFragment.setListener(SyncAppDataActivity.this);
 
             childFragments = new Fragment[]{
-                    f1,
-                    f2,
+                    loginFragment,
+                    connectedFragment,
             };
         }
 
@@ -190,10 +190,8 @@ public class SyncAppDataActivity extends BaseActivity implements
             // The title is the simple class name, e.g.
             // "com.elvotia.app.activity.sync.CloudLoginFragment" becomes "CloudLoginFragment".
             String fullName = getItem(position).getClass().getName();
-            String shortName = fullName.subSequence(fullName.lastIndexOf(".")+1, fullName.length())
+            return fullName.subSequence(fullName.lastIndexOf(".")+1, fullName.length())
                     .toString();
-
-            return shortName;
         }
 
         @Override

@@ -138,7 +138,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 
         this.cameraView = (CameraView) findViewById(R.id.cameraView);
         this.focusView = (FocusView) findViewById(R.id.focusView);
-        this.pinchToZoomView = (View) findViewById(R.id.pinchToZoomView);
+        this.pinchToZoomView = findViewById(R.id.pinchToZoomView);
         this.captureView = (ImageView) findViewById(R.id.capture);
         this.btnTorch = (ImageButton) findViewById(R.id.btnTorch);
         this.zoomSeekBarView = (SeekBar) findViewById(R.id.zoomSeekBar);
@@ -186,9 +186,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 
                         sortResolutionList(pictureResolutionList);
 
-                        Resolution result = getDefaultPictureResolution(pictureResolutionList);
-
-                        return result;
+                        return getDefaultPictureResolution(pictureResolutionList);
                     }
                 })
                 .build();
@@ -231,8 +229,8 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 
         captureModeSwitch.addSwitchObserver(new RMSwitch.RMSwitchObserver(){
             @Override
-            public void onCheckStateChange(RMSwitch rms, boolean b) {
-                switchCaptureModeBySwitch(b);
+            public void onCheckStateChange(RMSwitch rms, boolean checked) {
+                switchCaptureModeBySwitch(checked);
             }
         });
 
@@ -372,7 +370,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -634,9 +632,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener 
 
                         sortResolutionList(pictureResolutionList);
 
-                        Resolution result = getDefaultPictureResolution(pictureResolutionList);
-
-                        return result;
+                        return getDefaultPictureResolution(pictureResolutionList);
                     }
                 })
                 .build()

@@ -34,7 +34,7 @@ public class PSFileSyncUtil {
     private static PSDocumentJsonSerializer documentJsonSerializer = new PSDocumentJsonSerializer();
     private static PSPageJsonSerializer pageJsonSerializer = new PSPageJsonSerializer();
 
-    public static PSSyncConstants.PSFileSyncType getPageFileSyncType(String filename) {
+    public static PSSyncConstants.PSFileSyncType getFileSyncType(String filename) {
         if(StringUtil.isEmpty(filename))
             return PSSyncConstants.PSFileSyncType.NotAtAll;
 

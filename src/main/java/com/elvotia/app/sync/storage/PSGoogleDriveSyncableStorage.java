@@ -576,7 +576,7 @@ public class PSGoogleDriveSyncableStorage implements PSSyncableStorage {
                 continue;
             }
             String fileName = df.name;
-            if (PSFileSyncUtil.getPageFileSyncType(fileName) == PSSyncConstants.PSFileSyncType.PageJSONModel) {
+            if (PSFileSyncUtil.getFileSyncType(fileName) == PSSyncConstants.PSFileSyncType.PageJSONModel) {
                 PSPageMetaData meta = new PSPageMetaData();
                 PSGlobal.PSLog(LOGGING_TAG + "Page Json List - " + fileName);
                 meta.pageId = PSFileSyncUtil.getIdFromFilename(fileName);
@@ -592,7 +592,7 @@ public class PSGoogleDriveSyncableStorage implements PSSyncableStorage {
                 continue;
             }
             String fileName = df.name;
-            if (PSFileSyncUtil.getPageFileSyncType(fileName) == PSSyncConstants.PSFileSyncType.PageResultJPGImage) {
+            if (PSFileSyncUtil.getFileSyncType(fileName) == PSSyncConstants.PSFileSyncType.PageResultJPGImage) {
                 PSGlobal.PSLog(LOGGING_TAG + "Page Image List - " + fileName);
                 PSPageMetaData meta = new PSPageMetaData();
                 meta.pageId = PSFileSyncUtil.getIdFromFilename(fileName);
@@ -618,7 +618,7 @@ public class PSGoogleDriveSyncableStorage implements PSSyncableStorage {
                 continue;
             }
             String fileName = df.name;
-            if (PSFileSyncUtil.getPageFileSyncType(fileName) == PSSyncConstants.PSFileSyncType.DocumentJSONModel) {
+            if (PSFileSyncUtil.getFileSyncType(fileName) == PSSyncConstants.PSFileSyncType.DocumentJSONModel) {
                 PSGlobal.PSLog(LOGGING_TAG + "Document List - " + fileName);
                 PSDocumentMetaData meta = new PSDocumentMetaData();
                 meta.documentId = PSFileSyncUtil.getIdFromFilename(fileName);
@@ -637,7 +637,7 @@ public class PSGoogleDriveSyncableStorage implements PSSyncableStorage {
                 continue;
             }
             String fileName = df.name;
-            if (PSFileSyncUtil.getPageFileSyncType(fileName) == PSSyncConstants.PSFileSyncType.FolderJSONModel) {
+            if (PSFileSyncUtil.getFileSyncType(fileName) == PSSyncConstants.PSFileSyncType.FolderJSONModel) {
                 PSGlobal.PSLog(LOGGING_TAG + "Folder List - " + fileName);
                 PSDocumentMetaData meta = new PSDocumentMetaData();
                 meta.documentId = PSFileSyncUtil.getIdFromFilename(fileName);

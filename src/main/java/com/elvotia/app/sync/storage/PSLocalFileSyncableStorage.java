@@ -237,7 +237,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             for( File child : children ) {
                 if( child.isFile() ) {
                     String filename = child.getName();
-                    PSFileSyncType fileSyncType = PSFileSyncUtil.getPageFileSyncType(filename);
+                    PSFileSyncType fileSyncType = PSFileSyncUtil.getFileSyncType(filename);
                     if( fileSyncType == PSFileSyncType.PageJSONModel ) {
                         PSPageMetaData metaData = new PSPageMetaData();
                         metaData.pageId = PSFileSyncUtil.getIdFromFilename(filename);
@@ -258,7 +258,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             for( File child : children ) {
                 if( child.isFile() ) {
                     String filename = child.getName();
-                    PSFileSyncType fileSyncType = PSFileSyncUtil.getPageFileSyncType(filename);
+                    PSFileSyncType fileSyncType = PSFileSyncUtil.getFileSyncType(filename);
                     if( fileSyncType == PSFileSyncType.PageResultJPGImage ) {
                         PSPageMetaData metaData = new PSPageMetaData();
                         metaData.pageId = PSFileSyncUtil.getIdFromFilename(filename);
@@ -284,7 +284,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
 
     /**
      * Lists only document model files. Folder files sit in the same directory but are told apart
-     * by getPageFileSyncType.
+     * by getFileSyncType.
      */
     @Override
     public List<PSDocumentMetaData> getDocumentMetadataList() throws Exception
@@ -299,7 +299,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             for( File child : children ) {
                 if( child.isFile() ) {
                     String filename = child.getName();
-                    PSFileSyncType fileSyncType = PSFileSyncUtil.getPageFileSyncType(filename);
+                    PSFileSyncType fileSyncType = PSFileSyncUtil.getFileSyncType(filename);
                     if( fileSyncType == PSFileSyncType.DocumentJSONModel ) {
                         PSDocumentMetaData metaData = new PSDocumentMetaData();
                         metaData.documentId = PSFileSyncUtil.getIdFromFilename(filename);
@@ -328,7 +328,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             for( File child : children ) {
                 if( child.isFile() ) {
                     String filename = child.getName();
-                    PSFileSyncType fileSyncType = PSFileSyncUtil.getPageFileSyncType(filename);
+                    PSFileSyncType fileSyncType = PSFileSyncUtil.getFileSyncType(filename);
                     if( fileSyncType == PSFileSyncType.FolderJSONModel ) {
                         PSDocumentMetaData metaData = new PSDocumentMetaData();
                         metaData.documentId = PSFileSyncUtil.getIdFromFilename(filename);

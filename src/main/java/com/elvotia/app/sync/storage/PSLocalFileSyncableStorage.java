@@ -33,7 +33,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
 
     private File dir;
     private static final String DATA_DIR = "data";
-    private static final String PAGES_DIR = "image";
+    private static final String IMAGE_DIR = "image";
 
     private File dataDir;
     private File imageDir;
@@ -76,7 +76,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             throw new IOException();
         }
 
-        imageDir = new File( dir, PAGES_DIR );
+        imageDir = new File( dir, IMAGE_DIR );
         if( !imageDir.exists() )
         {
             newSetup = true;

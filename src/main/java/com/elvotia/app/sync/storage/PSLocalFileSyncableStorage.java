@@ -359,8 +359,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             Gson gson = PSFileSyncUtil.getGsonSerialization();
 
             inputStreamReader = new InputStreamReader( new FileInputStream( file ) );
-            PSPage result = gson.fromJson(inputStreamReader, PSPage.class);
-            return result;
+            return gson.fromJson(inputStreamReader, PSPage.class);
 
         } finally {
             IOUtils.closeQuietly(inputStreamReader);
@@ -380,8 +379,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             Gson gson = PSFileSyncUtil.getGsonSerialization();
 
             inputStreamReader = new InputStreamReader( new FileInputStream( file ) );
-            PSDocument result = gson.fromJson(inputStreamReader, PSDocument.class);
-            return result;
+            return gson.fromJson(inputStreamReader, PSDocument.class);
 
         } finally {
             IOUtils.closeQuietly(inputStreamReader);
@@ -401,8 +399,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             Gson gson = PSFileSyncUtil.getGsonSerialization();
 
             inputStreamReader = new InputStreamReader( new FileInputStream( file ) );
-            PSDocument result = gson.fromJson(inputStreamReader, PSDocument.class);
-            return result;
+            return gson.fromJson(inputStreamReader, PSDocument.class);
 
         } finally {
             IOUtils.closeQuietly(inputStreamReader);

@@ -335,14 +335,13 @@ public class PSAppDataSyncableStorage implements PSSyncableStorage {
             pageFolderPath.mkdirs();
 
         /// Copy page image
-        InputStream in = inputStream;
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(page.absoluteResultImagePath());
-            IOUtils.copy(in, fos);
+            IOUtils.copy(inputStream, fos);
         } finally {
             // The input stream is closed even when copying fails.
-            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(inputStream);
             IOUtils.closeQuietly(fos);
         }
 

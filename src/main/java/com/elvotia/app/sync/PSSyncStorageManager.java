@@ -196,7 +196,7 @@ public class PSSyncStorageManager {
             //-----------------------------------------------------//
             // check sync account
             //-----------------------------------------------------//
-            boolean revokedAccess = remoteStorage.init();
+            boolean remoteNewSetup = remoteStorage.init();
             PSSyncAccount remoteSyncAccount = remoteStorage.getSyncAccount();
             PSSyncAccount appDataSyncAccount = appDataStorage.getSyncAccount();
             boolean isSameSyncAccount = isSameSyncAccount(remoteSyncAccount, appDataSyncAccount);
@@ -210,7 +210,7 @@ public class PSSyncStorageManager {
             }
             // Clearing every status row removes the baseline. On this run, items on both sides are
             // compared etag to etag. Items on one side only are copied, never deleted.
-            if (revokedAccess || !isSameSyncAccount) {
+            if (remoteNewSetup || !isSameSyncAccount) {
                 appDataStorage.deleteAllSyncStatus();
             }
 

@@ -105,13 +105,13 @@ public class PSWorkerUtils {
         // failed lookup gives false.
         ListenableFuture<List<WorkInfo>> statuses = WorkManager.getInstance(PSApplication.getAppContext()).getWorkInfosByTag("SYNC_WORKER");
         try {
-            boolean running = false;
+            boolean enqueued = false;
             List<WorkInfo> workInfoList = statuses.get();
             for (WorkInfo workInfo : workInfoList) {
                 WorkInfo.State state = workInfo.getState();
-                running |= (state == WorkInfo.State.ENQUEUED);
+                enqueued |= (state == WorkInfo.State.ENQUEUED);
             }
-            return running;
+            return enqueued;
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {

@@ -160,12 +160,12 @@ public class PSGoogleAuthManager {
 
         PSGlobal.PSLog(LOGGING_TAG + "silentSignIn");
 
-        Task<GoogleSignInAccount> googleSignInAccount = this.signInClient.silentSignIn();
+        Task<GoogleSignInAccount> signInTask = this.signInClient.silentSignIn();
         // The task may already be complete from a cached account. In that case it connects at
         // once, and no listener is called.
-        if (googleSignInAccount.isSuccessful()) {
+        if (signInTask.isSuccessful()) {
             try {
-                onConnected(activity,googleSignInAccount
+                onConnected(activity,signInTask
                         .getResult(ApiException.class));
             } catch (Exception e) {
                 onDisconnected();
@@ -174,7 +174,7 @@ public class PSGoogleAuthManager {
             this.isSigning = true;
             // The completion listener is scoped to the activity. On failure the pending listener
             // is cleared without any callback.
-            googleSignInAccount.addOnCompleteListener(activity, completedTask -> {
+            signInTask.addOnCompleteListener(activity, completedTask -> {
                 PSGoogleAuthListener listener = signInlistener;
                 this.isSigning = false;
                 this.signInlistener = null;

@@ -42,7 +42,7 @@ public class PSGoogleAuthManager {
     private GoogleSignInClient signInClient;
     private int signInRequestCode;
     private boolean isSigning;
-    private PSGoogleAuthListener signInlistener;
+    private PSGoogleAuthListener signInListener;
     private GoogleSignInAccount signInAccount;
     private Drive driveService;
 
@@ -175,9 +175,9 @@ public class PSGoogleAuthManager {
             // The completion listener is scoped to the activity. On failure the pending listener
             // is cleared without any callback.
             signInTask.addOnCompleteListener(activity, completedTask -> {
-                PSGoogleAuthListener listener = signInlistener;
+                PSGoogleAuthListener listener = signInListener;
                 this.isSigning = false;
-                this.signInlistener = null;
+                this.signInListener = null;
 
                 if (completedTask.isSuccessful()) {
                     PSGlobal.PSLog(LOGGING_TAG + "silentSignIn: success");
@@ -213,12 +213,12 @@ public class PSGoogleAuthManager {
         if (this.isDriveSignedIn()) {
             if (listener != null) {
                 this.isSigning = true;
-                this.signInlistener = listener;
+                this.signInListener = listener;
 
                 this.handler.post(() -> {
-                    PSGoogleAuthListener pendingListener = this.signInlistener;
+                    PSGoogleAuthListener pendingListener = this.signInListener;
                     this.isSigning = false;
-                    this.signInlistener = null;
+                    this.signInListener = null;
 
                     if (pendingListener != null) pendingListener.onSuccess();
                 });
@@ -229,7 +229,7 @@ public class PSGoogleAuthManager {
 
         // The listener is replaced even while a sign-in is pending, so only the latest caller gets
         // the result.
-        this.signInlistener = listener;
+        this.signInListener = listener;
 
         if (this.isSigning) return;
 
@@ -320,9 +320,9 @@ public class PSGoogleAuthManager {
         // Returns true only for the pending sign-in's request code. State is reset before the
         // callbacks, so a listener may start a new sign-in.
         if (this.isSigning && (requestCode == this.signInRequestCode)) {
-            PSGoogleAuthListener listener = this.signInlistener;
+            PSGoogleAuthListener listener = this.signInListener;
             this.isSigning = false;
-            this.signInlistener = null;
+            this.signInListener = null;
 
             // A non-OK result or missing data clears the pending listener without calling it.
             if ((resultCode == Activity.RESULT_OK) && (data != null)) {

@@ -117,38 +117,38 @@ public class PSSyncStorageManager {
         syncHistory.dateCreated = new Date();
         syncHistory.connectionStatus = NetworkUtil.getConnectionType(PSApplication.getAppContext());
         syncHistory.syncStatus = PSSyncStatus.STATUS_SYNC_UNDEFINED;
-        dbService.insertPSSynHistory(syncHistory);
+        dbService.insertPSSyncHistory(syncHistory);
     }
 
     private void syncHistoryStart() {
         syncHistory.dateStart = new Date();
-        dbService.updatePSSynHistory(syncHistory);
+        dbService.updatePSSyncHistory(syncHistory);
     }
 
     private void syncHistoryTotal(int totalDir, int totalDoc, int totalPage) {
         syncHistory.totalDir = totalDir;
         syncHistory.totalDoc = totalDoc;
         syncHistory.totalPage = totalPage;
-        dbService.updatePSSynHistory(syncHistory);
+        dbService.updatePSSyncHistory(syncHistory);
     }
 
     private void syncHistoryCancel() {
         syncHistory.dateEnd = new Date();
         syncHistory.syncStatus = PSSyncStatus.STATUS_SYNC_CANCEL;
-        dbService.updatePSSynHistory(syncHistory);
+        dbService.updatePSSyncHistory(syncHistory);
     }
 
     private void syncHistoryFailed(Exception e) {
         syncHistory.errorMessage = e.getMessage();
         syncHistory.dateEnd = new Date();
         syncHistory.syncStatus = PSSyncStatus.STATUS_SYNC_FAILED;
-        dbService.updatePSSynHistory(syncHistory);
+        dbService.updatePSSyncHistory(syncHistory);
     }
 
     private void syncHistorySuccess() {
         syncHistory.dateEnd = new Date();
         syncHistory.syncStatus = PSSyncStatus.STATUS_SYNC_SUCCESS;
-        dbService.updatePSSynHistory(syncHistory);
+        dbService.updatePSSyncHistory(syncHistory);
     }
 
     private boolean isMeetsSyncCriteria() {
@@ -196,7 +196,7 @@ public class PSSyncStorageManager {
             //-----------------------------------------------------//
             // check sync account
             //-----------------------------------------------------//
-            boolean revokedAccess = remoteStorage.init();
+            boolean remoteNewSetup = remoteStorage.init();
             PSSyncAccount remoteSyncAccount = remoteStorage.getSyncAccount();
             PSSyncAccount appDataSyncAccount = appDataStorage.getSyncAccount();
             boolean isSameSyncAccount = isSameSyncAccount(remoteSyncAccount, appDataSyncAccount);
@@ -210,7 +210,7 @@ public class PSSyncStorageManager {
             }
             // Clearing every status row removes the baseline. On this run, items on both sides are
             // compared etag to etag. Items on one side only are copied, never deleted.
-            if (revokedAccess || !isSameSyncAccount) {
+            if (remoteNewSetup || !isSameSyncAccount) {
                 appDataStorage.deleteAllSyncStatus();
             }
 

@@ -33,7 +33,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
 
     private File dir;
     private static final String DATA_DIR = "data";
-    private static final String PAGES_DIR = "image";
+    private static final String IMAGE_DIR = "image";
 
     private File dataDir;
     private File imageDir;
@@ -76,7 +76,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             throw new IOException();
         }
 
-        imageDir = new File( dir, PAGES_DIR );
+        imageDir = new File( dir, IMAGE_DIR );
         if( !imageDir.exists() )
         {
             newSetup = true;
@@ -237,7 +237,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             for( File child : children ) {
                 if( child.isFile() ) {
                     String filename = child.getName();
-                    PSFileSyncType fileSyncType = PSFileSyncUtil.getPageFileSyncType(filename);
+                    PSFileSyncType fileSyncType = PSFileSyncUtil.getFileSyncType(filename);
                     if( fileSyncType == PSFileSyncType.PageJSONModel ) {
                         PSPageMetaData metaData = new PSPageMetaData();
                         metaData.pageId = PSFileSyncUtil.getIdFromFilename(filename);
@@ -258,7 +258,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             for( File child : children ) {
                 if( child.isFile() ) {
                     String filename = child.getName();
-                    PSFileSyncType fileSyncType = PSFileSyncUtil.getPageFileSyncType(filename);
+                    PSFileSyncType fileSyncType = PSFileSyncUtil.getFileSyncType(filename);
                     if( fileSyncType == PSFileSyncType.PageResultJPGImage ) {
                         PSPageMetaData metaData = new PSPageMetaData();
                         metaData.pageId = PSFileSyncUtil.getIdFromFilename(filename);
@@ -284,7 +284,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
 
     /**
      * Lists only document model files. Folder files sit in the same directory but are told apart
-     * by getPageFileSyncType.
+     * by getFileSyncType.
      */
     @Override
     public List<PSDocumentMetaData> getDocumentMetadataList() throws Exception
@@ -299,7 +299,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             for( File child : children ) {
                 if( child.isFile() ) {
                     String filename = child.getName();
-                    PSFileSyncType fileSyncType = PSFileSyncUtil.getPageFileSyncType(filename);
+                    PSFileSyncType fileSyncType = PSFileSyncUtil.getFileSyncType(filename);
                     if( fileSyncType == PSFileSyncType.DocumentJSONModel ) {
                         PSDocumentMetaData metaData = new PSDocumentMetaData();
                         metaData.documentId = PSFileSyncUtil.getIdFromFilename(filename);
@@ -328,7 +328,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             for( File child : children ) {
                 if( child.isFile() ) {
                     String filename = child.getName();
-                    PSFileSyncType fileSyncType = PSFileSyncUtil.getPageFileSyncType(filename);
+                    PSFileSyncType fileSyncType = PSFileSyncUtil.getFileSyncType(filename);
                     if( fileSyncType == PSFileSyncType.FolderJSONModel ) {
                         PSDocumentMetaData metaData = new PSDocumentMetaData();
                         metaData.documentId = PSFileSyncUtil.getIdFromFilename(filename);
@@ -359,8 +359,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             Gson gson = PSFileSyncUtil.getGsonSerialization();
 
             inputStreamReader = new InputStreamReader( new FileInputStream( file ) );
-            PSPage result = gson.fromJson(inputStreamReader, PSPage.class);
-            return result;
+            return gson.fromJson(inputStreamReader, PSPage.class);
 
         } finally {
             IOUtils.closeQuietly(inputStreamReader);
@@ -380,8 +379,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             Gson gson = PSFileSyncUtil.getGsonSerialization();
 
             inputStreamReader = new InputStreamReader( new FileInputStream( file ) );
-            PSDocument result = gson.fromJson(inputStreamReader, PSDocument.class);
-            return result;
+            return gson.fromJson(inputStreamReader, PSDocument.class);
 
         } finally {
             IOUtils.closeQuietly(inputStreamReader);
@@ -401,8 +399,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage
             Gson gson = PSFileSyncUtil.getGsonSerialization();
 
             inputStreamReader = new InputStreamReader( new FileInputStream( file ) );
-            PSDocument result = gson.fromJson(inputStreamReader, PSDocument.class);
-            return result;
+            return gson.fromJson(inputStreamReader, PSDocument.class);
 
         } finally {
             IOUtils.closeQuietly(inputStreamReader);

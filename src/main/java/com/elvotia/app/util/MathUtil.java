@@ -119,12 +119,10 @@ public class MathUtil {
     public static boolean intersectPoint(float[] lineA, float[] lineB, PSPoint crossPoint){
 
         boolean ok = true;
-        float[] _av = lineA;
-        float[] _bv = lineB;
-        float a = _av[0];
-        float b = _bv[0];
-        float c = _av[1];
-        float d = _bv[1];
+        float a = lineA[0];
+        float b = lineB[0];
+        float c = lineA[1];
+        float d = lineB[1];
 
         float maxTan = 1.0f; // max tan value of 45 degrees
 
@@ -133,25 +131,25 @@ public class MathUtil {
             ok = false;
         }else if(Float.isNaN(a)){
             //line A is vertical
-            crossPoint.x = (float)(c);
-            crossPoint.y = (float)(b*crossPoint.x + d);
+            crossPoint.x = c;
+            crossPoint.y = b*crossPoint.x + d;
         }else if(Float.isNaN(b)){
             //line B is vertical
-            crossPoint.x = (float)(d);
-            crossPoint.y = (float)(a*crossPoint.x + c);
+            crossPoint.x = d;
+            crossPoint.y = a*crossPoint.x + c;
         }else{
             float ds = a-b;
             if(ds == 0.0){
                 //Parallel lines will not intersect
                 ok = false;
             }else{
-                crossPoint.x = (float)((d-c)/ds);
+                crossPoint.x = (d-c)/ds;
                 // Evaluates y on line A when it is within 45 degrees of horizontal, otherwise on
                 // line B.
                 if(Math.abs(a) < maxTan){
-                    crossPoint.y = (float)(a*crossPoint.x + c);
+                    crossPoint.y = a*crossPoint.x + c;
                 }else{
-                    crossPoint.y = (float)(b*crossPoint.x + d);
+                    crossPoint.y = b*crossPoint.x + d;
                 }
             }
         }

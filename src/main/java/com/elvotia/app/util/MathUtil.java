@@ -158,13 +158,13 @@ public class MathUtil {
     }
 
 
-    public static boolean polarIntersect(float[] staticMCTTComponent, float[] mCTTSortComponent, PSPoint intersectPoint){
+    public static boolean polarIntersect(float[] polarPairA, float[] polarPairB, PSPoint intersectPoint){
 
         float linePair0[] = new float[3];
         float linePair1[] = new float[3];
 
-        MathUtil.polarToCartesianLineEquation(staticMCTTComponent, linePair0);
-        MathUtil.polarToCartesianLineEquation(mCTTSortComponent, linePair1);
+        MathUtil.polarToCartesianLineEquation(polarPairA, linePair0);
+        MathUtil.polarToCartesianLineEquation(polarPairB, linePair1);
 
         return MathUtil.intersectPoint(linePair0, linePair1, intersectPoint);
     }

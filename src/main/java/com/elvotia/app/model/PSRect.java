@@ -68,8 +68,7 @@ public class PSRect implements Parcelable {
      * Retrieving PSRect form of four corner points.
      */
     public static PSRect rectFromPoint(PSPoint point1, PSPoint point2, PSPoint point3, PSPoint point4) {
-        PSRect rect = new PSRect(point1, point2, point3, point4);
-        return rect;
+        return new PSRect(point1, point2, point3, point4);
     }
 
     /**

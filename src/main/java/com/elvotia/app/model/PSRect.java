@@ -34,10 +34,10 @@ public class PSRect implements Parcelable {
         // other two the bottom pair.
         Collections.sort(points, new Comparator<PSPoint>() {
             @Override
-            public int compare(PSPoint point, PSPoint t1) {
+            public int compare(PSPoint point, PSPoint other) {
                 // When y values are equal this returns -1 in both directions, so which of the tied
                 // points lands in the top pair depends on the sort.
-                return ((point.y - t1.y) > 0) ? 1 : -1;
+                return ((point.y - other.y) > 0) ? 1 : -1;
             }
         });
 

@@ -18,7 +18,7 @@ public class FormatUtil {
      * overlap across threads.
      */
     static DateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd, HH:mm");
-    static DateFormat dateTimeShotFormatter = new SimpleDateFormat("MMM-dd, HH:mm");
+    static DateFormat dateTimeShortFormatter = new SimpleDateFormat("MMM-dd, HH:mm");
     static DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
     static DateFormat dateShortFormatter = new SimpleDateFormat("MMM-dd");
     static DateFormat timeFormatter = new SimpleDateFormat("HH:mm");
@@ -44,7 +44,7 @@ public class FormatUtil {
         }
         else
         {
-            return dateTimeShotFormatter.format(d);
+            return dateTimeShortFormatter.format(d);
         }
     }
 

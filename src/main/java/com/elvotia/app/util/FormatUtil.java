@@ -75,10 +75,9 @@ public class FormatUtil {
 
     public static String formatDateTime(Date d, String format)
     {
-        DateFormat _f = new SimpleDateFormat(format);
+        DateFormat formatter = new SimpleDateFormat(format);
 
-        String out = _f.format(d);
-        return out;
+        return formatter.format(d);
     }
 
     /**

@@ -112,7 +112,7 @@ public class FormatUtil {
         return result;
     }
 
-    String formatPagerSizeDesc(PSPaperSize paperSize){
+    String formatPaperSizeDesc(PSPaperSize paperSize){
 
         String descStr = "";
 

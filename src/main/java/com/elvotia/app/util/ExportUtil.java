@@ -115,8 +115,8 @@ public class ExportUtil {
 
                     int imgWidth = options.outWidth;
                     int imgHeight = options.outHeight;
-                    float tmpWidthRatio = (float)width/imgWidth;
-                    float tmpHeightRatio = (float)height/imgHeight;
+                    float tmpWidthRatio = width/imgWidth;
+                    float tmpHeightRatio = height/imgHeight;
                     if ( tmpWidthRatio < tmpHeightRatio ) {
                         height = tmpWidthRatio * imgHeight;
                     }

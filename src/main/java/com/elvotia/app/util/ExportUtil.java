@@ -346,8 +346,7 @@ public class ExportUtil {
         // Minute resolution: two exports in the same minute get the same name. Locale.US keeps the
         // digits the same whatever the device locale.
         String datePart = (new SimpleDateFormat("_yyyy-MM-dd_HH-mm", Locale.US)).format(new Date());
-        String backupName = "Elvotia"+datePart+ ".nb-bak";
-        return backupName;
+        return "Elvotia"+datePart+ ".nb-bak";
     }
 
     public static String generateStaticExportFileName() {

@@ -34,14 +34,14 @@ public class ExportUtil {
      * size, orientation, margins and content mode. Pages whose result image file is missing are
      * skipped. Any failure is rethrown wrapped in PSException.
      */
-    public static File exportToPDF(File toDir, PSShareDocumentBean bean, PSGlobal.PSShareFileSize fileSize, boolean jobObservingMode) throws PSException {
+    public static File exportToPDF(File toDir, PSShareDocumentBean bean, PSGlobal.PSShareFileSize fileSize, boolean overwriteExistingFile) throws PSException {
 
         String outputPdfFileName = bean.outputFileNameWithOutExtention + ".pdf";
         File outputFile = new File(toDir, outputPdfFileName);
-        // Outside observing mode an existing file is never reused: _1, _2, ... are tried until a
-        // name is free, e.g. Scan.pdf, then Scan_1.pdf. In observing mode the fixed name is used
+        // Without overwriteExistingFile an existing file is never reused: _1, _2, ... are tried
+        // until a name is free, e.g. Scan.pdf, then Scan_1.pdf. With it the fixed name is used
         // even if the file exists.
-        if (!jobObservingMode) {
+        if (!overwriteExistingFile) {
             int i = 0;
             while(outputFile.exists()) {
                 outputPdfFileName = bean.outputFileNameWithOutExtention + "_" + (++i) + ".pdf";

@@ -67,9 +67,9 @@ public class PSShareDocumentBean implements Parcelable {
         if (ocr == null) {
             StringBuffer allOCRText = new StringBuffer("");
             for (int j = 0; j < this.pageList.size(); j++) {
-                PSPage ip = this.pageList.get(j);
-                if (ip.isOcrDone()) {
-                    allOCRText.append(ip.ocr);
+                PSPage page = this.pageList.get(j);
+                if (page.isOcrDone()) {
+                    allOCRText.append(page.ocr);
                     allOCRText.append("\n");
                 }
             }

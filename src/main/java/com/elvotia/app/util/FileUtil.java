@@ -131,11 +131,11 @@ public class FileUtil {
 
     public static File createTempShareFolder(String folderName){
 
-        File _fldr = new File(pathForRootShareFolder(), folderName);
+        File folder = new File(pathForRootShareFolder(), folderName);
         // The result of mkdirs is ignored, and an existing folder is returned as is.
-        _fldr.mkdirs();
+        folder.mkdirs();
 
-        return _fldr;
+        return folder;
 
     }
 
@@ -151,24 +151,24 @@ public class FileUtil {
 
         long diff = 0;
 
-        for(File _fl:childFiles){
+        for(File childFile:childFiles){
 
-            if(exceptFolder!=null && _fl.getAbsolutePath().equals(exceptFolder.getAbsolutePath())){
+            if(exceptFolder!=null && childFile.getAbsolutePath().equals(exceptFolder.getAbsolutePath())){
                 continue;
             }
 
-            diff = now - _fl.lastModified();
+            diff = now - childFile.lastModified();
 
             diff = diff/1000;
             diff = diff/60;
 
             if(diff > expMin) {
 
-                if(_fl.isDirectory()) {
-                    deleteFolder(_fl);
+                if(childFile.isDirectory()) {
+                    deleteFolder(childFile);
                 }else{
                     //单文件, 分享单个文件使用
-                    _fl.delete();
+                    childFile.delete();
                 }
             }
         }

@@ -270,7 +270,7 @@ public class FileUtil {
     }
 
     public static Uri toUri(File file) {
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             return Uri.fromFile(file);
 
         } else {

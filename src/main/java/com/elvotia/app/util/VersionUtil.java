@@ -20,7 +20,7 @@ public class VersionUtil {
         boolean supported = true;
 
         // API 25 reports toasts as unsupported.
-        if (Build.VERSION.SDK_INT == 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             supported = false;
         }
 

@@ -25,9 +25,9 @@ public class FirebaseAppEvent {
      * Puts the argument under the "destination" key. Share and switch-view use it, so those events
      * report a target instead of an origin.
      */
-    private static Bundle destination(String source) {
+    private static Bundle destination(String destination) {
         Bundle bundle = new Bundle();
-        bundle.putString("destination", source);
+        bundle.putString("destination", destination);
         return bundle;
     }
 

@@ -19,9 +19,9 @@ public class PSFolderInfoBean {
      * The list is kept, not copied, and filterDir removes entries from it. So the path and totals
      * are computed first, while ancestors and nested items are still in the list.
      */
-    private PSFolderInfoBean(PSDocument untappedDocument, List<PSDocumentInfoBean> documentInfoBeanList, boolean getPath, boolean removeOtherSubFolders, boolean getFolderInfo) {
+    private PSFolderInfoBean(PSDocument currentFolder, List<PSDocumentInfoBean> documentInfoBeanList, boolean getPath, boolean removeOtherSubFolders, boolean getFolderInfo) {
         this.documentInfoBeanList = documentInfoBeanList;
-        int mainDirectoryID = FileUtil.getDirectoryId(untappedDocument);
+        int mainDirectoryID = FileUtil.getDirectoryId(currentFolder);
         if (getPath) {
             folderPath = getFolderPath(mainDirectoryID);
         }
@@ -33,8 +33,8 @@ public class PSFolderInfoBean {
         }
     }
 
-    public static PSFolderInfoBean parse(PSDocument untappedDocument, List<PSDocumentInfoBean> documentInfoBeanList, boolean getPath, boolean removeOtherSubFolders, boolean getFolderInfo) {
-        return new PSFolderInfoBean(untappedDocument, documentInfoBeanList, getPath, removeOtherSubFolders, getFolderInfo);
+    public static PSFolderInfoBean parse(PSDocument currentFolder, List<PSDocumentInfoBean> documentInfoBeanList, boolean getPath, boolean removeOtherSubFolders, boolean getFolderInfo) {
+        return new PSFolderInfoBean(currentFolder, documentInfoBeanList, getPath, removeOtherSubFolders, getFolderInfo);
     }
 
     /**

@@ -136,10 +136,8 @@ public class PSImageUtil {
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
 
-        Bitmap rotatedBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
+        return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
                 bmp.getHeight(), matrix, true);
-
-        return rotatedBmp;
     }
 
     /**

@@ -238,10 +238,10 @@ public class FileUtil {
                 while (true){
 
                     idx += 1;
-                    String _tmp = FileUtil._sanitizeFileNameString(uniqueFileName + "_" + idx);
+                    String candidateName = FileUtil._sanitizeFileNameString(uniqueFileName + "_" + idx);
 
-                    if(!tmpFileList.contains(_tmp.toLowerCase())){
-                        uniqueFileName = _tmp;
+                    if(!tmpFileList.contains(candidateName.toLowerCase())){
+                        uniqueFileName = candidateName;
                         break;
                     }
                 }

@@ -34,10 +34,10 @@ public class PSRect implements Parcelable {
         // other two the bottom pair.
         Collections.sort(points, new Comparator<PSPoint>() {
             @Override
-            public int compare(PSPoint point, PSPoint t1) {
+            public int compare(PSPoint point, PSPoint other) {
                 // When y values are equal this returns -1 in both directions, so which of the tied
                 // points lands in the top pair depends on the sort.
-                return ((point.y - t1.y) > 0) ? 1 : -1;
+                return ((point.y - other.y) > 0) ? 1 : -1;
             }
         });
 
@@ -68,8 +68,7 @@ public class PSRect implements Parcelable {
      * Retrieving PSRect form of four corner points.
      */
     public static PSRect rectFromPoint(PSPoint point1, PSPoint point2, PSPoint point3, PSPoint point4) {
-        PSRect rect = new PSRect(point1, point2, point3, point4);
-        return rect;
+        return new PSRect(point1, point2, point3, point4);
     }
 
     /**

@@ -18,7 +18,7 @@ public class FormatUtil {
      * overlap across threads.
      */
     static DateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd, HH:mm");
-    static DateFormat dateTimeShotFormatter = new SimpleDateFormat("MMM-dd, HH:mm");
+    static DateFormat dateTimeShortFormatter = new SimpleDateFormat("MMM-dd, HH:mm");
     static DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
     static DateFormat dateShortFormatter = new SimpleDateFormat("MMM-dd");
     static DateFormat timeFormatter = new SimpleDateFormat("HH:mm");
@@ -44,7 +44,7 @@ public class FormatUtil {
         }
         else
         {
-            return dateTimeShotFormatter.format(d);
+            return dateTimeShortFormatter.format(d);
         }
     }
 
@@ -75,10 +75,9 @@ public class FormatUtil {
 
     public static String formatDateTime(Date d, String format)
     {
-        DateFormat _f = new SimpleDateFormat(format);
+        DateFormat formatter = new SimpleDateFormat(format);
 
-        String out = _f.format(d);
-        return out;
+        return formatter.format(d);
     }
 
     /**
@@ -113,7 +112,7 @@ public class FormatUtil {
         return result;
     }
 
-    String formatPagerSizeDesc(PSPaperSize paperSize){
+    String formatPaperSizeDesc(PSPaperSize paperSize){
 
         String descStr = "";
 

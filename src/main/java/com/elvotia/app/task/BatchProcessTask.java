@@ -189,24 +189,24 @@ public class BatchProcessTask {
                 PSPersistenceService.sharedInstance().persistDocumentProcessInfo(page);
 
                 //Construct transform image
-                Bitmap trasformImage = PSTransformPageTask.syncGo(page, null);
+                Bitmap transformImage = PSTransformPageTask.syncGo(page, null);
 
                 //Estimate
-                PSImageEstimationInfoBean imageEstimationInfoBean = PSEstimateImageTask.syncGo(trasformImage);
+                PSImageEstimationInfoBean imageEstimationInfoBean = PSEstimateImageTask.syncGo(transformImage);
 
                 if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeOriginal) {
-                    result = PSOriginalFilterOperation.syncGo(trasformImage, colorMode);
+                    result = PSOriginalFilterOperation.syncGo(transformImage, colorMode);
                 } else if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeLighten) {
                     // The lighten filter takes the levels measured on this page's transformed
                     // image.
-                    result = PSLightenFilterOperation.syncGo(trasformImage, imageEstimationInfoBean.whitePoint, imageEstimationInfoBean.blackPoint, colorMode);
+                    result = PSLightenFilterOperation.syncGo(transformImage, imageEstimationInfoBean.whitePoint, imageEstimationInfoBean.blackPoint, colorMode);
                 } else if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel1 || page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel2) {
-                    result = PSEnhanceDocumentOperation.syncGo(trasformImage, filterType, colorMode);
+                    result = PSEnhanceDocumentOperation.syncGo(transformImage, filterType, colorMode);
                 }
 
                 //Recycled
-                if (trasformImage != result) {
-                    PSImageUtil.safeRecycledBitmap(trasformImage);
+                if (transformImage != result) {
+                    PSImageUtil.safeRecycledBitmap(transformImage);
                 }
 
                 //Save result

@@ -23,7 +23,7 @@ public class PSEstimateImageTask {
     /**
      * Data
      */
-    private Bitmap trasformImage;
+    private Bitmap transformImage;
     private PSEstimateImageTaskListenner listener;
     private PSImageEstimationInfoBean info;
 
@@ -39,9 +39,9 @@ public class PSEstimateImageTask {
      * Constructions
      */
 
-    public PSEstimateImageTask(Bitmap trasformImage, PSEstimateImageTaskListenner listener)
+    public PSEstimateImageTask(Bitmap transformImage, PSEstimateImageTaskListenner listener)
     {
-        this.trasformImage = trasformImage;
+        this.transformImage = transformImage;
         this.listener = listener;
     }
 
@@ -59,7 +59,7 @@ public class PSEstimateImageTask {
                     public void call(Subscriber subscriber) {
 
                         try {
-                            info = PSEstimateImageTask.syncGo(trasformImage);
+                            info = PSEstimateImageTask.syncGo(transformImage);
                             subscriber.onCompleted();
                         } catch (Exception e) {
                             if (e instanceof PSException) {
@@ -99,8 +99,8 @@ public class PSEstimateImageTask {
      * Samples a 100x100 scaled copy, so count is always 10000 and the percentages never divide by
      * zero. The input bitmap is not recycled here.
      */
-    public static PSImageEstimationInfoBean syncGo(Bitmap trasformImage) throws Exception{
-        Bitmap estimationImage = Bitmap.createScaledBitmap(trasformImage, 100, 100, true);
+    public static PSImageEstimationInfoBean syncGo(Bitmap transformImage) throws Exception{
+        Bitmap estimationImage = Bitmap.createScaledBitmap(transformImage, 100, 100, true);
 
         int[] rawArray = new int[256];
         int[] rArray = new int[256];
@@ -148,7 +148,7 @@ public class PSEstimateImageTask {
         }
 
         // An immutable 100x100 input comes back from the scaling itself; it stays the caller's.
-        if (estimationImage != trasformImage) {
+        if (estimationImage != transformImage) {
             PSImageUtil.safeRecycledBitmap(estimationImage);
         }
 

@@ -37,7 +37,7 @@ public class PSTransformPageTask {
      * Subcribers
      */
     public interface PSTransformPageTaskListenner {
-        void onSucceed(Bitmap trasformImage);
+        void onSucceed(Bitmap transformImage);
         void onFailed(PSException e);
     }
 

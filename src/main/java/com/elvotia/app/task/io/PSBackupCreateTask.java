@@ -227,7 +227,7 @@ public class PSBackupCreateTask {
                 });
     }
 
-    private void addFolderContent(ArchiveOutputStream _archiveOuput,
+    private void addFolderContent(ArchiveOutputStream _archiveOutput,
                                   File _fileOrFolder,
                                   String _basePath,
                                   List<String> _fileNames,
@@ -242,7 +242,7 @@ public class PSBackupCreateTask {
         // ends through onError.
         for(File child: _fileOrFolder.listFiles()) {
             if (!child.isDirectory() && (_fileNames.contains(child.getName()) || isDBFile(child.getName()))) {
-                addFile(_archiveOuput, child, _basePath, _waitingHandler, _subscriber);
+                addFile(_archiveOutput, child, _basePath, _waitingHandler, _subscriber);
             }
         }
     }
@@ -252,7 +252,7 @@ public class PSBackupCreateTask {
         return _filename != null && _filename.indexOf("app.db") >= 0;
     }
 
-    private void addFile(ArchiveOutputStream _archiveOuput,
+    private void addFile(ArchiveOutputStream _archiveOutput,
                          File _file,
                          String _basePath,
                          WaitingHandler _waitingHandler,
@@ -278,14 +278,14 @@ public class PSBackupCreateTask {
             // closeArchiveEntry throws.
             entry.setSize(_file.length());
 
-            _archiveOuput.putArchiveEntry(entry);
+            _archiveOutput.putArchiveEntry(entry);
 
             int count;
             while ((count = input.read(data, 0, 2048)) != -1) {
-                _archiveOuput.write(data, 0, count);
+                _archiveOutput.write(data, 0, count);
             }
 
-            _archiveOuput.closeArchiveEntry();
+            _archiveOutput.closeArchiveEntry();
         } finally {
             try {
                 input.close();

@@ -144,7 +144,7 @@ public class PSBackupCreateTask {
                 List<PSPage> pages = storage.dbService().selectAllPageToBackup();
                 // total counts pages and progress advances once per page. estimateSize is summed
                 // from resultFileSize but does not drive progress.
-                pageCount = (int) pages.size();
+                pageCount = pages.size();
 
                 for (PSPage page: pages) {
                     estimateSize += page.resultFileSize;

@@ -80,7 +80,7 @@ public class PSBackupExtractTask {
         wListener = new WeakReference<PSBackupExtractTaskListener>(listener);
     }
 
-    private PSBackupExtractProgress backupExtrackProgress = new PSBackupExtractProgress();
+    private PSBackupExtractProgress backupExtractProgress = new PSBackupExtractProgress();
     private boolean inProgress;
     private Uri uri;
     private WaitingHandler waitingHandler;
@@ -117,8 +117,8 @@ public class PSBackupExtractTask {
     public Subscription goWithScheduler(Scheduler scheduler) {
         inProgress = true;
         waitingHandler = new WaitingHandler();
-        backupExtrackProgress.progress = 0;
-        backupExtrackProgress.total = 0;
+        backupExtractProgress.progress = 0;
+        backupExtractProgress.total = 0;
 
         Observable roundObservable;
         roundObservable = Observable.create(new Observable.OnSubscribe<PSBackupExtractProgress>() {
@@ -151,7 +151,7 @@ public class PSBackupExtractTask {
                     // progress/total below 1.
                     long available = is.available();
                     if (available <= 0) available = Integer.MAX_VALUE;
-                    backupExtrackProgress.total = available;
+                    backupExtractProgress.total = available;
 
                     String destinationCanonicalPath = destinationFolder.getCanonicalPath();
 
@@ -197,7 +197,7 @@ public class PSBackupExtractTask {
                             }
                             // This counts compressed bytes consumed against the estimate from
                             // available(), so the ratio is only indicative.
-                            backupExtrackProgress.progress = archiveInputStream.getBytesRead();
+                            backupExtractProgress.progress = archiveInputStream.getBytesRead();
                             callbackSubScriberOnNext(subscriber);
                             // Cancellation is checked only between entries, so a large entry is
                             // fully written first; a cancelled run still ends in onCompleted with
@@ -265,7 +265,7 @@ public class PSBackupExtractTask {
         long now = new Date().getTime();
         if (now - lastTimeCallProgress > 100){
             lastTimeCallProgress = now;
-            subscriber.onNext(backupExtrackProgress);
+            subscriber.onNext(backupExtractProgress);
         }
     }
     private long lastTimeCallProgress;

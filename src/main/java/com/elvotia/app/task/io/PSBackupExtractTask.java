@@ -224,7 +224,7 @@ public class PSBackupExtractTask {
 
         // Extraction runs on the given scheduler; listener callbacks and the inProgress reset
         // happen on the main thread.
-        Subscription subscription = roundObservable
+        return roundObservable
                 .subscribeOn(scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -253,8 +253,6 @@ public class PSBackupExtractTask {
                                 }
                             }
                         });
-
-        return subscription;
     }
 
     /**

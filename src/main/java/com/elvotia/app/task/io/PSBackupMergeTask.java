@@ -246,7 +246,7 @@ public class PSBackupMergeTask {
             }
         });
 
-        Subscription subscription = roundObservable
+        return roundObservable
                 .subscribeOn(scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -275,8 +275,6 @@ public class PSBackupMergeTask {
                                 }
                             }
                         });
-
-        return subscription;
     }
 
     /**

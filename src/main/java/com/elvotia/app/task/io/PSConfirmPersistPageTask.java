@@ -56,7 +56,7 @@ public class PSConfirmPersistPageTask {
             }
         });
 
-        Subscription subscription = roundObservable
+        return roundObservable
                 .subscribeOn(scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -81,8 +81,6 @@ public class PSConfirmPersistPageTask {
                             public void onNext(Void v) {
                             }
                         });
-
-        return subscription;
     }
 
 }

@@ -79,7 +79,7 @@ public class PSCopyPageTask {
             }
         });
 
-        Subscription subscription = roundObservable
+        return roundObservable
                 .subscribeOn(scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -102,8 +102,6 @@ public class PSCopyPageTask {
                             public void onNext(Void v) {
                             }
                         });
-
-        return subscription;
     }
 
 }

@@ -71,7 +71,7 @@ public class PSCreatePagesTask {
             }
         });
 
-        Subscription subscription = roundObservable
+        return roundObservable
                 .subscribeOn(scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -97,8 +97,6 @@ public class PSCreatePagesTask {
                             public void onNext(Void v) {
                             }
                         });
-
-        return subscription;
     }
 
 }

@@ -120,8 +120,8 @@ public class PSBackupExtractTask {
         backupExtractProgress.progress = 0;
         backupExtractProgress.total = 0;
 
-        Observable roundObservable;
-        roundObservable = Observable.create(new Observable.OnSubscribe<PSBackupExtractProgress>() {
+        Observable extractObservable;
+        extractObservable = Observable.create(new Observable.OnSubscribe<PSBackupExtractProgress>() {
             @Override
             public void call(Subscriber<? super PSBackupExtractProgress> subscriber) {
                 int BUFFER = 2048;
@@ -224,7 +224,7 @@ public class PSBackupExtractTask {
 
         // Extraction runs on the given scheduler; listener callbacks and the inProgress reset
         // happen on the main thread.
-        return roundObservable
+        return extractObservable
                 .subscribeOn(scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

@@ -109,8 +109,8 @@ public class PSBackupMergeTask {
         mergeProgress.progress = 0;
         mergeProgress.total = 0;
 
-        Observable roundObservable;
-        roundObservable = Observable.create(new Observable.OnSubscribe<BackupMergeProgress>() {
+        Observable mergeObservable;
+        mergeObservable = Observable.create(new Observable.OnSubscribe<BackupMergeProgress>() {
             @Override
             public void call(Subscriber<? super BackupMergeProgress> subscriber) {
                 try {
@@ -246,7 +246,7 @@ public class PSBackupMergeTask {
             }
         });
 
-        return roundObservable
+        return mergeObservable
                 .subscribeOn(scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

@@ -36,8 +36,8 @@ public class PSConfirmPersistPageTask {
 
     public Subscription goWithScheduler(Scheduler scheduler) {
 
-        Observable roundObservable;
-        roundObservable = Observable.create(new Observable.OnSubscribe<Void>() {
+        Observable confirmObservable;
+        confirmObservable = Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> subscriber) {
                 try {
@@ -56,7 +56,7 @@ public class PSConfirmPersistPageTask {
             }
         });
 
-        return roundObservable
+        return confirmObservable
                 .subscribeOn(scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

@@ -44,8 +44,8 @@ public class PSCopyPageTask {
 
     public Subscription goWithScheduler(Scheduler scheduler) {
 
-        Observable roundObservable;
-        roundObservable = Observable.create(new Observable.OnSubscribe<Void>() {
+        Observable copyObservable;
+        copyObservable = Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> subscriber) {
                 try {
@@ -79,7 +79,7 @@ public class PSCopyPageTask {
             }
         });
 
-        return roundObservable
+        return copyObservable
                 .subscribeOn(scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

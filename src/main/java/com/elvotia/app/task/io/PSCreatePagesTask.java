@@ -45,8 +45,8 @@ public class PSCreatePagesTask {
 
     public Subscription goWithScheduler(Scheduler scheduler) {
 
-        Observable roundObservable;
-        roundObservable = Observable.create(new Observable.OnSubscribe<Void>() {
+        Observable createObservable;
+        createObservable = Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> subscriber) {
                 // Rebuilt on each run; pages keep the order of paths, minus the failures.
@@ -71,7 +71,7 @@ public class PSCreatePagesTask {
             }
         });
 
-        return roundObservable
+        return createObservable
                 .subscribeOn(scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

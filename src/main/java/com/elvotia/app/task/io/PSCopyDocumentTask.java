@@ -41,7 +41,7 @@ public class PSCopyDocumentTask {
 
     public Subscription goWithScheduler(Scheduler scheduler) {
 
-        Observable<Void> moveObsevable = Observable.create(new Observable.OnSubscribe<Void>() {
+        Observable<Void> copyObservable = Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> subscriber) {
                 try {
@@ -74,7 +74,7 @@ public class PSCopyDocumentTask {
 
         // The work runs on the given scheduler, and the listener callbacks always run on the main
         // thread.
-        return moveObsevable.subscribeOn(scheduler)
+        return copyObservable.subscribeOn(scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Void>() {
                     @Override

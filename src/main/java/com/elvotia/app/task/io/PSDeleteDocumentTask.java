@@ -43,7 +43,7 @@ public class PSDeleteDocumentTask {
 
     public Subscription goWithScheduler(Scheduler scheduler) {
 
-        Observable<Void> moveObsevable = Observable.create(new Observable.OnSubscribe<Void>() {
+        Observable<Void> deleteObservable = Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> subscriber) {
                 try {
@@ -82,7 +82,7 @@ public class PSDeleteDocumentTask {
 
         // The listener callbacks always run on the main thread, whatever scheduler does the
         // deletion.
-        return moveObsevable.subscribeOn(scheduler)
+        return deleteObservable.subscribeOn(scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Void>() {
                     @Override

@@ -48,18 +48,18 @@ public class PSTrashPagesTask {
                     // Each documentID is collected once, so a document with several trashed pages
                     // is reindexed and stamped a single time. An empty list yields no IDs and just
                     // completes.
-                    List<Integer> chosenFolderIDs = new ArrayList<Integer>();
+                    List<Integer> documentIDs = new ArrayList<Integer>();
                     for (PSPage page : pageList) {
-                        Integer folderID = page.documentID;
-                        if (!chosenFolderIDs.contains(folderID)) {
-                            chosenFolderIDs.add(folderID);
+                        Integer documentID = page.documentID;
+                        if (!documentIDs.contains(documentID)) {
+                            documentIDs.add(documentID);
                         }
                     }
                     // This loop follows trashPageList, so the remaining normal pages are numbered
                     // without gaps.
-                    for (Integer folderID : chosenFolderIDs) {
-                        PSStorage.defaultStorage().dbService().updatePSPagesIndex(folderID);
-                        PSStorage.defaultStorage().dbService().updatePSDocumentDateModify(folderID, datetime);
+                    for (Integer documentID : documentIDs) {
+                        PSStorage.defaultStorage().dbService().updatePSPagesIndex(documentID);
+                        PSStorage.defaultStorage().dbService().updatePSDocumentDateModify(documentID, datetime);
                     }
 
                     subscriber.onCompleted();

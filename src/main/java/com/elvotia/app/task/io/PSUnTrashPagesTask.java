@@ -46,18 +46,18 @@ public class PSUnTrashPagesTask {
                     // Each documentID is collected once, so a document with several restored pages
                     // is reindexed and stamped a single time. An empty list yields no IDs and just
                     // completes.
-                    List<Integer> chosenFolderIDs = new ArrayList<Integer>();
+                    List<Integer> documentIDs = new ArrayList<Integer>();
                     for (PSPage page : pageList) {
-                        Integer folderID = page.documentID;
-                        if (!chosenFolderIDs.contains(folderID)) {
-                            chosenFolderIDs.add(folderID);
+                        Integer documentID = page.documentID;
+                        if (!documentIDs.contains(documentID)) {
+                            documentIDs.add(documentID);
                         }
                     }
                     // This loop follows untrashPageList, so each document is reindexed only after
                     // its pages are restored.
-                    for (Integer folderID : chosenFolderIDs) {
-                        PSStorage.defaultStorage().dbService().updatePSPagesIndex(folderID);
-                        PSStorage.defaultStorage().dbService().updatePSDocumentDateModify(folderID, datetime);
+                    for (Integer documentID : documentIDs) {
+                        PSStorage.defaultStorage().dbService().updatePSPagesIndex(documentID);
+                        PSStorage.defaultStorage().dbService().updatePSDocumentDateModify(documentID, datetime);
                     }
 
                     subscriber.onCompleted();

@@ -152,8 +152,8 @@ public class PSEstimateImageTask {
             PSImageUtil.safeRecycledBitmap(estimationImage);
         }
 
-        float docPercent = (float)((float)whiteBoardCount * 100 / (float)count);
-        float bluePercent = (float)((float)blueToneCount * 100 / (float)count);
+        float docPercent = (float)whiteBoardCount * 100 / count;
+        float bluePercent = (float)blueToneCount * 100 / count;
 
         // blackPoint is one past the gray level at which the darkest 200 samples (2%) are used up.
         // For example, 250 samples at gray 10 and none below give 11.

@@ -198,7 +198,7 @@ public class PSBackupExtractTask {
                             // This counts compressed bytes consumed against the estimate from
                             // available(), so the ratio is only indicative.
                             backupExtractProgress.progress = archiveInputStream.getBytesRead();
-                            callbackSubScriberOnNext(subscriber);
+                            callbackSubscriberOnNext(subscriber);
                             // Cancellation is checked only between entries, so a large entry is
                             // fully written first; a cancelled run still ends in onCompleted with
                             // a partly filled folder.
@@ -259,7 +259,7 @@ public class PSBackupExtractTask {
      * Emits at most once per 100 ms. The timestamp persists across runs and starts at 0, so the
      * first call always emits. The same mutable progress object is sent each time.
      */
-    private void callbackSubScriberOnNext(Subscriber subscriber) {
+    private void callbackSubscriberOnNext(Subscriber subscriber) {
         long now = new Date().getTime();
         if (now - lastTimeCallProgress > 100){
             lastTimeCallProgress = now;

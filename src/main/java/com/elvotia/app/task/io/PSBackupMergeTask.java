@@ -166,7 +166,7 @@ public class PSBackupMergeTask {
                             }
                         }
                         mergeProgress.progress += 1;
-                        callbackSubScriberOnNext(subscriber);
+                        callbackSubscriberOnNext(subscriber);
 
                         List<PSPage> srcPages = srcStorage.dbService().selectAllPageInDocument(srcDoc.documentID, PSGlobal.PSItemStatus.kStatusNormal);
                         for (PSPage srcPage : srcPages) {
@@ -234,7 +234,7 @@ public class PSBackupMergeTask {
                                     }
                                     // Progress is emitted only after a page's files are copied,
                                     // though the counter advances for every page.
-                                    callbackSubScriberOnNext(subscriber);
+                                    callbackSubscriberOnNext(subscriber);
                                 }
                             }
                         }
@@ -292,7 +292,7 @@ public class PSBackupMergeTask {
     /**
      * Emits at most once per 100 ms, sending the same shared progress object each time.
      */
-    private void callbackSubScriberOnNext(Subscriber subscriber) {
+    private void callbackSubscriberOnNext(Subscriber subscriber) {
         long now = new Date().getTime();
         if (now - lastTimeCallProgress > 100){
             lastTimeCallProgress = now;

@@ -278,7 +278,7 @@ public class PSSyncStorageTask {
 
                         //throttled progress callback
 
-                        callbackSubScriberOnNext(subscriber, syncProgress);
+                        callbackSubscriberOnNext(subscriber, syncProgress);
                     }
 
                     @Override
@@ -448,7 +448,7 @@ public class PSSyncStorageTask {
      * 0, 50 and 120 ms let through 0 and 120. The final update of a run can be dropped, so the
      * listener may never see progress equal to total.
      */
-    private void callbackSubScriberOnNext(Subscriber subscriber, PSSyncStorageTaskProgress syncProgress) {
+    private void callbackSubscriberOnNext(Subscriber subscriber, PSSyncStorageTaskProgress syncProgress) {
         long currentTimeMilis = new Date().getTime();
         if (currentTimeMilis - lastTimeCallProgress > 100) {
             lastTimeCallProgress = currentTimeMilis;

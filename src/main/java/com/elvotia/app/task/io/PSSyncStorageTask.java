@@ -449,9 +449,9 @@ public class PSSyncStorageTask {
      * listener may never see progress equal to total.
      */
     private void callbackSubscriberOnNext(Subscriber subscriber, PSSyncStorageTaskProgress syncProgress) {
-        long currentTimeMilis = new Date().getTime();
-        if (currentTimeMilis - lastTimeCallProgress > 100) {
-            lastTimeCallProgress = currentTimeMilis;
+        long currentTimeMillis = new Date().getTime();
+        if (currentTimeMillis - lastTimeCallProgress > 100) {
+            lastTimeCallProgress = currentTimeMillis;
             subscriber.onNext(syncProgress);
         }
     }

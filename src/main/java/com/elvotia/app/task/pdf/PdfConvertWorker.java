@@ -120,10 +120,10 @@ public class PdfConvertWorker extends Worker {
         File folder = FileUtil.pathForPdfConvertFolder();
         File file = new File(folder, fileName);
 
-        FileOutputStream ff = new FileOutputStream(file);
-        ff.write(bitmapStream.toByteArray());
-        ff.flush();
-        ff.close();
+        FileOutputStream fos = new FileOutputStream(file);
+        fos.write(bitmapStream.toByteArray());
+        fos.flush();
+        fos.close();
 
         return file;
     }

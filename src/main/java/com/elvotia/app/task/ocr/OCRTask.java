@@ -160,16 +160,16 @@ public class OCRTask {
         List<DLine> dLines = new ArrayList<DLine>();
         for (TextBlock block : blocks) {
             for (Line line : (List<Line>) (List) block.getComponents()) {
-                DLine t = new DLine();
-                t.r = line.getBoundingBox();
-                t.t = line.getValue();
-                dLines.add(t);
+                DLine dLine = new DLine();
+                dLine.rect = line.getBoundingBox();
+                dLine.text = line.getValue();
+                dLines.add(dLine);
             }
         }
 
         float sH = 0;
         for (DLine dLine : dLines) {
-            Rect r = dLine.r;
+            Rect r = dLine.rect;
             sH += r.bottom - r.top;
         }
         // If the blocks hold no lines, avgH is NaN, but no rows are built, so the result is still
@@ -179,15 +179,15 @@ public class OCRTask {
         System.out.println("xxx:" + avgH);
         Comparator<DLine> tCmp = new Comparator<DLine>() {
             public int compare(DLine o1, DLine o2) {
-                Rect r1 = o1.r;
-                Rect r2 = o2.r;
+                Rect r1 = o1.rect;
+                Rect r2 = o2.rect;
                 return r1.top - r2.top;
             }
         };
         Comparator<DLine> lCmp = new Comparator<DLine>() {
             public int compare(DLine o1, DLine o2) {
-                Rect r1 = o1.r;
-                Rect r2 = o2.r;
+                Rect r1 = o1.rect;
+                Rect r2 = o2.rect;
                 return r1.left - r2.left;
             }
         };
@@ -210,10 +210,10 @@ public class OCRTask {
             // touch count as no overlap, because the tests are strict.
             for (int j = i + 1; j < total; ++j) {
                 DLine dLine2 = dLines.get(j);
-                Rect r2 = dLine2.r;
+                Rect r2 = dLine2.rect;
                 boolean overlapX = false;
                 for (DLine d : al) {
-                    Rect r3 = d.r;
+                    Rect r3 = d.rect;
                     if (r2.left < r3.left) {
                         if (r2.right > r3.left) {
                             overlapX = true;
@@ -232,7 +232,7 @@ public class OCRTask {
                     break;
                 } else {
                     for (DLine d : al) {
-                        Rect r3 = d.r;
+                        Rect r3 = d.rect;
                         if (r2.top < r3.top) {
                             if (r2.bottom > r3.top) {
                                 overlapY = true;
@@ -271,7 +271,7 @@ public class OCRTask {
                 // This compares against the previous row's leftmost line. Example: with avgH 20
                 // and that line's bottom at 100, a row starting at top 125 gets a blank line
                 // before it, and one at 115 does not.
-                if (dLine1.r.top > (dLine.r.bottom + mHLine)) {
+                if (dLine1.rect.top > (dLine.rect.bottom + mHLine)) {
                     content.append("\n");
                 }
             }
@@ -279,7 +279,7 @@ public class OCRTask {
             String line = "";
             for (int j = 0; j < al.size(); ++j) {
                 DLine dLine = al.get(j);
-                line += dLine.t;
+                line += dLine.text;
                 if (j == al.size() - 1) {
                     line = fixBug(line);
                     line += "\n";
@@ -318,7 +318,7 @@ public class OCRTask {
     }
 
     private static class DLine {
-        public Rect r;
-        public String t;
+        public Rect rect;
+        public String text;
     }
 }

@@ -80,7 +80,7 @@ public class PSBackupExtractTask {
         wListener = new WeakReference<PSBackupExtractTaskListener>(listener);
     }
 
-    private PSBackupExtractProgress backupExtrackProgress = new PSBackupExtractProgress();
+    private PSBackupExtractProgress backupExtractProgress = new PSBackupExtractProgress();
     private boolean inProgress;
     private Uri uri;
     private WaitingHandler waitingHandler;
@@ -117,11 +117,11 @@ public class PSBackupExtractTask {
     public Subscription goWithScheduler(Scheduler scheduler) {
         inProgress = true;
         waitingHandler = new WaitingHandler();
-        backupExtrackProgress.progress = 0;
-        backupExtrackProgress.total = 0;
+        backupExtractProgress.progress = 0;
+        backupExtractProgress.total = 0;
 
-        Observable roundObservable;
-        roundObservable = Observable.create(new Observable.OnSubscribe<PSBackupExtractProgress>() {
+        Observable extractObservable;
+        extractObservable = Observable.create(new Observable.OnSubscribe<PSBackupExtractProgress>() {
             @Override
             public void call(Subscriber<? super PSBackupExtractProgress> subscriber) {
                 int BUFFER = 2048;
@@ -151,7 +151,7 @@ public class PSBackupExtractTask {
                     // progress/total below 1.
                     long available = is.available();
                     if (available <= 0) available = Integer.MAX_VALUE;
-                    backupExtrackProgress.total = available;
+                    backupExtractProgress.total = available;
 
                     String destinationCanonicalPath = destinationFolder.getCanonicalPath();
 
@@ -197,8 +197,8 @@ public class PSBackupExtractTask {
                             }
                             // This counts compressed bytes consumed against the estimate from
                             // available(), so the ratio is only indicative.
-                            backupExtrackProgress.progress = archiveInputStream.getBytesRead();
-                            callbackSubScriberOnNext(subscriber);
+                            backupExtractProgress.progress = archiveInputStream.getBytesRead();
+                            callbackSubscriberOnNext(subscriber);
                             // Cancellation is checked only between entries, so a large entry is
                             // fully written first; a cancelled run still ends in onCompleted with
                             // a partly filled folder.
@@ -224,7 +224,7 @@ public class PSBackupExtractTask {
 
         // Extraction runs on the given scheduler; listener callbacks and the inProgress reset
         // happen on the main thread.
-        Subscription subscription = roundObservable
+        return extractObservable
                 .subscribeOn(scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -253,19 +253,17 @@ public class PSBackupExtractTask {
                                 }
                             }
                         });
-
-        return subscription;
     }
 
     /**
      * Emits at most once per 100 ms. The timestamp persists across runs and starts at 0, so the
      * first call always emits. The same mutable progress object is sent each time.
      */
-    private void callbackSubScriberOnNext(Subscriber subscriber) {
+    private void callbackSubscriberOnNext(Subscriber subscriber) {
         long now = new Date().getTime();
         if (now - lastTimeCallProgress > 100){
             lastTimeCallProgress = now;
-            subscriber.onNext(backupExtrackProgress);
+            subscriber.onNext(backupExtractProgress);
         }
     }
     private long lastTimeCallProgress;

@@ -109,8 +109,8 @@ public class PSBackupMergeTask {
         mergeProgress.progress = 0;
         mergeProgress.total = 0;
 
-        Observable roundObservable;
-        roundObservable = Observable.create(new Observable.OnSubscribe<BackupMergeProgress>() {
+        Observable mergeObservable;
+        mergeObservable = Observable.create(new Observable.OnSubscribe<BackupMergeProgress>() {
             @Override
             public void call(Subscriber<? super BackupMergeProgress> subscriber) {
                 try {
@@ -166,7 +166,7 @@ public class PSBackupMergeTask {
                             }
                         }
                         mergeProgress.progress += 1;
-                        callbackSubScriberOnNext(subscriber);
+                        callbackSubscriberOnNext(subscriber);
 
                         List<PSPage> srcPages = srcStorage.dbService().selectAllPageInDocument(srcDoc.documentID, PSGlobal.PSItemStatus.kStatusNormal);
                         for (PSPage srcPage : srcPages) {
@@ -234,7 +234,7 @@ public class PSBackupMergeTask {
                                     }
                                     // Progress is emitted only after a page's files are copied,
                                     // though the counter advances for every page.
-                                    callbackSubScriberOnNext(subscriber);
+                                    callbackSubscriberOnNext(subscriber);
                                 }
                             }
                         }
@@ -246,7 +246,7 @@ public class PSBackupMergeTask {
             }
         });
 
-        Subscription subscription = roundObservable
+        return mergeObservable
                 .subscribeOn(scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -275,8 +275,6 @@ public class PSBackupMergeTask {
                                 }
                             }
                         });
-
-        return subscription;
     }
 
     /**
@@ -294,7 +292,7 @@ public class PSBackupMergeTask {
     /**
      * Emits at most once per 100 ms, sending the same shared progress object each time.
      */
-    private void callbackSubScriberOnNext(Subscriber subscriber) {
+    private void callbackSubscriberOnNext(Subscriber subscriber) {
         long now = new Date().getTime();
         if (now - lastTimeCallProgress > 100){
             lastTimeCallProgress = now;

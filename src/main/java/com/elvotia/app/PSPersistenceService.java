@@ -388,7 +388,7 @@ public class PSPersistenceService {
             List<PSPage> shouldRetaingOriginalImageNamePages = PSStorage.defaultStorage().dbService().selectPagesByOriginalFilename(page.originalFileName);
 
             // No remaining page row names this original file, so it can go. Copies made by
-            // cop_yPSPage keep the same name and keep the file alive.
+            // copyPSPage keep the same name and keep the file alive.
             if (shouldRetaingOriginalImageNamePages.size() == 0) {
 
                 File originalBlockFolder = FileUtil.pathForOriginalImageFolder();
@@ -409,7 +409,7 @@ public class PSPersistenceService {
      * folder is duplicated. The folder is copied before the row is inserted, so a failed copy
      * leaves no row.
      */
-    public PSPage cop_yPSPage(PSPage pageToBeCopied, PSDocument currentDirectory) throws PSException {
+    public PSPage copyPSPage(PSPage pageToBeCopied, PSDocument currentDirectory) throws PSException {
 		/*
 		 * 1. create new storage path
 		 * 2. copy the page storage folder
@@ -472,10 +472,10 @@ public class PSPersistenceService {
 
     /**
      * Copies a document into the same folder: a new row (new id, dates now) and a copy of each of
-     * its normal pages (cop_yPSPage, each with a new page id). A folder copies its normal children
+     * its normal pages (copyPSPage, each with a new page id). A folder copies its normal children
      * into the new folder, recursively. Returns the new document.
      */
-    public PSDocument cop_yPSDocument(PSDocument document) throws PSException {
+    public PSDocument copyPSDocument(PSDocument document) throws PSException {
         return copyDocumentInto(document, document.directoryId);
     }
 
@@ -501,7 +501,7 @@ public class PSPersistenceService {
                 PSPage pageToCopy = page.clone();
                 pageToCopy.documentProcessInfo = page.documentProcessInfo;
                 pageToCopy.pageID = SystemUtil.getRandomIntId();
-                cop_yPSPage(pageToCopy, copiedDocument);
+                copyPSPage(pageToCopy, copiedDocument);
             }
         }
 

@@ -50,7 +50,7 @@ public class PSCopyDocumentTask {
                     resultCopyList = new ArrayList<>();
                     boolean isSuccess = true;
                     for (PSDocument doc : documentList) {
-                        PSDocument result = PSPersistenceService.sharedInstance().cop_yPSDocument(doc);
+                        PSDocument result = PSPersistenceService.sharedInstance().copyPSDocument(doc);
                         // A null copy is still added, so onSucceed can receive null entries while
                         // the list size matches the input.
                         resultCopyList.add(result);

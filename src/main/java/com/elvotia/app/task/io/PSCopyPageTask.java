@@ -57,7 +57,7 @@ public class PSCopyPageTask {
                         PSPage clonedPage = page.clone();
                         clonedPage.pageID = SystemUtil.getRandomIntId();
                         if (copySucceed) {
-                            copySucceed = PSPersistenceService.sharedInstance().cop_yPSPage(clonedPage, targetDocument) != null;
+                            copySucceed = PSPersistenceService.sharedInstance().copyPSPage(clonedPage, targetDocument) != null;
                         }
                     }
 

@@ -409,7 +409,7 @@ public class PSPersistenceService {
      * folder is duplicated. The folder is copied before the row is inserted, so a failed copy
      * leaves no row.
      */
-    public PSPage copyPSPage(PSPage pageToBeCopied, PSDocument currentDirectory) throws PSException {
+    public PSPage copyPSPage(PSPage pageToBeCopied, PSDocument targetDocument) throws PSException {
 		/*
 		 * 1. create new storage path
 		 * 2. copy the page storage folder
@@ -430,13 +430,13 @@ public class PSPersistenceService {
         DBService db = PSStorage.defaultStorage().dbService();
         PSPage copiedPage = pageToBeCopied.clone();
 
-        copiedPage.documentID = currentDirectory.documentID;
+        copiedPage.documentID = targetDocument.documentID;
         copiedPage.storagePath = storageFileName;
         copiedPage.dateCreate = nowDate;
         copiedPage.dateModify = nowDate;
 
         int nextPageIndex = 0;
-        int maxPageIndex = db.selectMaxPageIndexInDocument(currentDirectory);
+        int maxPageIndex = db.selectMaxPageIndexInDocument(targetDocument);
         nextPageIndex = maxPageIndex + 1;
 
         copiedPage.pageIndex = nextPageIndex;

@@ -385,11 +385,11 @@ public class PSPersistenceService {
         // delete the original image only when no other page uses that originalFileName
         if (page.isPrivateKeepOriginalImage()) {
 
-            List<PSPage> shouldRetaingOriginalImageNamePages = PSStorage.defaultStorage().dbService().selectPagesByOriginalFilename(page.originalFileName);
+            List<PSPage> shouldRetainOriginalImageNamePages = PSStorage.defaultStorage().dbService().selectPagesByOriginalFilename(page.originalFileName);
 
             // No remaining page row names this original file, so it can go. Copies made by
             // copyPSPage keep the same name and keep the file alive.
-            if (shouldRetaingOriginalImageNamePages.size() == 0) {
+            if (shouldRetainOriginalImageNamePages.size() == 0) {
 
                 File originalBlockFolder = FileUtil.pathForOriginalImageFolder();
                 File originalFileToBeDeleted = new File(originalBlockFolder, page.originalFileName);

@@ -282,8 +282,7 @@ public class PSPersistenceService {
         }
 
         // get resultFileSize;
-        long resultFileSize = currentPage.absoluteResultImagePath().length();
-        currentPage.resultFileSize = resultFileSize;
+        currentPage.resultFileSize = currentPage.absoluteResultImagePath().length();
         currentPage.resultImageWidth = bitmap.getWidth();
         currentPage.resultImageHeight = bitmap.getHeight();
         currentPage.jpgQuality = quality;

@@ -216,21 +216,21 @@ public class PSStorage {
     }
 
     /**
-     * Here backupFile is the live database and oriFile is the "app.db.bak" copy taken before the
+     * databaseFile is the live database and backupFile its "app.db.bak" copy, taken before the
      * document and page ids are renumbered. On a failure after the copy is complete, the copy is
      * put back; a failed copy leaves the live database alone. The error is rethrown as PSException.
      */
     private void updateFrom0_1() throws PSException {
-        File backupFile = new File(appStorageDir, DATABASE_NAME);
-        File oriFile = new File(appStorageDir, "app.db" + ".bak");
+        File databaseFile = new File(appStorageDir, DATABASE_NAME);
+        File backupFile = new File(appStorageDir, "app.db" + ".bak");
         boolean backedUp = false;
 
         try {
             // API 26 and up copy with commons-io. Older devices use the local copyFile.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                FileUtils.copyFile(backupFile, oriFile);
+                FileUtils.copyFile(databaseFile, backupFile);
             } else {
-                copyFile(backupFile, oriFile);
+                copyFile(databaseFile, backupFile);
             }
             backedUp = true;
 
@@ -244,13 +244,13 @@ public class PSStorage {
             // leaves it at 0, so the update runs again next time.
             this.version.versionCode = 1;
             writeStorageVersion();
-            oriFile.delete();
+            backupFile.delete();
         } catch (Exception e) {
             try {
                 // Closes the database before copying the .bak file back over it.
                 if (backedUp) {
                     _dbService.getDbHelper().close();
-                    FileUtils.copyFile(oriFile, backupFile);
+                    FileUtils.copyFile(backupFile, databaseFile);
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();

@@ -10,9 +10,8 @@ import java.io.File;
  * Opens (and creates) the library database <storage root>/app.db.
  *
  * DBService passes its arguments on unchanged, and PSStorage calls it as
- * (context, <storage root absolute path>, "app.db", version), so the file is new File(name, dir):
- * the second argument is the folder, the third the file name. An absolute path as the helper's
- * database name is opened as is.
+ * (context, <storage root absolute path>, "app.db", version), so the file is new File(dir, name).
+ * An absolute path as the helper's database name is opened as is.
  *
  * Every query reads columns by position ("select *", "d.*, p.*"), so each table here has exactly the
  * columns of its model's Cursor constructor, in that order. Integers: i_* and b_* (dates in epoch
@@ -210,12 +209,12 @@ public class DBHelper extends SQLiteOpenHelper {
                     + "c_unit_display) VALUES (?, ?, ?, ?, 1, 1, ?, ?)";
 
     /**
-     * @param name    the folder of the database (the storage root), as PSStorage passes it
-     * @param dir     the database file name ("app.db")
+     * @param dir     the folder of the database (the storage root), as PSStorage passes it
+     * @param name    the database file name ("app.db")
      * @param version the schema version (PSStorage.DATABASE_VERSION)
      */
-    public DBHelper(Context context, String name, String dir, int version) {
-        super(context, new File(name, dir).getAbsolutePath(), null, version);
+    public DBHelper(Context context, String dir, String name, int version) {
+        super(context, new File(dir, name).getAbsolutePath(), null, version);
     }
 
     @Override

@@ -37,8 +37,8 @@ public class DBService {
 
   private DBHelper dbHelper;
 
-  DBService(Context context, String name, String dir, int version) {
-    dbHelper = new DBHelper(context, name, dir, version);
+  DBService(Context context, String dir, String name, int version) {
+    dbHelper = new DBHelper(context, dir, name, version);
   }
 
   /**

@@ -72,8 +72,7 @@ public class DBService {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = new ContentValues();
     cv.put("i_document_scroll_y", lastScrollY);
-    boolean result = (db.update("document", cv, "i_document_id" + "=" + id, null) > 0);
-    return result;
+    return (db.update("document", cv, "i_document_id" + "=" + id, null) > 0);
   }
 
   /**
@@ -87,16 +86,14 @@ public class DBService {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = new ContentValues();
     cv.put("i_date_modify", date.getTime());
-    boolean result = (db.update("document", cv, "i_document_id" + "=" + id, null) > 0);
-    return result;
+    return (db.update("document", cv, "i_document_id" + "=" + id, null) > 0);
   }
 
   public boolean updatePSPageDateModify(int pageID, Date date) {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = new ContentValues();
     cv.put("i_date_modify", date.getTime());
-    boolean result = (db.update("page", cv, "i_page_id" + "=" + pageID, null) > 0);
-    return result;
+    return (db.update("page", cv, "i_page_id" + "=" + pageID, null) > 0);
   }
 
   /**
@@ -142,14 +139,12 @@ public class DBService {
   public boolean updatePSDocument(PSDocument document) {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = document.getContentValue();
-    boolean result = (db.update("document", cv, "i_document_id" + "=" + document.documentID, null) > 0);
-    return result;
+    return (db.update("document", cv, "i_document_id" + "=" + document.documentID, null) > 0);
   }
 
   public boolean deletePSDocument(PSDocument document) {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
-    boolean result = (db.delete("document", "i_document_id" + "=" + document.documentID, null) > 0);
-    return result;
+    return (db.delete("document", "i_document_id" + "=" + document.documentID, null) > 0);
   }
 
   /**
@@ -789,10 +784,8 @@ public class DBService {
   public boolean updatePSPaperSize(PSPaperSize paperSize) {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = paperSize.getContentValue();
-    boolean result =
-        (db.update("paper_size", cv, "i_paper_size_id" + "=" + paperSize.paperSizeID,
+    return (db.update("paper_size", cv, "i_paper_size_id" + "=" + paperSize.paperSizeID,
             null) > 0);
-    return result;
   }
 
   public PSPaperSize selectPSPaperSizeByID(int paperSizeID) {
@@ -884,10 +877,8 @@ public class DBService {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = new ContentValues();
     cv.put("b_is_show_in_select_list", paperSize.isShowInSelectList);
-    boolean result =
-        (db.update("paper_size", cv, "i_paper_size_id" + "=" + paperSize.paperSizeID,
+    return (db.update("paper_size", cv, "i_paper_size_id" + "=" + paperSize.paperSizeID,
             null) > 0);
-    return result;
   }
 
   public List<PSPage> selectAllPages() {
@@ -1105,9 +1096,7 @@ public class DBService {
   public boolean updatePSSyncStatusDocument(PSSyncStatusDocument syncStatusDocument) {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = syncStatusDocument.getContentValue();
-    boolean result =
-        (db.update("sync_stats_document", cv, "i_document_id" + "=" + syncStatusDocument.documentId, null) > 0);
-    return result;
+    return (db.update("sync_stats_document", cv, "i_document_id" + "=" + syncStatusDocument.documentId, null) > 0);
   }
 
   public boolean deletePSSyncStatusDocument(int documentId) {
@@ -1153,9 +1142,7 @@ public class DBService {
   public boolean updatePSSyncStatusPage(PSSyncStatusPage syncStatusPage) {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = syncStatusPage.getContentValue();
-    boolean result =
-        (db.update("sync_stats_page", cv, "i_page_id" + "=" + syncStatusPage.pageId, null) > 0);
-    return result;
+    return (db.update("sync_stats_page", cv, "i_page_id" + "=" + syncStatusPage.pageId, null) > 0);
   }
 
   public boolean deletePSSyncStatusPage(int pageId) {
@@ -1205,10 +1192,9 @@ public class DBService {
     try {
       SQLiteDatabase db = dbHelper.getWritableDatabase();
       ContentValues cv = syncHistory.getContentValue();
-      boolean result = (db.update("sync_history", cv, "i_sync_history_id" + "=" + syncHistory
+      return (db.update("sync_history", cv, "i_sync_history_id" + "=" + syncHistory
           .syncHistoryId,
           null) > 0);
-      return result;
     } catch (Exception e) {
       e.printStackTrace();
       return false;
@@ -1277,8 +1263,7 @@ public class DBService {
     ContentValues cv = new ContentValues();
     cv.put("i_status", PSGlobal.PSItemStatus.kStatusTrash.ordinal());
     cv.put("i_date_trash", dateTrash.getTime());
-    boolean result = (db.update("document", cv, "i_document_id" + "=" + documentID, null) > 0);
-    return result;
+    return (db.update("document", cv, "i_document_id" + "=" + documentID, null) > 0);
   }
 
   public boolean trashPSPage(int pageID, Date dateTrash) {
@@ -1291,8 +1276,7 @@ public class DBService {
     ContentValues cv = new ContentValues();
     cv.put("i_status", PSGlobal.PSItemStatus.kStatusTrash.ordinal());
     cv.put("i_date_trash", dateTrash.getTime());
-    boolean result = (db.update("page", cv, "i_page_id" + "=" + pageID, null) > 0);
-    return result;
+    return (db.update("page", cv, "i_page_id" + "=" + pageID, null) > 0);
   }
 
   /**

@@ -1293,18 +1293,18 @@ public class DBService {
 
     db.beginTransaction();
 
-    SQLiteStatement deleteIndexFolder = db
+    SQLiteStatement trashPageStatement = db
         .compileStatement("update page set i_status=?, i_date_trash=? WHERE i_page_id=?");
 
     for (PSPage page : pageList) {
-      deleteIndexFolder.clearBindings();
-      deleteIndexFolder.bindLong(1, PSGlobal.PSItemStatus.kStatusTrash.ordinal());
-      deleteIndexFolder.bindLong(2, dateTrash.getTime());
-      deleteIndexFolder.bindLong(3, page.pageID);
+      trashPageStatement.clearBindings();
+      trashPageStatement.bindLong(1, PSGlobal.PSItemStatus.kStatusTrash.ordinal());
+      trashPageStatement.bindLong(2, dateTrash.getTime());
+      trashPageStatement.bindLong(3, page.pageID);
 
-      deleteIndexFolder.execute();
+      trashPageStatement.execute();
     }
-    deleteIndexFolder.close();
+    trashPageStatement.close();
 
     db.setTransactionSuccessful();
     db.endTransaction();
@@ -1322,18 +1322,18 @@ public class DBService {
     int status = PSGlobal.PSItemStatus.kStatusNormal.ordinal();
     db.beginTransaction();
 
-    SQLiteStatement deleteIndexFolder = db
+    SQLiteStatement untrashPageStatement = db
         .compileStatement("update page set i_status=? WHERE i_page_id=?");
 
     SQLiteStatement unDeleteParentFolder = db
         .compileStatement("update document set i_status=? WHERE i_document_id=?");
 
     for (PSPage page : pageList) {
-      deleteIndexFolder.clearBindings();
-      deleteIndexFolder.bindLong(1, status);
-      deleteIndexFolder.bindLong(2, page.pageID);
+      untrashPageStatement.clearBindings();
+      untrashPageStatement.bindLong(1, status);
+      untrashPageStatement.bindLong(2, page.pageID);
 
-      deleteIndexFolder.execute();
+      untrashPageStatement.execute();
     }
 
     for (int parentFolderID : parentFolderIDList) {
@@ -1344,7 +1344,7 @@ public class DBService {
       unDeleteParentFolder.execute();
     }
 
-    deleteIndexFolder.close();
+    untrashPageStatement.close();
     unDeleteParentFolder.close();
     db.setTransactionSuccessful();
     db.endTransaction();

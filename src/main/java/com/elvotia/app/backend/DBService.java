@@ -945,35 +945,35 @@ public class DBService {
 
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     db.beginTransaction();
-    SQLiteStatement stmt1 =
+    SQLiteStatement updateDirectoryIdStatement =
         db.compileStatement("update document set i_directory_id=? WHERE i_directory_id=?");
 
-    SQLiteStatement stmt2 =
+    SQLiteStatement updateDocumentIdStatement =
         db.compileStatement("update document set i_document_id=? WHERE i_document_id=?");
 
-    SQLiteStatement stmt3 =
+    SQLiteStatement updatePageDocumentIdStatement =
         db.compileStatement("update page set i_document_id=? WHERE i_document_id=?");
     for (int oldId : oldDocIDs) {
       int newId = SystemUtil.getRandomIntId();
-      stmt1.clearBindings();
-      stmt1.bindLong(1, newId);
-      stmt1.bindLong(2, oldId);
-      stmt1.execute();
+      updateDirectoryIdStatement.clearBindings();
+      updateDirectoryIdStatement.bindLong(1, newId);
+      updateDirectoryIdStatement.bindLong(2, oldId);
+      updateDirectoryIdStatement.execute();
 
-      stmt2.clearBindings();
-      stmt2.bindLong(1, newId);
-      stmt2.bindLong(2, oldId);
-      stmt2.execute();
+      updateDocumentIdStatement.clearBindings();
+      updateDocumentIdStatement.bindLong(1, newId);
+      updateDocumentIdStatement.bindLong(2, oldId);
+      updateDocumentIdStatement.execute();
 
-      stmt3.clearBindings();
-      stmt3.bindLong(1, newId);
-      stmt3.bindLong(2, oldId);
-      stmt3.execute();
+      updatePageDocumentIdStatement.clearBindings();
+      updatePageDocumentIdStatement.bindLong(1, newId);
+      updatePageDocumentIdStatement.bindLong(2, oldId);
+      updatePageDocumentIdStatement.execute();
 
     }
-    stmt1.close();
-    stmt2.close();
-    stmt3.close();
+    updateDirectoryIdStatement.close();
+    updateDocumentIdStatement.close();
+    updatePageDocumentIdStatement.close();
     db.setTransactionSuccessful();
     db.endTransaction();
 

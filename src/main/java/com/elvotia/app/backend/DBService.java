@@ -1168,7 +1168,7 @@ public class DBService {
    * Any failure is printed and reported as false. A 0 id is replaced by a random one before the
    * insert.
    */
-  public boolean insertPSSynHistory(PSSyncHistory syncHistory) {
+  public boolean insertPSSyncHistory(PSSyncHistory syncHistory) {
     try {
       SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -1188,7 +1188,7 @@ public class DBService {
   /**
    * Returns false when no row matched. An exception is printed and reported as false.
    */
-  public boolean updatePSSynHistory(PSSyncHistory syncHistory) {
+  public boolean updatePSSyncHistory(PSSyncHistory syncHistory) {
     try {
       SQLiteDatabase db = dbHelper.getWritableDatabase();
       ContentValues cv = syncHistory.getContentValue();
@@ -1228,7 +1228,7 @@ public class DBService {
   /**
    * lastDay caps the number of rows returned, newest first. It is not compared with any date.
    */
-  public List<PSSyncHistory> findRecentPSSynHistory(PSSyncAccount syncAccount, int lastDay) {
+  public List<PSSyncHistory> findRecentPSSyncHistory(PSSyncAccount syncAccount, int lastDay) {
     List<PSSyncHistory> ret = new ArrayList<PSSyncHistory>();
     try {
       String select = "select * from sync_history"

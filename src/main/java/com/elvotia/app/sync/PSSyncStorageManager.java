@@ -117,38 +117,38 @@ public class PSSyncStorageManager {
         syncHistory.dateCreated = new Date();
         syncHistory.connectionStatus = NetworkUtil.getConnectionType(PSApplication.getAppContext());
         syncHistory.syncStatus = PSSyncStatus.STATUS_SYNC_UNDEFINED;
-        dbService.insertPSSynHistory(syncHistory);
+        dbService.insertPSSyncHistory(syncHistory);
     }
 
     private void syncHistoryStart() {
         syncHistory.dateStart = new Date();
-        dbService.updatePSSynHistory(syncHistory);
+        dbService.updatePSSyncHistory(syncHistory);
     }
 
     private void syncHistoryTotal(int totalDir, int totalDoc, int totalPage) {
         syncHistory.totalDir = totalDir;
         syncHistory.totalDoc = totalDoc;
         syncHistory.totalPage = totalPage;
-        dbService.updatePSSynHistory(syncHistory);
+        dbService.updatePSSyncHistory(syncHistory);
     }
 
     private void syncHistoryCancel() {
         syncHistory.dateEnd = new Date();
         syncHistory.syncStatus = PSSyncStatus.STATUS_SYNC_CANCEL;
-        dbService.updatePSSynHistory(syncHistory);
+        dbService.updatePSSyncHistory(syncHistory);
     }
 
     private void syncHistoryFailed(Exception e) {
         syncHistory.errorMessage = e.getMessage();
         syncHistory.dateEnd = new Date();
         syncHistory.syncStatus = PSSyncStatus.STATUS_SYNC_FAILED;
-        dbService.updatePSSynHistory(syncHistory);
+        dbService.updatePSSyncHistory(syncHistory);
     }
 
     private void syncHistorySuccess() {
         syncHistory.dateEnd = new Date();
         syncHistory.syncStatus = PSSyncStatus.STATUS_SYNC_SUCCESS;
-        dbService.updatePSSynHistory(syncHistory);
+        dbService.updatePSSyncHistory(syncHistory);
     }
 
     private boolean isMeetsSyncCriteria() {

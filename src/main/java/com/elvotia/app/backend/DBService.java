@@ -1226,15 +1226,15 @@ public class DBService {
   }
 
   /**
-   * lastDay caps the number of rows returned, newest first. It is not compared with any date.
+   * limit caps the number of rows returned, newest first. It is not compared with any date.
    */
-  public List<PSSyncHistory> findRecentPSSyncHistory(PSSyncAccount syncAccount, int lastDay) {
+  public List<PSSyncHistory> findRecentPSSyncHistory(PSSyncAccount syncAccount, int limit) {
     List<PSSyncHistory> ret = new ArrayList<PSSyncHistory>();
     try {
       String select = "select * from sync_history"
           + " where i_sync_cloud_type = " + syncAccount.syncCloudType.ordinal()
           + " and c_account_id = ?"
-          + " order by i_date_created desc limit " + lastDay;
+          + " order by i_date_created desc limit " + limit;
 
       SQLiteDatabase db = dbHelper.getReadableDatabase();
       Cursor cursor = db.rawQuery(select, new String[] {String.valueOf(syncAccount.accountId)});

@@ -1,7 +1,7 @@
 package org.apache.commons.compress.utils;
 
 /**
- * Empty synthetic companion class of ExactMath.
+ * Empty companion class of ExactMath.
  */
 public class ExactMathHelper1 {
 }

@@ -8,8 +8,8 @@ final class PlayClickListener extends ViewClickListener {
 
     private final VideoPlayHost parent;
 
-    PlayClickListener(VideoPlayHost new_data) {
-        this.parent = new_data;
+    PlayClickListener(VideoPlayHost parent) {
+        this.parent = parent;
     }
 
     @Override

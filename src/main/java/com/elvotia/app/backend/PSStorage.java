@@ -298,10 +298,10 @@ public class PSStorage {
             if (version != null) {
 
                 Gson gson = new Gson();
-                String jsonArray = gson.toJson(version);
+                String json = gson.toJson(version);
 
                 fileOutputStream = new FileOutputStream(storage_version);
-                fileOutputStream.write(jsonArray.getBytes());
+                fileOutputStream.write(json.getBytes());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -67,9 +67,6 @@ public class AutoProcessDocumentController {
     }
 
     public void addPageToProcess(PSPage page) {
-        // A final copy of the parameter, so the nested anonymous listeners can refer to the page.
-        final PSPage finallyPage = page;
-
         PSTransformPageTask transformPageTask = new PSTransformPageTask(page, null, new PSTransformPageTask.PSTransformPageTaskListenner() {
             @Override
             public void onSucceed(Bitmap result) {
@@ -86,7 +83,7 @@ public class AutoProcessDocumentController {
                             PSEnhanceDocumentOperation enhanceDocumentOperation = new PSEnhanceDocumentOperation(transformBitmap, PSSettings.sharedInstance().defaultDocumentEnhanceType, PSSettings.sharedInstance().defaultColorMode, new PSBaseFilterOperation.PSFilterListenner() {
                                 @Override
                                 public void onSucceed(Bitmap result) {
-                                    pageProcessCompleted(finallyPage, result);
+                                    pageProcessCompleted(page, result);
                                 }
 
                                 @Override
@@ -103,7 +100,7 @@ public class AutoProcessDocumentController {
                     });
                     estimateImageTask.goWithScheduler(sharedProcessOperationQueue());
                 } else {
-                    pageProcessCompleted(finallyPage, result);
+                    pageProcessCompleted(page, result);
                 }
             }
 

@@ -41,11 +41,11 @@ public class PSPersistenceService {
     /**
      * Error texts whose number tells which step failed.
      */
-    public final static String kPerSistenceServiceCreateStoragePathError =         "Persistence error 100";
-    public final static String kPerSistenceServiceWriteOriginalImageError =        "Persistence error 101";
-    public final static String kPerSistenceServiceWriteOriginalImageThumbnailError ="Persistence error 102";
-    public final static String kPerSistenceServiceAddPageToDBError =               "Persistence error 103";
-    public final static String kPerSistenceServiceAddDocumentToDBError =           "Persistence error 110";
+    public final static String kPersistenceServiceCreateStoragePathError =         "Persistence error 100";
+    public final static String kPersistenceServiceWriteOriginalImageError =        "Persistence error 101";
+    public final static String kPersistenceServiceWriteOriginalImageThumbnailError ="Persistence error 102";
+    public final static String kPersistenceServiceAddPageToDBError =               "Persistence error 103";
+    public final static String kPersistenceServiceAddDocumentToDBError =           "Persistence error 110";
 
 
     // Folder is Document with a flag set "isDirectory"

@@ -222,7 +222,7 @@ public class PSStorage {
      */
     private void updateFrom0_1() throws PSException {
         File databaseFile = new File(appStorageDir, DATABASE_NAME);
-        File backupFile = new File(appStorageDir, "app.db" + ".bak");
+        File backupFile = new File(appStorageDir, DATABASE_NAME + ".bak");
         boolean backedUp = false;
 
         try {

@@ -236,20 +236,20 @@ public class DBService {
     // force natural sort
     sortByNameIfNeeded(ret, sortBy);
 
-    List<PSDocumentInfoBean> allFolder = new ArrayList<PSDocumentInfoBean>();
+    List<PSDocumentInfoBean> foldersFirst = new ArrayList<PSDocumentInfoBean>();
     for (PSDocumentInfoBean infoBean: ret) {
       if (infoBean.document.isDirectory) {
-        allFolder.add(infoBean);
+        foldersFirst.add(infoBean);
       }
     }
 
     for (PSDocumentInfoBean infoBean: ret) {
       if (!infoBean.document.isDirectory) {
-        allFolder.add(infoBean);
+        foldersFirst.add(infoBean);
       }
     }
 
-    return allFolder;
+    return foldersFirst;
   }
 
   /**

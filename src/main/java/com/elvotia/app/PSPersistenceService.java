@@ -41,11 +41,11 @@ public class PSPersistenceService {
     /**
      * Error texts whose number tells which step failed.
      */
-    public final static String kPerSistenceServiceCreateStoragePathError =         "Persistence error 100";
-    public final static String kPerSistenceServiceWriteOriginalImageError =        "Persistence error 101";
-    public final static String kPerSistenceServiceWriteOriginalImageThumbnailError ="Persistence error 102";
-    public final static String kPerSistenceServiceAddPageToDBError =               "Persistence error 103";
-    public final static String kPerSistenceServiceAddDocumentToDBError =           "Persistence error 110";
+    public final static String kPersistenceServiceCreateStoragePathError =         "Persistence error 100";
+    public final static String kPersistenceServiceWriteOriginalImageError =        "Persistence error 101";
+    public final static String kPersistenceServiceWriteOriginalImageThumbnailError ="Persistence error 102";
+    public final static String kPersistenceServiceAddPageToDBError =               "Persistence error 103";
+    public final static String kPersistenceServiceAddDocumentToDBError =           "Persistence error 110";
 
 
     // Folder is Document with a flag set "isDirectory"
@@ -282,8 +282,7 @@ public class PSPersistenceService {
         }
 
         // get resultFileSize;
-        long resultFileSize = currentPage.absoluteResultImagePath().length();
-        currentPage.resultFileSize = resultFileSize;
+        currentPage.resultFileSize = currentPage.absoluteResultImagePath().length();
         currentPage.resultImageWidth = bitmap.getWidth();
         currentPage.resultImageHeight = bitmap.getHeight();
         currentPage.jpgQuality = quality;
@@ -385,11 +384,11 @@ public class PSPersistenceService {
         // delete the original image only when no other page uses that originalFileName
         if (page.isPrivateKeepOriginalImage()) {
 
-            List<PSPage> shouldRetaingOriginalImageNamePages = PSStorage.defaultStorage().dbService().selectPagesByOriginalFilename(page.originalFileName);
+            List<PSPage> shouldRetainOriginalImageNamePages = PSStorage.defaultStorage().dbService().selectPagesByOriginalFilename(page.originalFileName);
 
             // No remaining page row names this original file, so it can go. Copies made by
-            // cop_yPSPage keep the same name and keep the file alive.
-            if (shouldRetaingOriginalImageNamePages.size() == 0) {
+            // copyPSPage keep the same name and keep the file alive.
+            if (shouldRetainOriginalImageNamePages.size() == 0) {
 
                 File originalBlockFolder = FileUtil.pathForOriginalImageFolder();
                 File originalFileToBeDeleted = new File(originalBlockFolder, page.originalFileName);
@@ -409,7 +408,7 @@ public class PSPersistenceService {
      * folder is duplicated. The folder is copied before the row is inserted, so a failed copy
      * leaves no row.
      */
-    public PSPage cop_yPSPage(PSPage pageToBeCopied, PSDocument currentDirectory) throws PSException {
+    public PSPage copyPSPage(PSPage pageToBeCopied, PSDocument targetDocument) throws PSException {
 		/*
 		 * 1. create new storage path
 		 * 2. copy the page storage folder
@@ -430,13 +429,13 @@ public class PSPersistenceService {
         DBService db = PSStorage.defaultStorage().dbService();
         PSPage copiedPage = pageToBeCopied.clone();
 
-        copiedPage.documentID = currentDirectory.documentID;
+        copiedPage.documentID = targetDocument.documentID;
         copiedPage.storagePath = storageFileName;
         copiedPage.dateCreate = nowDate;
         copiedPage.dateModify = nowDate;
 
         int nextPageIndex = 0;
-        int maxPageIndex = db.selectMaxPageIndexInDocument(currentDirectory);
+        int maxPageIndex = db.selectMaxPageIndexInDocument(targetDocument);
         nextPageIndex = maxPageIndex + 1;
 
         copiedPage.pageIndex = nextPageIndex;
@@ -472,10 +471,10 @@ public class PSPersistenceService {
 
     /**
      * Copies a document into the same folder: a new row (new id, dates now) and a copy of each of
-     * its normal pages (cop_yPSPage, each with a new page id). A folder copies its normal children
+     * its normal pages (copyPSPage, each with a new page id). A folder copies its normal children
      * into the new folder, recursively. Returns the new document.
      */
-    public PSDocument cop_yPSDocument(PSDocument document) throws PSException {
+    public PSDocument copyPSDocument(PSDocument document) throws PSException {
         return copyDocumentInto(document, document.directoryId);
     }
 
@@ -501,7 +500,7 @@ public class PSPersistenceService {
                 PSPage pageToCopy = page.clone();
                 pageToCopy.documentProcessInfo = page.documentProcessInfo;
                 pageToCopy.pageID = SystemUtil.getRandomIntId();
-                cop_yPSPage(pageToCopy, copiedDocument);
+                copyPSPage(pageToCopy, copiedDocument);
             }
         }
 

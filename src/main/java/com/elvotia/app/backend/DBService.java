@@ -37,8 +37,8 @@ public class DBService {
 
   private DBHelper dbHelper;
 
-  DBService(Context context, String name, String dir, int version) {
-    dbHelper = new DBHelper(context, name, dir, version);
+  DBService(Context context, String dir, String name, int version) {
+    dbHelper = new DBHelper(context, dir, name, version);
   }
 
   /**
@@ -72,8 +72,7 @@ public class DBService {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = new ContentValues();
     cv.put("i_document_scroll_y", lastScrollY);
-    boolean result = (db.update("document", cv, "i_document_id" + "=" + id, null) > 0);
-    return result;
+    return (db.update("document", cv, "i_document_id" + "=" + id, null) > 0);
   }
 
   /**
@@ -87,16 +86,14 @@ public class DBService {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = new ContentValues();
     cv.put("i_date_modify", date.getTime());
-    boolean result = (db.update("document", cv, "i_document_id" + "=" + id, null) > 0);
-    return result;
+    return (db.update("document", cv, "i_document_id" + "=" + id, null) > 0);
   }
 
   public boolean updatePSPageDateModify(int pageID, Date date) {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = new ContentValues();
     cv.put("i_date_modify", date.getTime());
-    boolean result = (db.update("page", cv, "i_page_id" + "=" + pageID, null) > 0);
-    return result;
+    return (db.update("page", cv, "i_page_id" + "=" + pageID, null) > 0);
   }
 
   /**
@@ -142,14 +139,12 @@ public class DBService {
   public boolean updatePSDocument(PSDocument document) {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = document.getContentValue();
-    boolean result = (db.update("document", cv, "i_document_id" + "=" + document.documentID, null) > 0);
-    return result;
+    return (db.update("document", cv, "i_document_id" + "=" + document.documentID, null) > 0);
   }
 
   public boolean deletePSDocument(PSDocument document) {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
-    boolean result = (db.delete("document", "i_document_id" + "=" + document.documentID, null) > 0);
-    return result;
+    return (db.delete("document", "i_document_id" + "=" + document.documentID, null) > 0);
   }
 
   /**
@@ -241,20 +236,20 @@ public class DBService {
     // force natural sort
     sortByNameIfNeeded(ret, sortBy);
 
-    List<PSDocumentInfoBean> allFolder = new ArrayList<PSDocumentInfoBean>();
+    List<PSDocumentInfoBean> foldersFirst = new ArrayList<PSDocumentInfoBean>();
     for (PSDocumentInfoBean infoBean: ret) {
       if (infoBean.document.isDirectory) {
-        allFolder.add(infoBean);
+        foldersFirst.add(infoBean);
       }
     }
 
     for (PSDocumentInfoBean infoBean: ret) {
       if (!infoBean.document.isDirectory) {
-        allFolder.add(infoBean);
+        foldersFirst.add(infoBean);
       }
     }
 
-    return allFolder;
+    return foldersFirst;
   }
 
   /**
@@ -789,10 +784,8 @@ public class DBService {
   public boolean updatePSPaperSize(PSPaperSize paperSize) {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = paperSize.getContentValue();
-    boolean result =
-        (db.update("paper_size", cv, "i_paper_size_id" + "=" + paperSize.paperSizeID,
+    return (db.update("paper_size", cv, "i_paper_size_id" + "=" + paperSize.paperSizeID,
             null) > 0);
-    return result;
   }
 
   public PSPaperSize selectPSPaperSizeByID(int paperSizeID) {
@@ -884,10 +877,8 @@ public class DBService {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = new ContentValues();
     cv.put("b_is_show_in_select_list", paperSize.isShowInSelectList);
-    boolean result =
-        (db.update("paper_size", cv, "i_paper_size_id" + "=" + paperSize.paperSizeID,
+    return (db.update("paper_size", cv, "i_paper_size_id" + "=" + paperSize.paperSizeID,
             null) > 0);
-    return result;
   }
 
   public List<PSPage> selectAllPages() {
@@ -954,35 +945,35 @@ public class DBService {
 
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     db.beginTransaction();
-    SQLiteStatement stmt1 =
+    SQLiteStatement updateDirectoryIdStatement =
         db.compileStatement("update document set i_directory_id=? WHERE i_directory_id=?");
 
-    SQLiteStatement stmt2 =
+    SQLiteStatement updateDocumentIdStatement =
         db.compileStatement("update document set i_document_id=? WHERE i_document_id=?");
 
-    SQLiteStatement stmt3 =
+    SQLiteStatement updatePageDocumentIdStatement =
         db.compileStatement("update page set i_document_id=? WHERE i_document_id=?");
     for (int oldId : oldDocIDs) {
       int newId = SystemUtil.getRandomIntId();
-      stmt1.clearBindings();
-      stmt1.bindLong(1, newId);
-      stmt1.bindLong(2, oldId);
-      stmt1.execute();
+      updateDirectoryIdStatement.clearBindings();
+      updateDirectoryIdStatement.bindLong(1, newId);
+      updateDirectoryIdStatement.bindLong(2, oldId);
+      updateDirectoryIdStatement.execute();
 
-      stmt2.clearBindings();
-      stmt2.bindLong(1, newId);
-      stmt2.bindLong(2, oldId);
-      stmt2.execute();
+      updateDocumentIdStatement.clearBindings();
+      updateDocumentIdStatement.bindLong(1, newId);
+      updateDocumentIdStatement.bindLong(2, oldId);
+      updateDocumentIdStatement.execute();
 
-      stmt3.clearBindings();
-      stmt3.bindLong(1, newId);
-      stmt3.bindLong(2, oldId);
-      stmt3.execute();
+      updatePageDocumentIdStatement.clearBindings();
+      updatePageDocumentIdStatement.bindLong(1, newId);
+      updatePageDocumentIdStatement.bindLong(2, oldId);
+      updatePageDocumentIdStatement.execute();
 
     }
-    stmt1.close();
-    stmt2.close();
-    stmt3.close();
+    updateDirectoryIdStatement.close();
+    updateDocumentIdStatement.close();
+    updatePageDocumentIdStatement.close();
     db.setTransactionSuccessful();
     db.endTransaction();
 
@@ -1105,9 +1096,7 @@ public class DBService {
   public boolean updatePSSyncStatusDocument(PSSyncStatusDocument syncStatusDocument) {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = syncStatusDocument.getContentValue();
-    boolean result =
-        (db.update("sync_stats_document", cv, "i_document_id" + "=" + syncStatusDocument.documentId, null) > 0);
-    return result;
+    return (db.update("sync_stats_document", cv, "i_document_id" + "=" + syncStatusDocument.documentId, null) > 0);
   }
 
   public boolean deletePSSyncStatusDocument(int documentId) {
@@ -1153,9 +1142,7 @@ public class DBService {
   public boolean updatePSSyncStatusPage(PSSyncStatusPage syncStatusPage) {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues cv = syncStatusPage.getContentValue();
-    boolean result =
-        (db.update("sync_stats_page", cv, "i_page_id" + "=" + syncStatusPage.pageId, null) > 0);
-    return result;
+    return (db.update("sync_stats_page", cv, "i_page_id" + "=" + syncStatusPage.pageId, null) > 0);
   }
 
   public boolean deletePSSyncStatusPage(int pageId) {
@@ -1205,10 +1192,9 @@ public class DBService {
     try {
       SQLiteDatabase db = dbHelper.getWritableDatabase();
       ContentValues cv = syncHistory.getContentValue();
-      boolean result = (db.update("sync_history", cv, "i_sync_history_id" + "=" + syncHistory
+      return (db.update("sync_history", cv, "i_sync_history_id" + "=" + syncHistory
           .syncHistoryId,
           null) > 0);
-      return result;
     } catch (Exception e) {
       e.printStackTrace();
       return false;
@@ -1240,15 +1226,15 @@ public class DBService {
   }
 
   /**
-   * lastDay caps the number of rows returned, newest first. It is not compared with any date.
+   * limit caps the number of rows returned, newest first. It is not compared with any date.
    */
-  public List<PSSyncHistory> findRecentPSSyncHistory(PSSyncAccount syncAccount, int lastDay) {
+  public List<PSSyncHistory> findRecentPSSyncHistory(PSSyncAccount syncAccount, int limit) {
     List<PSSyncHistory> ret = new ArrayList<PSSyncHistory>();
     try {
       String select = "select * from sync_history"
           + " where i_sync_cloud_type = " + syncAccount.syncCloudType.ordinal()
           + " and c_account_id = ?"
-          + " order by i_date_created desc limit " + lastDay;
+          + " order by i_date_created desc limit " + limit;
 
       SQLiteDatabase db = dbHelper.getReadableDatabase();
       Cursor cursor = db.rawQuery(select, new String[] {String.valueOf(syncAccount.accountId)});
@@ -1277,8 +1263,7 @@ public class DBService {
     ContentValues cv = new ContentValues();
     cv.put("i_status", PSGlobal.PSItemStatus.kStatusTrash.ordinal());
     cv.put("i_date_trash", dateTrash.getTime());
-    boolean result = (db.update("document", cv, "i_document_id" + "=" + documentID, null) > 0);
-    return result;
+    return (db.update("document", cv, "i_document_id" + "=" + documentID, null) > 0);
   }
 
   public boolean trashPSPage(int pageID, Date dateTrash) {
@@ -1291,8 +1276,7 @@ public class DBService {
     ContentValues cv = new ContentValues();
     cv.put("i_status", PSGlobal.PSItemStatus.kStatusTrash.ordinal());
     cv.put("i_date_trash", dateTrash.getTime());
-    boolean result = (db.update("page", cv, "i_page_id" + "=" + pageID, null) > 0);
-    return result;
+    return (db.update("page", cv, "i_page_id" + "=" + pageID, null) > 0);
   }
 
   /**
@@ -1309,18 +1293,18 @@ public class DBService {
 
     db.beginTransaction();
 
-    SQLiteStatement deleteIndexFolder = db
+    SQLiteStatement trashPageStatement = db
         .compileStatement("update page set i_status=?, i_date_trash=? WHERE i_page_id=?");
 
     for (PSPage page : pageList) {
-      deleteIndexFolder.clearBindings();
-      deleteIndexFolder.bindLong(1, PSGlobal.PSItemStatus.kStatusTrash.ordinal());
-      deleteIndexFolder.bindLong(2, dateTrash.getTime());
-      deleteIndexFolder.bindLong(3, page.pageID);
+      trashPageStatement.clearBindings();
+      trashPageStatement.bindLong(1, PSGlobal.PSItemStatus.kStatusTrash.ordinal());
+      trashPageStatement.bindLong(2, dateTrash.getTime());
+      trashPageStatement.bindLong(3, page.pageID);
 
-      deleteIndexFolder.execute();
+      trashPageStatement.execute();
     }
-    deleteIndexFolder.close();
+    trashPageStatement.close();
 
     db.setTransactionSuccessful();
     db.endTransaction();
@@ -1338,18 +1322,18 @@ public class DBService {
     int status = PSGlobal.PSItemStatus.kStatusNormal.ordinal();
     db.beginTransaction();
 
-    SQLiteStatement deleteIndexFolder = db
+    SQLiteStatement untrashPageStatement = db
         .compileStatement("update page set i_status=? WHERE i_page_id=?");
 
     SQLiteStatement unDeleteParentFolder = db
         .compileStatement("update document set i_status=? WHERE i_document_id=?");
 
     for (PSPage page : pageList) {
-      deleteIndexFolder.clearBindings();
-      deleteIndexFolder.bindLong(1, status);
-      deleteIndexFolder.bindLong(2, page.pageID);
+      untrashPageStatement.clearBindings();
+      untrashPageStatement.bindLong(1, status);
+      untrashPageStatement.bindLong(2, page.pageID);
 
-      deleteIndexFolder.execute();
+      untrashPageStatement.execute();
     }
 
     for (int parentFolderID : parentFolderIDList) {
@@ -1360,7 +1344,7 @@ public class DBService {
       unDeleteParentFolder.execute();
     }
 
-    deleteIndexFolder.close();
+    untrashPageStatement.close();
     unDeleteParentFolder.close();
     db.setTransactionSuccessful();
     db.endTransaction();

@@ -177,7 +177,8 @@ public class MaintenanceTest {
         PSSettings.sharedInstance().scopedStorageMigrateRun = true;
         newProcess();
         PSApplication.get().startPatches();
-        await(() -> PatchTask.sharedInstance().allDone());
+        // running ends once the done flags are saved, which the next start reads
+        await(() -> PatchTask.sharedInstance().allDone() && !PatchTask.sharedInstance().isRunning());
     }
 
     /** What a new start of the process sees: the patch list is built again from its saved done flags. */

@@ -7,8 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Puts the same space around every grid cell. Neighbouring cells each add half, so the gap
- * between two cells equals the gap at the edges of the list.
+ * Puts half the space around every grid cell, so two neighbouring cells are the whole space
+ * apart and the edges of the list get half.
  */
 public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
     private final int space;

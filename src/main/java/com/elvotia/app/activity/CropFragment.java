@@ -70,7 +70,7 @@ public class CropFragment extends Fragment {
     private float MANIFING_CENTER_STROKE_WIDTH;
 
     public interface CropFragmentListener {
-        void onBorderDeteced();
+        void onBorderDetected();
         void onAdjustPageViewDidChangedSelectMode();
         void onCropStart();
         void onCropSuccess(Bitmap bitmap);
@@ -633,7 +633,7 @@ public class CropFragment extends Fragment {
                 }, 0l);
 
                 if (mActivity != null) {
-                    mActivity.onBorderDeteced();
+                    mActivity.onBorderDetected();
                 }
             } else {
                 // Immediately displays the fixToFitImage.
@@ -658,16 +658,16 @@ public class CropFragment extends Fragment {
                             PSGlobal.PSExceptionDialog(mActivity, e);
                         }
                         if (mActivity != null) {
-                            mActivity.onBorderDeteced();
+                            mActivity.onBorderDetected();
                         }
                     }
 
                     @Override
                     public void onFailed(PSException e) {
                         // The listener is told in both cases, so whatever waits for
-                        // onBorderDeteced ends even when detection fails.
+                        // onBorderDetected ends even when detection fails.
                         if (mActivity != null) {
-                            mActivity.onBorderDeteced();
+                            mActivity.onBorderDetected();
                         }
                     }
                 });

@@ -67,7 +67,7 @@ public class ImageProcessingActivity extends BaseActivity  implements View.OnCli
     private PSImageProcessingState imageProcessingState;
     private boolean newCapture;
     private int pageIndex = 0;
-    private boolean borderDeteced = false;
+    private boolean borderDetected = false;
     private ArrayList<PSPage> pageList;
     private boolean isInitWithBatchProcess = false;
 
@@ -202,8 +202,8 @@ public class ImageProcessingActivity extends BaseActivity  implements View.OnCli
         else // crop  mode
         {
             // Back is ignored while a page is loading. showCropPage clears this flag and
-            // onBorderDeteced sets it.
-            if(!this.borderDeteced)
+            // onBorderDetected sets it.
+            if(!this.borderDetected)
                 return;
 
             CropFragment cropFragment = this.getCropFragment();
@@ -580,8 +580,8 @@ public class ImageProcessingActivity extends BaseActivity  implements View.OnCli
     private void showCropPage(int pageIndex, CropAnimationMode animationMode)
     {
         // Each shown page waits for border detection again, and touches stay off until
-        // onBorderDeteced turns them back on.
-        this.borderDeteced = false;
+        // onBorderDetected turns them back on.
+        this.borderDetected = false;
 
         PSGlobal.PS_DISABLE_USER_INTERACTION(this);
         this.pageIndex = pageIndex;
@@ -774,8 +774,8 @@ public class ImageProcessingActivity extends BaseActivity  implements View.OnCli
         this.updatePresentState();
     }
 
-    public void onBorderDeteced() {
-        this.borderDeteced = true;
+    public void onBorderDetected() {
+        this.borderDetected = true;
         // Re-enables the interaction that showCropPage disabled.
         PSGlobal.PS_ENABLE_USER_INTERACTION(this);
     }

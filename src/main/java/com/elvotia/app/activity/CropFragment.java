@@ -59,10 +59,10 @@ public class CropFragment extends Fragment {
      * because its constructor copies some of them into Paint stroke widths.
      */
     private float IMAGE_VIEW_BORDER;
-    private float CORNNER_WIDTH;
-    private float CORNNER_LINE_WIDTH;     // ignore.
+    private float CORNER_WIDTH;
+    private float CORNER_LINE_WIDTH;     // ignore.
     private float BORDER_LINE_WIDTH;
-    private float CORNNER_DRAG_WIDTH;
+    private float CORNER_DRAG_WIDTH;
     private float RESIZE_BORDER_WIDTH;
     private float DISTANCE_BORDER;
     private float DISTANCE_SNAP;
@@ -89,9 +89,9 @@ public class CropFragment extends Fragment {
         Context context = PSApplication.getAppContext();
         IMAGE_VIEW_BORDER = PSUnitUtil.convertDpToPixel(5, context);
         BORDER_LINE_WIDTH = PSUnitUtil.convertDpToPixel(1, context);
-        CORNNER_WIDTH  = PSUnitUtil.convertDpToPixel(10, context);
-        CORNNER_DRAG_WIDTH  = PSUnitUtil.convertDpToPixel(60, context);
-        CORNNER_LINE_WIDTH  = PSUnitUtil.convertDpToPixel(0, context);
+        CORNER_WIDTH  = PSUnitUtil.convertDpToPixel(10, context);
+        CORNER_DRAG_WIDTH  = PSUnitUtil.convertDpToPixel(60, context);
+        CORNER_LINE_WIDTH  = PSUnitUtil.convertDpToPixel(0, context);
         RESIZE_BORDER_WIDTH  = PSUnitUtil.convertDpToPixel(9, context);
         DISTANCE_BORDER = PSUnitUtil.convertDpToPixel(20, context);
         DISTANCE_SNAP = PSUnitUtil.convertDpToPixel(3.5f, context);
@@ -755,7 +755,7 @@ public class CropFragment extends Fragment {
 
         /**
          * Resolves a touch in view coordinates to a handle, in this order: side handles within
-         * DISTANCE_BORDER, corners within half of CORNNER_DRAG_WIDTH, edges within
+         * DISTANCE_BORDER, corners within half of CORNER_DRAG_WIDTH, edges within
          * DISTANCE_BORDER, and otherwise the nearest corner. It never returns null, so every touch
          * in adjustable mode drags something.
          */
@@ -802,12 +802,12 @@ public class CropFragment extends Fragment {
             if (distancePoint(pointWork, bottomSideLayer.position) <= DISTANCE_BORDER) return bottomSideLayer;
 
             // Check tapped corner.
-            if (distancePoint(pointWork, cornerD.position) <= CORNNER_DRAG_WIDTH / 2) return cornerD;
+            if (distancePoint(pointWork, cornerD.position) <= CORNER_DRAG_WIDTH / 2) return cornerD;
             // Corners are tried from D back to A, so when two corners are within reach, the later
             // letter wins.
-            if (distancePoint(pointWork, cornerC.position) <= CORNNER_DRAG_WIDTH / 2) return cornerC;
-            if (distancePoint(pointWork, cornerB.position) <= CORNNER_DRAG_WIDTH / 2) return cornerB;
-            if (distancePoint(pointWork, cornerA.position) <= CORNNER_DRAG_WIDTH / 2) return cornerA;
+            if (distancePoint(pointWork, cornerC.position) <= CORNER_DRAG_WIDTH / 2) return cornerC;
+            if (distancePoint(pointWork, cornerB.position) <= CORNER_DRAG_WIDTH / 2) return cornerB;
+            if (distancePoint(pointWork, cornerA.position) <= CORNER_DRAG_WIDTH / 2) return cornerA;
 
 
             // Check tapped border side.
@@ -1115,7 +1115,7 @@ public class CropFragment extends Fragment {
                 // The view may be scaled by rotateTo, so handle and stroke sizes are divided by
                 // that scale to keep their on-screen size constant. For example, at scale 0.75 a 1
                 // px stroke is drawn 1.33 px wide.
-                float cornnerWidth = CORNNER_WIDTH / _transformScale;
+                float cornerWidth = CORNER_WIDTH / _transformScale;
                 float resizeBorderWidth = RESIZE_BORDER_WIDTH / _transformScale;
                 currentDraw.setStrokeWidth(BORDER_LINE_WIDTH / _transformScale);
 
@@ -1136,15 +1136,15 @@ public class CropFragment extends Fragment {
 
                 // Handles are drawn only in adjustable mode. Fix-to-fit shows only the outline.
                 if (_selectMode == PSGlobal.PSPageAdjustViewSelectMode.PSPageAdjustViewSelectModeUserAdjustableRect) {
-                    canvas.drawCircle(cornerALayer.position.x, cornerALayer.position.y, cornnerWidth, currentFill);
-                    canvas.drawCircle(cornerBLayer.position.x, cornerBLayer.position.y, cornnerWidth, currentFill);
-                    canvas.drawCircle(cornerCLayer.position.x, cornerCLayer.position.y, cornnerWidth, currentFill);
-                    canvas.drawCircle(cornerDLayer.position.x, cornerDLayer.position.y, cornnerWidth, currentFill);
+                    canvas.drawCircle(cornerALayer.position.x, cornerALayer.position.y, cornerWidth, currentFill);
+                    canvas.drawCircle(cornerBLayer.position.x, cornerBLayer.position.y, cornerWidth, currentFill);
+                    canvas.drawCircle(cornerCLayer.position.x, cornerCLayer.position.y, cornerWidth, currentFill);
+                    canvas.drawCircle(cornerDLayer.position.x, cornerDLayer.position.y, cornerWidth, currentFill);
 
-                    canvas.drawCircle(cornerALayer.position.x, cornerALayer.position.y, cornnerWidth, currentDraw);
-                    canvas.drawCircle(cornerBLayer.position.x, cornerBLayer.position.y, cornnerWidth, currentDraw);
-                    canvas.drawCircle(cornerCLayer.position.x, cornerCLayer.position.y, cornnerWidth, currentDraw);
-                    canvas.drawCircle(cornerDLayer.position.x, cornerDLayer.position.y, cornnerWidth, currentDraw);
+                    canvas.drawCircle(cornerALayer.position.x, cornerALayer.position.y, cornerWidth, currentDraw);
+                    canvas.drawCircle(cornerBLayer.position.x, cornerBLayer.position.y, cornerWidth, currentDraw);
+                    canvas.drawCircle(cornerCLayer.position.x, cornerCLayer.position.y, cornerWidth, currentDraw);
+                    canvas.drawCircle(cornerDLayer.position.x, cornerDLayer.position.y, cornerWidth, currentDraw);
 
                     canvas.drawRect(leftSideLayer.position.x - resizeBorderWidth, leftSideLayer.position.y - resizeBorderWidth, leftSideLayer.position.x + resizeBorderWidth, leftSideLayer.position.y + resizeBorderWidth, currentFill);
                     canvas.drawRect(topSideLayer.position.x - resizeBorderWidth, topSideLayer.position.y - resizeBorderWidth, topSideLayer.position.x + resizeBorderWidth, topSideLayer.position.y + resizeBorderWidth, currentFill);

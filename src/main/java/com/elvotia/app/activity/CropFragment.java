@@ -66,8 +66,8 @@ public class CropFragment extends Fragment {
     private float RESIZE_BORDER_WIDTH;
     private float DISTANCE_BORDER;
     private float DISTANCE_SNAP;
-    private float MANIFING_BORDER_STROKE_WIDTH;
-    private float MANIFING_CENTER_STROKE_WIDTH;
+    private float MAGNIFYING_BORDER_STROKE_WIDTH;
+    private float MAGNIFYING_CENTER_STROKE_WIDTH;
 
     public interface CropFragmentListener {
         void onBorderDetected();
@@ -95,8 +95,8 @@ public class CropFragment extends Fragment {
         RESIZE_BORDER_WIDTH  = PSUnitUtil.convertDpToPixel(9, context);
         DISTANCE_BORDER = PSUnitUtil.convertDpToPixel(20, context);
         DISTANCE_SNAP = PSUnitUtil.convertDpToPixel(3.5f, context);
-        MANIFING_BORDER_STROKE_WIDTH = PSUnitUtil.convertDpToPixel(5, context);
-        MANIFING_CENTER_STROKE_WIDTH = PSUnitUtil.convertDpToPixel(2, context);
+        MAGNIFYING_BORDER_STROKE_WIDTH = PSUnitUtil.convertDpToPixel(5, context);
+        MAGNIFYING_CENTER_STROKE_WIDTH = PSUnitUtil.convertDpToPixel(2, context);
 
         if (originalImage == null) {
             try {
@@ -283,8 +283,8 @@ public class CropFragment extends Fragment {
         Context ctx;
         float magnifyingRadius;
         float magnifyCenterWidth;
-        private Paint magnifingBorderPaint;
-        private Paint magnifingCenterPaint;
+        private Paint magnifyingBorderPaint;
+        private Paint magnifyingCenterPaint;
         private boolean zooming = false;
         private BitmapShader shader;
         private PointF touchPos;
@@ -317,21 +317,21 @@ public class CropFragment extends Fragment {
             currentFill.setColor(0x7700CC00);
             currentFill.setStyle(Paint.Style.FILL);
 
-            magnifingBorderPaint = new Paint();
-            magnifingBorderPaint.setDither(true);
-            magnifingBorderPaint.setColor(0xFFCCCCCC);
-            magnifingBorderPaint.setStyle(Paint.Style.STROKE);
-            magnifingBorderPaint.setStrokeWidth(MANIFING_BORDER_STROKE_WIDTH);
-            magnifingBorderPaint.setAntiAlias(true);
+            magnifyingBorderPaint = new Paint();
+            magnifyingBorderPaint.setDither(true);
+            magnifyingBorderPaint.setColor(0xFFCCCCCC);
+            magnifyingBorderPaint.setStyle(Paint.Style.STROKE);
+            magnifyingBorderPaint.setStrokeWidth(MAGNIFYING_BORDER_STROKE_WIDTH);
+            magnifyingBorderPaint.setAntiAlias(true);
 
-            magnifingCenterPaint = new Paint();
-            magnifingCenterPaint.setDither(true);
-            magnifingCenterPaint.setColor(0x8800CC00);
-            magnifingCenterPaint.setStyle(Paint.Style.STROKE);
-            magnifingCenterPaint.setStrokeJoin(Paint.Join.ROUND);
-            magnifingCenterPaint.setStrokeCap(Paint.Cap.ROUND);
-            magnifingCenterPaint.setStrokeWidth(MANIFING_CENTER_STROKE_WIDTH);
-            magnifingCenterPaint.setAntiAlias(true);
+            magnifyingCenterPaint = new Paint();
+            magnifyingCenterPaint.setDither(true);
+            magnifyingCenterPaint.setColor(0x8800CC00);
+            magnifyingCenterPaint.setStyle(Paint.Style.STROKE);
+            magnifyingCenterPaint.setStrokeJoin(Paint.Join.ROUND);
+            magnifyingCenterPaint.setStrokeCap(Paint.Cap.ROUND);
+            magnifyingCenterPaint.setStrokeWidth(MAGNIFYING_CENTER_STROKE_WIDTH);
+            magnifyingCenterPaint.setAntiAlias(true);
 
             /*
             corner layer point.
@@ -1167,13 +1167,13 @@ public class CropFragment extends Fragment {
                     // the crosshair stroke plus 5, so the whole circle stays inside the view.
                     // Dividing by _transformScale below cancels the scale that rotateTo put on the
                     // view.
-                    float magnifyingX = magnifyingRadius + MANIFING_CENTER_STROKE_WIDTH + 5;
-                    float magnifyingY = magnifyingRadius + MANIFING_CENTER_STROKE_WIDTH + 5;
+                    float magnifyingX = magnifyingRadius + MAGNIFYING_CENTER_STROKE_WIDTH + 5;
+                    float magnifyingY = magnifyingRadius + MAGNIFYING_CENTER_STROKE_WIDTH + 5;
 
                     magnifyingX = magnifyingX / _transformScale;
                     magnifyingY = magnifyingY / _transformScale;
-                    magnifingBorderPaint.setStrokeWidth(MANIFING_BORDER_STROKE_WIDTH /_transformScale);
-                    magnifingCenterPaint.setStrokeWidth(MANIFING_CENTER_STROKE_WIDTH / _transformScale);
+                    magnifyingBorderPaint.setStrokeWidth(MAGNIFYING_BORDER_STROKE_WIDTH /_transformScale);
+                    magnifyingCenterPaint.setStrokeWidth(MAGNIFYING_CENTER_STROKE_WIDTH / _transformScale);
 
                     // Rotation is rounded so that values stored as floats still match 0, 90, 180
                     // and 270.
@@ -1224,11 +1224,11 @@ public class CropFragment extends Fragment {
                     matrix.postTranslate(magnifyingX-anchorX, magnifyingY-anchorY);
                     paint.getShader().setLocalMatrix(matrix);
                     canvas.drawCircle(magnifyingX, magnifyingY, magnifyingRadius/_transformScale, paint);
-                    canvas.drawCircle(magnifyingX, magnifyingY, magnifyingRadius/_transformScale, magnifingBorderPaint);
+                    canvas.drawCircle(magnifyingX, magnifyingY, magnifyingRadius/_transformScale, magnifyingBorderPaint);
                     canvas.drawLine(magnifyingX - magnifyCenterWidth/_transformScale/2, magnifyingY,
-                            magnifyingX + magnifyCenterWidth/_transformScale/2, magnifyingY, magnifingCenterPaint);
+                            magnifyingX + magnifyCenterWidth/_transformScale/2, magnifyingY, magnifyingCenterPaint);
                     canvas.drawLine(magnifyingX, magnifyingY - magnifyCenterWidth/_transformScale/2,
-                            magnifyingX, magnifyingY + magnifyCenterWidth/_transformScale/2, magnifingCenterPaint);
+                            magnifyingX, magnifyingY + magnifyCenterWidth/_transformScale/2, magnifyingCenterPaint);
 
                 }
             }

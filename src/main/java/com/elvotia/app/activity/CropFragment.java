@@ -866,23 +866,23 @@ public class CropFragment extends Fragment {
                         }
                     });
 
-                    PSLayer cornerA1 = corners.get(0);
-                    PSLayer cornerA2 = corners.get(1);
-                    PSLayer cornerA3 = corners.get(2);
-                    PSLayer cornerA4 = corners.get(3);
-                    if (cornerA1.position.x < cornerA2.position.x) {
-                        topLeftLayer = cornerA1;
-                        topRightLayer = cornerA2;
+                    PSLayer cornerA = corners.get(0);
+                    PSLayer cornerB = corners.get(1);
+                    PSLayer cornerC = corners.get(2);
+                    PSLayer cornerD = corners.get(3);
+                    if (cornerA.position.x < cornerB.position.x) {
+                        topLeftLayer = cornerA;
+                        topRightLayer = cornerB;
                     } else {
-                        topLeftLayer = cornerA2;
-                        topRightLayer = cornerA1;
+                        topLeftLayer = cornerB;
+                        topRightLayer = cornerA;
                     }
-                    if (cornerA3.position.x < cornerA4.position.x) {
-                        bottomLeftLayer = cornerA3;
-                        bottomRightLayer = cornerA4;
+                    if (cornerC.position.x < cornerD.position.x) {
+                        bottomLeftLayer = cornerC;
+                        bottomRightLayer = cornerD;
                     } else {
-                        bottomLeftLayer = cornerA4;
-                        bottomRightLayer = cornerA3;
+                        bottomLeftLayer = cornerD;
+                        bottomRightLayer = cornerC;
                     }
                     // The start positions and the four line equations are kept, so each move is
                     // computed from the state at touch-down. Drift does not build up across moves.

@@ -455,11 +455,11 @@ public class CropFragment extends Fragment {
             // This is the inverse of transformPoint. Because of the int truncation a round trip
             // can move a point by up to about 1/_imageScale original pixels, which is 5 pixels at
             // scale 0.2.
-            float[] viewCoordinateFloat = ImageViewUtil.getBitmapCoordinate(this, (int)transPoint.x, (int)transPoint.y);
-            PSPoint viewCoodinate = new PSPoint(viewCoordinateFloat[0], viewCoordinateFloat[1]);
-            viewCoodinate.x /= _imageScale;
-            viewCoodinate.y /= _imageScale;
-            return viewCoodinate;
+            float[] bitmapCoordinateFloat = ImageViewUtil.getBitmapCoordinate(this, (int)transPoint.x, (int)transPoint.y);
+            PSPoint originalPoint = new PSPoint(bitmapCoordinateFloat[0], bitmapCoordinateFloat[1]);
+            originalPoint.x /= _imageScale;
+            originalPoint.y /= _imageScale;
+            return originalPoint;
         }
 
         private PSRect inverseTransformPSRect(PSRect transRect) {

@@ -826,7 +826,7 @@ public class CropFragment extends Fragment {
             int distance_C = (int)(distancePoint(pointWork, cornerC.position));
             int distance_B = (int)(distancePoint(pointWork, cornerB.position));
             int distance_A = (int)(distancePoint(pointWork, cornerA.position));
-            int nearestCornerDistance = (int)(Math.min(Math.min(Math.min(distance_D, distance_C), distance_B), distance_A));
+            int nearestCornerDistance = Math.min(Math.min(Math.min(distance_D, distance_C), distance_B), distance_A);
 
             // The minimum always equals one of the four distances, so one of these returns always
             // happens.

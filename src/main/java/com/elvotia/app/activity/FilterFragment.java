@@ -307,7 +307,6 @@ public class FilterFragment extends Fragment {
         }
         System.gc();
 
-        Bitmap _cropedImage = cropedImage;
         PSBaseFilterOperation filterOperation = null;
 
         PSBaseFilterOperation.PSFilterListenner filterListenner = new PSBaseFilterOperation.PSFilterListenner() {
@@ -330,15 +329,15 @@ public class FilterFragment extends Fragment {
         // An enhance type not chosen yet filters as Original.
         // colorModeFilter and grayScaleModeFilter keep whatever enhance type is current.
         if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeOriginal || page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeUndefined) {
-            filterOperation = new PSOriginalFilterOperation(_cropedImage, page.documentProcessInfo.colorType, filterListenner);
+            filterOperation = new PSOriginalFilterOperation(cropedImage, page.documentProcessInfo.colorType, filterListenner);
         } else if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeLighten) {
             // Lighten reads the white and black points, so it needs estimate() to have succeeded
             // first.
-            filterOperation = new PSLightenFilterOperation(_cropedImage, imageEstimationInfoBean.whitePoint, imageEstimationInfoBean.blackPoint, page.documentProcessInfo.colorType, filterListenner);
+            filterOperation = new PSLightenFilterOperation(cropedImage, imageEstimationInfoBean.whitePoint, imageEstimationInfoBean.blackPoint, page.documentProcessInfo.colorType, filterListenner);
         } else if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel1) {
-            filterOperation = new PSEnhanceDocumentOperation(_cropedImage, PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel1, page.documentProcessInfo.colorType, filterListenner);
+            filterOperation = new PSEnhanceDocumentOperation(cropedImage, PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel1, page.documentProcessInfo.colorType, filterListenner);
         } else if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel2) {
-            filterOperation = new PSEnhanceDocumentOperation(_cropedImage, PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel2, page.documentProcessInfo.colorType, filterListenner);
+            filterOperation = new PSEnhanceDocumentOperation(cropedImage, PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel2, page.documentProcessInfo.colorType, filterListenner);
         }
 
         filterOperation.go();

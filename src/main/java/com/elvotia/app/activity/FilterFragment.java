@@ -137,10 +137,10 @@ public class FilterFragment extends Fragment {
 
         // On a configuration change the new instance still reads the backups in onCreateView.
         if (getActivity() == null || !getActivity().isChangingConfigurations()) {
-            File file1 = FileUtil.pathForBackupCropFile();
-            File file2 = FileUtil.pathForBackupResultFile();
-            if (file1 != null && file1.exists()) file1.delete();
-            if (file2 != null && file2.exists()) file2.delete();
+            File cropBackupFile = FileUtil.pathForBackupCropFile();
+            File resultBackupFile = FileUtil.pathForBackupResultFile();
+            if (cropBackupFile != null && cropBackupFile.exists()) cropBackupFile.delete();
+            if (resultBackupFile != null && resultBackupFile.exists()) resultBackupFile.delete();
         }
 
         System.gc();

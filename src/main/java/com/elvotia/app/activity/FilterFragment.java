@@ -53,7 +53,7 @@ public class FilterFragment extends Fragment {
     private SubsamplingScaleImageView filterImageView;
 
 
-    private Bitmap cropedImage;
+    private Bitmap croppedImage;
     private PSImageEstimationInfoBean imageEstimationInfoBean;
     private FilterFragmentListener mListener;
 
@@ -74,12 +74,12 @@ public class FilterFragment extends Fragment {
         outState.putParcelable("filterEditingPage", page);
 
         // Bitmaps are too large for the bundle, so they are backed up to files
-        if (cropedImage != null && !cropedImage.isRecycled()) {
+        if (croppedImage != null && !croppedImage.isRecycled()) {
             File file = FileUtil.pathForBackupCropFile();
             // The path is stored before the write, so a failed write leaves a path to a missing or
             // partial file. readBitmap then yields null.
             outState.putString("cropedImage", file.getAbsolutePath());
-            writeBitmap(cropedImage, file);
+            writeBitmap(croppedImage, file);
         }
         if (resultImage != null && !resultImage.isRecycled()) {
             File file = FileUtil.pathForBackupResultFile();
@@ -130,9 +130,9 @@ public class FilterFragment extends Fragment {
             resultImage = null;
         }
 
-        if (cropedImage != null && !cropedImage.isRecycled()) {
-            PSImageUtil.safeRecycledBitmap(cropedImage);
-            cropedImage = null;
+        if (croppedImage != null && !croppedImage.isRecycled()) {
+            PSImageUtil.safeRecycledBitmap(croppedImage);
+            croppedImage = null;
         }
 
         // On a configuration change the new instance still reads the backups in onCreateView.
@@ -153,9 +153,9 @@ public class FilterFragment extends Fragment {
         if (savedInstanceState != null) {
             firstLoad = false;
             page = savedInstanceState.getParcelable("filterEditingPage");
-            String cropedImagePath = savedInstanceState.getString("cropedImage");
-            if (cropedImagePath != null) {
-                cropedImage = readBitmap(cropedImagePath);
+            String croppedImagePath = savedInstanceState.getString("cropedImage");
+            if (croppedImagePath != null) {
+                croppedImage = readBitmap(croppedImagePath);
             }
             String resultImagePath = savedInstanceState.getString("resultImage");
             if (resultImagePath != null) {
@@ -180,7 +180,7 @@ public class FilterFragment extends Fragment {
                 if (resultImage != null) {
                     filterImageView.setImage(ImageSource.cachedBitmap(resultImage));
                 } else {
-                    filterImageView.setImage(ImageSource.cachedBitmap(cropedImage));
+                    filterImageView.setImage(ImageSource.cachedBitmap(croppedImage));
                 }
                 setPage();
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -219,11 +219,11 @@ public class FilterFragment extends Fragment {
 
     /**
      * This must be called before the view is created, because onCreateView and estimate() read
-     * cropedImage and page. After a restore, both come from the saved state instead.
+     * croppedImage and page. After a restore, both come from the saved state instead.
      */
-    public void setPage(PSPage page, Bitmap cropedImage) {
+    public void setPage(PSPage page, Bitmap croppedImage) {
         this.page = page;
-        this.cropedImage = cropedImage;
+        this.croppedImage = croppedImage;
     }
 
     /**
@@ -241,7 +241,7 @@ public class FilterFragment extends Fragment {
         if (mListener != null) {
             mListener.onFilterFragmentStartEstimate();
         }
-        new PSEstimateImageTask(cropedImage, new PSEstimateImageTask.PSEstimateImageTaskListenner() {
+        new PSEstimateImageTask(croppedImage, new PSEstimateImageTask.PSEstimateImageTaskListenner() {
 
             @Override
             public void onSucceed(PSImageEstimationInfoBean imageEstimationInfoBean) {
@@ -297,11 +297,11 @@ public class FilterFragment extends Fragment {
         }
         // The view is switched to the cropped image before resultImage is recycled just below, so
         // it never draws a recycled bitmap while the filter runs.
-        filterImageView.setImage(ImageSource.cachedBitmap(cropedImage));
+        filterImageView.setImage(ImageSource.cachedBitmap(croppedImage));
 
-        // Never recycle the cropped source. resultImage can be the same object as cropedImage, and
+        // Never recycle the cropped source. resultImage can be the same object as croppedImage, and
         // recycling it would destroy the input that every later filter reads.
-        if (resultImage != null  && resultImage != cropedImage) {
+        if (resultImage != null  && resultImage != croppedImage) {
             PSImageUtil.safeRecycledBitmap(resultImage);
             resultImage = null;
         }
@@ -329,15 +329,15 @@ public class FilterFragment extends Fragment {
         // An enhance type not chosen yet filters as Original.
         // colorModeFilter and grayScaleModeFilter keep whatever enhance type is current.
         if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeOriginal || page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeUndefined) {
-            filterOperation = new PSOriginalFilterOperation(cropedImage, page.documentProcessInfo.colorType, filterListenner);
+            filterOperation = new PSOriginalFilterOperation(croppedImage, page.documentProcessInfo.colorType, filterListenner);
         } else if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeLighten) {
             // Lighten reads the white and black points, so it needs estimate() to have succeeded
             // first.
-            filterOperation = new PSLightenFilterOperation(cropedImage, imageEstimationInfoBean.whitePoint, imageEstimationInfoBean.blackPoint, page.documentProcessInfo.colorType, filterListenner);
+            filterOperation = new PSLightenFilterOperation(croppedImage, imageEstimationInfoBean.whitePoint, imageEstimationInfoBean.blackPoint, page.documentProcessInfo.colorType, filterListenner);
         } else if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel1) {
-            filterOperation = new PSEnhanceDocumentOperation(cropedImage, PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel1, page.documentProcessInfo.colorType, filterListenner);
+            filterOperation = new PSEnhanceDocumentOperation(croppedImage, PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel1, page.documentProcessInfo.colorType, filterListenner);
         } else if (page.documentProcessInfo.enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel2) {
-            filterOperation = new PSEnhanceDocumentOperation(cropedImage, PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel2, page.documentProcessInfo.colorType, filterListenner);
+            filterOperation = new PSEnhanceDocumentOperation(croppedImage, PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel2, page.documentProcessInfo.colorType, filterListenner);
         }
 
         filterOperation.go();
@@ -348,7 +348,7 @@ public class FilterFragment extends Fragment {
         // recycled bitmap.
         filterImageView.setImage(ImageSource.cachedBitmap(resultFilteredImage));
 
-        if (resultImage != null  && resultImage != cropedImage) {
+        if (resultImage != null  && resultImage != croppedImage) {
             PSImageUtil.safeRecycledBitmap(resultImage);
             resultImage = null;
         }

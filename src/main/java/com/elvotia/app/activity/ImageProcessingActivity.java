@@ -795,12 +795,12 @@ public class ImageProcessingActivity extends BaseActivity  implements View.OnCli
         this.updatePresentState();
     }
 
-    public void onCropFail(PSException exeption) {
+    public void onCropFail(PSException exception) {
         // On failure the progress is dismissed and touches come back, and the user stays in crop
         // mode.
         this.dismissProgress();
         PSGlobal.PS_ENABLE_USER_INTERACTION(this);
-        PSGlobal.PSExceptionDialog(this, exeption);
+        PSGlobal.PSExceptionDialog(this, exception);
     }
 
     // /////////////////////////////////////////////////////////////////

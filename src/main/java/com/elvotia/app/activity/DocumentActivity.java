@@ -149,7 +149,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
     private TextView btnGallery, btnCamera, btnShare1, btnMore1, btnDelete, btnCopy,
             btnMove, btnShare2, btnMore2;
-    private MenuItem btnSaveToStorage2, btnSaveToGaller2, btnPrint2; //Popup menu
+    private MenuItem btnSaveToStorage2, btnSaveToGallery2, btnPrint2; //Popup menu
 
     private MenuItem mSelectAllMenuItem, mDeselectAllMenuItem;
     private MenuItem mSwitchSelectItem;
@@ -180,7 +180,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
         } else if (editMode == PSDocumentViewControllerMode.PSDocumentViewControllerModeEdit) {
             getMenuInflater().inflate(R.menu.menu_switch_select_deselect_all, menu);
             mSwitchSelectItem = menu.findItem(R.id.action_switch_select);
-            shouldShowSitchSelectDeselectAll();
+            shouldShowSwitchSelectDeselectAll();
         }
 
         return true;
@@ -203,7 +203,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
     // mSwitchSelectItem exists only in the edit-mode menu, so this is called from the edit branch
     // of onCreateOptionsMenu.
-    private void shouldShowSitchSelectDeselectAll() {
+    private void shouldShowSwitchSelectDeselectAll() {
         if (mainPageList == null || selectedPageList == null) {
             return;
         }
@@ -221,7 +221,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private boolean shouldShowselectAll() {
+    private boolean shouldShowSelectAll() {
         if (mainPageList == null || selectedPageList == null) {
             return false;
         }
@@ -933,10 +933,10 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
                             PSGlobal.PSEnhanceType type = PSGlobal.PSEnhanceType.values()[selectedFilterPosition + 1];
                             PSSettings.sharedInstance().defaultBatchFilter = type;
 
-                            int selectedColorModePostion = spinnerColorMode.getSelectedItemPosition();
+                            int selectedColorModePosition = spinnerColorMode.getSelectedItemPosition();
                             // Color mode positions map straight to PSColorType ordinals, so the
                             // colors array must list the modes in enum order.
-                            PSGlobal.PSColorType colorType = PSGlobal.PSColorType.values()[selectedColorModePostion];
+                            PSGlobal.PSColorType colorType = PSGlobal.PSColorType.values()[selectedColorModePosition];
                             PSSettings.sharedInstance().defaultColorMode = colorType;
 
                             PSSettings.sharedInstance().save();
@@ -1511,7 +1511,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    private List<PSPage> sortSelectedPageListOrderByPageIndexAccending(boolean accending) {
+    private List<PSPage> sortSelectedPageListOrderByPageIndexAscending(boolean ascending) {
         List<PSPage> newSortPageList = new ArrayList<>();
         List<Integer> mainPageIndexList = new ArrayList<>();
         for (PSPage page : selectedPageList) {
@@ -1533,7 +1533,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
     private void doCopyToDocument(PSDocument targetDocument, boolean isNewDocument) {
         showProgress("", PSGlobal.PSLocalizedString(R.string.HUD_COPY));
 
-        List<PSPage> sortedPageList = sortSelectedPageListOrderByPageIndexAccending(true);
+        List<PSPage> sortedPageList = sortSelectedPageListOrderByPageIndexAscending(true);
         PSCopyPageTask copyPageTask = new PSCopyPageTask(sortedPageList, targetDocument, new PSCopyPageTask.PSCopyPageTaskListenner() {
             @Override
             public void onSucceed() {
@@ -1614,7 +1614,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
     private void doMoveToDocument(PSDocument targetDocument, boolean isNewDocument) {
         showProgress("", PSGlobal.PSLocalizedString(R.string.HUD_COPY));
 
-        List<PSPage> sortedPageList = sortSelectedPageListOrderByPageIndexAccending(true);
+        List<PSPage> sortedPageList = sortSelectedPageListOrderByPageIndexAscending(true);
         PSMovePageTask movePageTask = new PSMovePageTask(sortedPageList, targetDocument, new PSMovePageTask.PSMovePageTaskListenner() {
             @Override
             public void onSucceed() {

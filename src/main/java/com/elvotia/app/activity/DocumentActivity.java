@@ -2013,9 +2013,8 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // inflate a layout from xml and return the holder
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View contactView = inflater.inflate(R.layout.list_grid_item, parent, false);
-            MyViewHolder holder = new MyViewHolder(contactView);
-            return holder;
+            View itemView = inflater.inflate(R.layout.list_grid_item, parent, false);
+            return new MyViewHolder(itemView);
         }
 
         @Override

@@ -2181,7 +2181,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
             textViewPageIndex = (TextView) itemView.findViewById(R.id.textViewPageIndex);
             mTextView = (TextView) itemView.findViewById(R.id.textViewDesc);
             checkbox = (AppCompatCheckBox) itemView.findViewById(R.id.checkbox);
-            topView = (View) itemView.findViewById(R.id.top_view);
+            topView = itemView.findViewById(R.id.top_view);
             title = (TextView) itemView.findViewById(R.id.title);
             iconNOTE = (ImageView) itemView.findViewById(R.id.iconNOTE);
             // The note and OCR icons never change, so they are set once here. onBindViewHolder

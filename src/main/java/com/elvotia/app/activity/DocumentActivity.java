@@ -453,17 +453,17 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
         // start the requested pick flow on first creation
         if (instanceState == null) {
-            PSDocumentPickerControllerMode m = (PSDocumentPickerControllerMode) fromIntent.getSerializableExtra("picker_mode");
-            if (m == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromCamera
-                    || m == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromPhotoLibrary
-                    || m == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromImport
-                    || m == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromOtherApps) {
+            PSDocumentPickerControllerMode pickerMode = (PSDocumentPickerControllerMode) fromIntent.getSerializableExtra("picker_mode");
+            if (pickerMode == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromCamera
+                    || pickerMode == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromPhotoLibrary
+                    || pickerMode == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromImport
+                    || pickerMode == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromOtherApps) {
 
-                if (m == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromCamera) {
+                if (pickerMode == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromCamera) {
                     pickNewPageFromCamera();
-                } else if (m == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromPhotoLibrary) {
+                } else if (pickerMode == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromPhotoLibrary) {
                     pickNewPageFromAlbums();
-                } else if (m == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromImport) {
+                } else if (pickerMode == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromImport) {
                     pickNewPageFromImport();
                 } else {
                     // Pages shared from other apps arrive as "image_uris". An empty or missing

@@ -2046,7 +2046,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
             String desc = FormatUtil.formatDate(page.dateCreate) + ", " + FormatUtil.formatPageSize((int)page.resultFileSize);
             holder.textViewPageIndex.setText(pageName);
-            holder.mTextView.setText(desc);
+            holder.textViewDesc.setText(desc);
 
             // Search hits are marked by insetting the cell with padding. Every other cell must be
             // reset to zero, because recycled holders keep the padding from their previous page.
@@ -2167,7 +2167,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
     private class MyViewHolder extends AbstractDraggableItemViewHolder {
 
         public ImageView imageViewThumbnail, iconNOTE, iconOCR;
-        public TextView textViewPageIndex, mTextView, title;
+        public TextView textViewPageIndex, textViewDesc, title;
         public ImageView iconWarning;
         public AppCompatCheckBox checkbox;
         public FrameLayout mContainer;
@@ -2179,7 +2179,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
             mContainer = (FrameLayout) itemView.findViewById(R.id.container);
             imageViewThumbnail = (ImageView) itemView.findViewById(R.id.imageViewThumbnail);
             textViewPageIndex = (TextView) itemView.findViewById(R.id.textViewPageIndex);
-            mTextView = (TextView) itemView.findViewById(R.id.textViewDesc);
+            textViewDesc = (TextView) itemView.findViewById(R.id.textViewDesc);
             checkbox = (AppCompatCheckBox) itemView.findViewById(R.id.checkbox);
             topView = itemView.findViewById(R.id.top_view);
             title = (TextView) itemView.findViewById(R.id.title);

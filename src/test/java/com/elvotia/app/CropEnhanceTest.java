@@ -288,7 +288,7 @@ public class CropEnhanceTest {
         Bitmap lighten = filtered(activity, R.id.btn_filter_lighten);
         Bitmap board = filtered(activity, R.id.btn_filter_board);
         Bitmap bw = filtered(activity, R.id.btn_filter_color_mode);
-        assertEquals(PSGlobal.PSColorType.kPSColorTypeGrayScale, filter(activity).get_colorType());
+        assertEquals(PSGlobal.PSColorType.kPSColorTypeGrayScale, filter(activity).getColorType());
         document = filtered(activity, R.id.btn_filter_docs);
 
         double[] o = look(original), l = look(lighten), d = look(document), b = look(board), g = look(bw);

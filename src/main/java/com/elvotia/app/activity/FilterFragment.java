@@ -388,11 +388,11 @@ public class FilterFragment extends Fragment {
         filterImageBySelectionOption(animateSetImage);
     }
 
-    public PSGlobal.PSEnhanceType get_enhanceType() {
+    public PSGlobal.PSEnhanceType getEnhanceType() {
         return page.documentProcessInfo.enhanceType;
     }
 
-    public PSGlobal.PSColorType get_colorType() {
+    public PSGlobal.PSColorType getColorType() {
         return page.documentProcessInfo.colorType;
     }
 

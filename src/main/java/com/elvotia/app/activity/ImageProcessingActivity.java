@@ -369,28 +369,28 @@ public class ImageProcessingActivity extends BaseActivity  implements View.OnCli
         else if(v == this.btnFilterOriginal) {
             // Re-selecting the active filter is skipped so the image is not processed again for no
             // change.
-            if(filterFragment.get_enhanceType() != PSEnhanceType.kPSEnhanceTypeOriginal) {
+            if(filterFragment.getEnhanceType() != PSEnhanceType.kPSEnhanceTypeOriginal) {
                 filterFragment.originalImage(true);
             }
         }
         else if(v == this.btnFilterLighten) {
-            if(filterFragment.get_enhanceType() != PSEnhanceType.kPSEnhanceTypeLighten) {
+            if(filterFragment.getEnhanceType() != PSEnhanceType.kPSEnhanceTypeLighten) {
                 filterFragment.lightenFilter(true);
             }
         }
         else if(v == this.btnFilterDocs) {
-            if(filterFragment.get_enhanceType() != PSEnhanceType.kPSEnhanceTypeDocumentLevel1) {
+            if(filterFragment.getEnhanceType() != PSEnhanceType.kPSEnhanceTypeDocumentLevel1) {
                 filterFragment.enhanceDocumentLevel1Filter(true);
             }
         }
         else if(v == this.btnFilterBoard) {
-            if(filterFragment.get_enhanceType() != PSEnhanceType.kPSEnhanceTypeDocumentLevel2) {
+            if(filterFragment.getEnhanceType() != PSEnhanceType.kPSEnhanceTypeDocumentLevel2) {
                 filterFragment.enhanceDocumentLevel2Filter(true);
             }
         }
         else if(v == this.btnFilterColorMode) {
             // The colour button flips between colour and grayscale.
-            if(filterFragment.get_colorType() == PSColorType.kPSColorTypeColor) {
+            if(filterFragment.getColorType() == PSColorType.kPSColorTypeColor) {
                 filterFragment.grayScaleModeFilter(true);
             }
             else {
@@ -501,13 +501,13 @@ public class ImageProcessingActivity extends BaseActivity  implements View.OnCli
             Drawable bwDrawable = ContextCompat.getDrawable(this, R.drawable.ic_bw);
 
             // The active filter button gets the darker colour, and all others get the normal one.
-            btnFilterOriginal.setBackgroundResource(filterFragment.get_enhanceType() == PSEnhanceType.kPSEnhanceTypeOriginal ? R.color.colorPrimaryDark : R.color.colorPrimary);
-            btnFilterLighten.setBackgroundResource(filterFragment.get_enhanceType() == PSEnhanceType.kPSEnhanceTypeLighten ? R.color.colorPrimaryDark : R.color.colorPrimary);
-            btnFilterDocs.setBackgroundResource(filterFragment.get_enhanceType() == PSEnhanceType.kPSEnhanceTypeDocumentLevel1 ? R.color.colorPrimaryDark : R.color.colorPrimary);
-            btnFilterBoard.setBackgroundResource(filterFragment.get_enhanceType() == PSEnhanceType.kPSEnhanceTypeDocumentLevel2 ? R.color.colorPrimaryDark : R.color.colorPrimary);
+            btnFilterOriginal.setBackgroundResource(filterFragment.getEnhanceType() == PSEnhanceType.kPSEnhanceTypeOriginal ? R.color.colorPrimaryDark : R.color.colorPrimary);
+            btnFilterLighten.setBackgroundResource(filterFragment.getEnhanceType() == PSEnhanceType.kPSEnhanceTypeLighten ? R.color.colorPrimaryDark : R.color.colorPrimary);
+            btnFilterDocs.setBackgroundResource(filterFragment.getEnhanceType() == PSEnhanceType.kPSEnhanceTypeDocumentLevel1 ? R.color.colorPrimaryDark : R.color.colorPrimary);
+            btnFilterBoard.setBackgroundResource(filterFragment.getEnhanceType() == PSEnhanceType.kPSEnhanceTypeDocumentLevel2 ? R.color.colorPrimaryDark : R.color.colorPrimary);
 
-            btnFilterColorMode.setCompoundDrawablesWithIntrinsicBounds(null, filterFragment.get_colorType() == PSColorType.kPSColorTypeColor ? colorDrawable : bwDrawable ,null, null);
-            btnFilterColorMode.setText(PSGlobal.PSLocalizedString(filterFragment.get_colorType() == PSColorType.kPSColorTypeColor ? R.string.ENHANCE_COLOR_MODE_COLOR : R.string.ENHANCE_COLOR_MODE_BLACK_AND_WHITE));
+            btnFilterColorMode.setCompoundDrawablesWithIntrinsicBounds(null, filterFragment.getColorType() == PSColorType.kPSColorTypeColor ? colorDrawable : bwDrawable ,null, null);
+            btnFilterColorMode.setText(PSGlobal.PSLocalizedString(filterFragment.getColorType() == PSColorType.kPSColorTypeColor ? R.string.ENHANCE_COLOR_MODE_COLOR : R.string.ENHANCE_COLOR_MODE_BLACK_AND_WHITE));
         }
     }
 

@@ -59,18 +59,18 @@ public class CropFragment extends Fragment {
      * because its constructor copies some of them into Paint stroke widths.
      */
     private float IMAGE_VIEW_BORDER;
-    private float CORNNER_WIDTH;
-    private float CORNNER_LINE_WIDTH;     // ignore.
+    private float CORNER_WIDTH;
+    private float CORNER_LINE_WIDTH;     // ignore.
     private float BORDER_LINE_WIDTH;
-    private float CORNNER_DRAG_WIDTH;
+    private float CORNER_DRAG_WIDTH;
     private float RESIZE_BORDER_WIDTH;
     private float DISTANCE_BORDER;
     private float DISTANCE_SNAP;
-    private float MANIFING_BORDER_STROKE_WIDTH;
-    private float MANIFING_CENTER_STROKE_WIDTH;
+    private float MAGNIFYING_BORDER_STROKE_WIDTH;
+    private float MAGNIFYING_CENTER_STROKE_WIDTH;
 
     public interface CropFragmentListener {
-        void onBorderDeteced();
+        void onBorderDetected();
         void onAdjustPageViewDidChangedSelectMode();
         void onCropStart();
         void onCropSuccess(Bitmap bitmap);
@@ -89,14 +89,14 @@ public class CropFragment extends Fragment {
         Context context = PSApplication.getAppContext();
         IMAGE_VIEW_BORDER = PSUnitUtil.convertDpToPixel(5, context);
         BORDER_LINE_WIDTH = PSUnitUtil.convertDpToPixel(1, context);
-        CORNNER_WIDTH  = PSUnitUtil.convertDpToPixel(10, context);
-        CORNNER_DRAG_WIDTH  = PSUnitUtil.convertDpToPixel(60, context);
-        CORNNER_LINE_WIDTH  = PSUnitUtil.convertDpToPixel(0, context);
+        CORNER_WIDTH  = PSUnitUtil.convertDpToPixel(10, context);
+        CORNER_DRAG_WIDTH  = PSUnitUtil.convertDpToPixel(60, context);
+        CORNER_LINE_WIDTH  = PSUnitUtil.convertDpToPixel(0, context);
         RESIZE_BORDER_WIDTH  = PSUnitUtil.convertDpToPixel(9, context);
         DISTANCE_BORDER = PSUnitUtil.convertDpToPixel(20, context);
         DISTANCE_SNAP = PSUnitUtil.convertDpToPixel(3.5f, context);
-        MANIFING_BORDER_STROKE_WIDTH = PSUnitUtil.convertDpToPixel(5, context);
-        MANIFING_CENTER_STROKE_WIDTH = PSUnitUtil.convertDpToPixel(2, context);
+        MAGNIFYING_BORDER_STROKE_WIDTH = PSUnitUtil.convertDpToPixel(5, context);
+        MAGNIFYING_CENTER_STROKE_WIDTH = PSUnitUtil.convertDpToPixel(2, context);
 
         if (originalImage == null) {
             try {
@@ -283,8 +283,8 @@ public class CropFragment extends Fragment {
         Context ctx;
         float magnifyingRadius;
         float magnifyCenterWidth;
-        private Paint magnifingBorderPaint;
-        private Paint magnifingCenterPaint;
+        private Paint magnifyingBorderPaint;
+        private Paint magnifyingCenterPaint;
         private boolean zooming = false;
         private BitmapShader shader;
         private PointF touchPos;
@@ -317,21 +317,21 @@ public class CropFragment extends Fragment {
             currentFill.setColor(0x7700CC00);
             currentFill.setStyle(Paint.Style.FILL);
 
-            magnifingBorderPaint = new Paint();
-            magnifingBorderPaint.setDither(true);
-            magnifingBorderPaint.setColor(0xFFCCCCCC);
-            magnifingBorderPaint.setStyle(Paint.Style.STROKE);
-            magnifingBorderPaint.setStrokeWidth(MANIFING_BORDER_STROKE_WIDTH);
-            magnifingBorderPaint.setAntiAlias(true);
+            magnifyingBorderPaint = new Paint();
+            magnifyingBorderPaint.setDither(true);
+            magnifyingBorderPaint.setColor(0xFFCCCCCC);
+            magnifyingBorderPaint.setStyle(Paint.Style.STROKE);
+            magnifyingBorderPaint.setStrokeWidth(MAGNIFYING_BORDER_STROKE_WIDTH);
+            magnifyingBorderPaint.setAntiAlias(true);
 
-            magnifingCenterPaint = new Paint();
-            magnifingCenterPaint.setDither(true);
-            magnifingCenterPaint.setColor(0x8800CC00);
-            magnifingCenterPaint.setStyle(Paint.Style.STROKE);
-            magnifingCenterPaint.setStrokeJoin(Paint.Join.ROUND);
-            magnifingCenterPaint.setStrokeCap(Paint.Cap.ROUND);
-            magnifingCenterPaint.setStrokeWidth(MANIFING_CENTER_STROKE_WIDTH);
-            magnifingCenterPaint.setAntiAlias(true);
+            magnifyingCenterPaint = new Paint();
+            magnifyingCenterPaint.setDither(true);
+            magnifyingCenterPaint.setColor(0x8800CC00);
+            magnifyingCenterPaint.setStyle(Paint.Style.STROKE);
+            magnifyingCenterPaint.setStrokeJoin(Paint.Join.ROUND);
+            magnifyingCenterPaint.setStrokeCap(Paint.Cap.ROUND);
+            magnifyingCenterPaint.setStrokeWidth(MAGNIFYING_CENTER_STROKE_WIDTH);
+            magnifyingCenterPaint.setAntiAlias(true);
 
             /*
             corner layer point.
@@ -455,11 +455,11 @@ public class CropFragment extends Fragment {
             // This is the inverse of transformPoint. Because of the int truncation a round trip
             // can move a point by up to about 1/_imageScale original pixels, which is 5 pixels at
             // scale 0.2.
-            float[] viewCoordinateFloat = ImageViewUtil.getBitmapCoordinate(this, (int)transPoint.x, (int)transPoint.y);
-            PSPoint viewCoodinate = new PSPoint(viewCoordinateFloat[0], viewCoordinateFloat[1]);
-            viewCoodinate.x /= _imageScale;
-            viewCoodinate.y /= _imageScale;
-            return viewCoodinate;
+            float[] bitmapCoordinateFloat = ImageViewUtil.getBitmapCoordinate(this, (int)transPoint.x, (int)transPoint.y);
+            PSPoint originalPoint = new PSPoint(bitmapCoordinateFloat[0], bitmapCoordinateFloat[1]);
+            originalPoint.x /= _imageScale;
+            originalPoint.y /= _imageScale;
+            return originalPoint;
         }
 
         private PSRect inverseTransformPSRect(PSRect transRect) {
@@ -633,7 +633,7 @@ public class CropFragment extends Fragment {
                 }, 0l);
 
                 if (mActivity != null) {
-                    mActivity.onBorderDeteced();
+                    mActivity.onBorderDetected();
                 }
             } else {
                 // Immediately displays the fixToFitImage.
@@ -658,16 +658,16 @@ public class CropFragment extends Fragment {
                             PSGlobal.PSExceptionDialog(mActivity, e);
                         }
                         if (mActivity != null) {
-                            mActivity.onBorderDeteced();
+                            mActivity.onBorderDetected();
                         }
                     }
 
                     @Override
                     public void onFailed(PSException e) {
                         // The listener is told in both cases, so whatever waits for
-                        // onBorderDeteced ends even when detection fails.
+                        // onBorderDetected ends even when detection fails.
                         if (mActivity != null) {
-                            mActivity.onBorderDeteced();
+                            mActivity.onBorderDetected();
                         }
                     }
                 });
@@ -755,7 +755,7 @@ public class CropFragment extends Fragment {
 
         /**
          * Resolves a touch in view coordinates to a handle, in this order: side handles within
-         * DISTANCE_BORDER, corners within half of CORNNER_DRAG_WIDTH, edges within
+         * DISTANCE_BORDER, corners within half of CORNER_DRAG_WIDTH, edges within
          * DISTANCE_BORDER, and otherwise the nearest corner. It never returns null, so every touch
          * in adjustable mode drags something.
          */
@@ -802,12 +802,12 @@ public class CropFragment extends Fragment {
             if (distancePoint(pointWork, bottomSideLayer.position) <= DISTANCE_BORDER) return bottomSideLayer;
 
             // Check tapped corner.
-            if (distancePoint(pointWork, cornerD.position) <= CORNNER_DRAG_WIDTH / 2) return cornerD;
+            if (distancePoint(pointWork, cornerD.position) <= CORNER_DRAG_WIDTH / 2) return cornerD;
             // Corners are tried from D back to A, so when two corners are within reach, the later
             // letter wins.
-            if (distancePoint(pointWork, cornerC.position) <= CORNNER_DRAG_WIDTH / 2) return cornerC;
-            if (distancePoint(pointWork, cornerB.position) <= CORNNER_DRAG_WIDTH / 2) return cornerB;
-            if (distancePoint(pointWork, cornerA.position) <= CORNNER_DRAG_WIDTH / 2) return cornerA;
+            if (distancePoint(pointWork, cornerC.position) <= CORNER_DRAG_WIDTH / 2) return cornerC;
+            if (distancePoint(pointWork, cornerB.position) <= CORNER_DRAG_WIDTH / 2) return cornerB;
+            if (distancePoint(pointWork, cornerA.position) <= CORNER_DRAG_WIDTH / 2) return cornerA;
 
 
             // Check tapped border side.
@@ -826,7 +826,7 @@ public class CropFragment extends Fragment {
             int distance_C = (int)(distancePoint(pointWork, cornerC.position));
             int distance_B = (int)(distancePoint(pointWork, cornerB.position));
             int distance_A = (int)(distancePoint(pointWork, cornerA.position));
-            int nearestCornerDistance = (int)(Math.min(Math.min(Math.min(distance_D, distance_C), distance_B), distance_A));
+            int nearestCornerDistance = Math.min(Math.min(Math.min(distance_D, distance_C), distance_B), distance_A);
 
             // The minimum always equals one of the four distances, so one of these returns always
             // happens.
@@ -866,23 +866,23 @@ public class CropFragment extends Fragment {
                         }
                     });
 
-                    PSLayer cornerA1 = corners.get(0);
-                    PSLayer cornerA2 = corners.get(1);
-                    PSLayer cornerA3 = corners.get(2);
-                    PSLayer cornerA4 = corners.get(3);
-                    if (cornerA1.position.x < cornerA2.position.x) {
-                        topLeftLayer = cornerA1;
-                        topRightLayer = cornerA2;
+                    PSLayer cornerA = corners.get(0);
+                    PSLayer cornerB = corners.get(1);
+                    PSLayer cornerC = corners.get(2);
+                    PSLayer cornerD = corners.get(3);
+                    if (cornerA.position.x < cornerB.position.x) {
+                        topLeftLayer = cornerA;
+                        topRightLayer = cornerB;
                     } else {
-                        topLeftLayer = cornerA2;
-                        topRightLayer = cornerA1;
+                        topLeftLayer = cornerB;
+                        topRightLayer = cornerA;
                     }
-                    if (cornerA3.position.x < cornerA4.position.x) {
-                        bottomLeftLayer = cornerA3;
-                        bottomRightLayer = cornerA4;
+                    if (cornerC.position.x < cornerD.position.x) {
+                        bottomLeftLayer = cornerC;
+                        bottomRightLayer = cornerD;
                     } else {
-                        bottomLeftLayer = cornerA4;
-                        bottomRightLayer = cornerA3;
+                        bottomLeftLayer = cornerD;
+                        bottomRightLayer = cornerC;
                     }
                     // The start positions and the four line equations are kept, so each move is
                     // computed from the state at touch-down. Drift does not build up across moves.
@@ -1115,7 +1115,7 @@ public class CropFragment extends Fragment {
                 // The view may be scaled by rotateTo, so handle and stroke sizes are divided by
                 // that scale to keep their on-screen size constant. For example, at scale 0.75 a 1
                 // px stroke is drawn 1.33 px wide.
-                float cornnerWidth = CORNNER_WIDTH / _transformScale;
+                float cornerWidth = CORNER_WIDTH / _transformScale;
                 float resizeBorderWidth = RESIZE_BORDER_WIDTH / _transformScale;
                 currentDraw.setStrokeWidth(BORDER_LINE_WIDTH / _transformScale);
 
@@ -1136,15 +1136,15 @@ public class CropFragment extends Fragment {
 
                 // Handles are drawn only in adjustable mode. Fix-to-fit shows only the outline.
                 if (_selectMode == PSGlobal.PSPageAdjustViewSelectMode.PSPageAdjustViewSelectModeUserAdjustableRect) {
-                    canvas.drawCircle(cornerALayer.position.x, cornerALayer.position.y, cornnerWidth, currentFill);
-                    canvas.drawCircle(cornerBLayer.position.x, cornerBLayer.position.y, cornnerWidth, currentFill);
-                    canvas.drawCircle(cornerCLayer.position.x, cornerCLayer.position.y, cornnerWidth, currentFill);
-                    canvas.drawCircle(cornerDLayer.position.x, cornerDLayer.position.y, cornnerWidth, currentFill);
+                    canvas.drawCircle(cornerALayer.position.x, cornerALayer.position.y, cornerWidth, currentFill);
+                    canvas.drawCircle(cornerBLayer.position.x, cornerBLayer.position.y, cornerWidth, currentFill);
+                    canvas.drawCircle(cornerCLayer.position.x, cornerCLayer.position.y, cornerWidth, currentFill);
+                    canvas.drawCircle(cornerDLayer.position.x, cornerDLayer.position.y, cornerWidth, currentFill);
 
-                    canvas.drawCircle(cornerALayer.position.x, cornerALayer.position.y, cornnerWidth, currentDraw);
-                    canvas.drawCircle(cornerBLayer.position.x, cornerBLayer.position.y, cornnerWidth, currentDraw);
-                    canvas.drawCircle(cornerCLayer.position.x, cornerCLayer.position.y, cornnerWidth, currentDraw);
-                    canvas.drawCircle(cornerDLayer.position.x, cornerDLayer.position.y, cornnerWidth, currentDraw);
+                    canvas.drawCircle(cornerALayer.position.x, cornerALayer.position.y, cornerWidth, currentDraw);
+                    canvas.drawCircle(cornerBLayer.position.x, cornerBLayer.position.y, cornerWidth, currentDraw);
+                    canvas.drawCircle(cornerCLayer.position.x, cornerCLayer.position.y, cornerWidth, currentDraw);
+                    canvas.drawCircle(cornerDLayer.position.x, cornerDLayer.position.y, cornerWidth, currentDraw);
 
                     canvas.drawRect(leftSideLayer.position.x - resizeBorderWidth, leftSideLayer.position.y - resizeBorderWidth, leftSideLayer.position.x + resizeBorderWidth, leftSideLayer.position.y + resizeBorderWidth, currentFill);
                     canvas.drawRect(topSideLayer.position.x - resizeBorderWidth, topSideLayer.position.y - resizeBorderWidth, topSideLayer.position.x + resizeBorderWidth, topSideLayer.position.y + resizeBorderWidth, currentFill);
@@ -1167,13 +1167,13 @@ public class CropFragment extends Fragment {
                     // the crosshair stroke plus 5, so the whole circle stays inside the view.
                     // Dividing by _transformScale below cancels the scale that rotateTo put on the
                     // view.
-                    float magnifyingX = magnifyingRadius + MANIFING_CENTER_STROKE_WIDTH + 5;
-                    float magnifyingY = magnifyingRadius + MANIFING_CENTER_STROKE_WIDTH + 5;
+                    float magnifyingX = magnifyingRadius + MAGNIFYING_CENTER_STROKE_WIDTH + 5;
+                    float magnifyingY = magnifyingRadius + MAGNIFYING_CENTER_STROKE_WIDTH + 5;
 
                     magnifyingX = magnifyingX / _transformScale;
                     magnifyingY = magnifyingY / _transformScale;
-                    magnifingBorderPaint.setStrokeWidth(MANIFING_BORDER_STROKE_WIDTH /_transformScale);
-                    magnifingCenterPaint.setStrokeWidth(MANIFING_CENTER_STROKE_WIDTH / _transformScale);
+                    magnifyingBorderPaint.setStrokeWidth(MAGNIFYING_BORDER_STROKE_WIDTH /_transformScale);
+                    magnifyingCenterPaint.setStrokeWidth(MAGNIFYING_CENTER_STROKE_WIDTH / _transformScale);
 
                     // Rotation is rounded so that values stored as floats still match 0, 90, 180
                     // and 270.
@@ -1224,11 +1224,11 @@ public class CropFragment extends Fragment {
                     matrix.postTranslate(magnifyingX-anchorX, magnifyingY-anchorY);
                     paint.getShader().setLocalMatrix(matrix);
                     canvas.drawCircle(magnifyingX, magnifyingY, magnifyingRadius/_transformScale, paint);
-                    canvas.drawCircle(magnifyingX, magnifyingY, magnifyingRadius/_transformScale, magnifingBorderPaint);
+                    canvas.drawCircle(magnifyingX, magnifyingY, magnifyingRadius/_transformScale, magnifyingBorderPaint);
                     canvas.drawLine(magnifyingX - magnifyCenterWidth/_transformScale/2, magnifyingY,
-                            magnifyingX + magnifyCenterWidth/_transformScale/2, magnifyingY, magnifingCenterPaint);
+                            magnifyingX + magnifyCenterWidth/_transformScale/2, magnifyingY, magnifyingCenterPaint);
                     canvas.drawLine(magnifyingX, magnifyingY - magnifyCenterWidth/_transformScale/2,
-                            magnifyingX, magnifyingY + magnifyCenterWidth/_transformScale/2, magnifingCenterPaint);
+                            magnifyingX, magnifyingY + magnifyCenterWidth/_transformScale/2, magnifyingCenterPaint);
 
                 }
             }

@@ -149,7 +149,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
     private TextView btnGallery, btnCamera, btnShare1, btnMore1, btnDelete, btnCopy,
             btnMove, btnShare2, btnMore2;
-    private MenuItem btnSaveToStorage2, btnSaveToGaller2, btnPrint2; //Popup menu
+    private MenuItem btnSaveToStorage2, btnSaveToGallery2, btnPrint2; //Popup menu
 
     private MenuItem mSelectAllMenuItem, mDeselectAllMenuItem;
     private MenuItem mSwitchSelectItem;
@@ -180,7 +180,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
         } else if (editMode == PSDocumentViewControllerMode.PSDocumentViewControllerModeEdit) {
             getMenuInflater().inflate(R.menu.menu_switch_select_deselect_all, menu);
             mSwitchSelectItem = menu.findItem(R.id.action_switch_select);
-            shouldShowSitchSelectDeselectAll();
+            shouldShowSwitchSelectDeselectAll();
         }
 
         return true;
@@ -203,7 +203,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
     // mSwitchSelectItem exists only in the edit-mode menu, so this is called from the edit branch
     // of onCreateOptionsMenu.
-    private void shouldShowSitchSelectDeselectAll() {
+    private void shouldShowSwitchSelectDeselectAll() {
         if (mainPageList == null || selectedPageList == null) {
             return;
         }
@@ -221,7 +221,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private boolean shouldShowselectAll() {
+    private boolean shouldShowSelectAll() {
         if (mainPageList == null || selectedPageList == null) {
             return false;
         }
@@ -453,17 +453,17 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
         // start the requested pick flow on first creation
         if (instanceState == null) {
-            PSDocumentPickerControllerMode m = (PSDocumentPickerControllerMode) fromIntent.getSerializableExtra("picker_mode");
-            if (m == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromCamera
-                    || m == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromPhotoLibrary
-                    || m == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromImport
-                    || m == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromOtherApps) {
+            PSDocumentPickerControllerMode pickerMode = (PSDocumentPickerControllerMode) fromIntent.getSerializableExtra("picker_mode");
+            if (pickerMode == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromCamera
+                    || pickerMode == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromPhotoLibrary
+                    || pickerMode == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromImport
+                    || pickerMode == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromOtherApps) {
 
-                if (m == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromCamera) {
+                if (pickerMode == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromCamera) {
                     pickNewPageFromCamera();
-                } else if (m == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromPhotoLibrary) {
+                } else if (pickerMode == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromPhotoLibrary) {
                     pickNewPageFromAlbums();
-                } else if (m == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromImport) {
+                } else if (pickerMode == PSDocumentPickerControllerMode.PSDocumentPickerControllerModeAutoPickFromImport) {
                     pickNewPageFromImport();
                 } else {
                     // Pages shared from other apps arrive as "image_uris". An empty or missing
@@ -933,10 +933,10 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
                             PSGlobal.PSEnhanceType type = PSGlobal.PSEnhanceType.values()[selectedFilterPosition + 1];
                             PSSettings.sharedInstance().defaultBatchFilter = type;
 
-                            int selectedColorModePostion = spinnerColorMode.getSelectedItemPosition();
+                            int selectedColorModePosition = spinnerColorMode.getSelectedItemPosition();
                             // Color mode positions map straight to PSColorType ordinals, so the
                             // colors array must list the modes in enum order.
-                            PSGlobal.PSColorType colorType = PSGlobal.PSColorType.values()[selectedColorModePostion];
+                            PSGlobal.PSColorType colorType = PSGlobal.PSColorType.values()[selectedColorModePosition];
                             PSSettings.sharedInstance().defaultColorMode = colorType;
 
                             PSSettings.sharedInstance().save();
@@ -1511,7 +1511,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    private List<PSPage> sortSelectedPageListOrderByPageIndexAccending(boolean accending) {
+    private List<PSPage> sortSelectedPageListOrderByPageIndexAscending(boolean ascending) {
         List<PSPage> newSortPageList = new ArrayList<>();
         List<Integer> mainPageIndexList = new ArrayList<>();
         for (PSPage page : selectedPageList) {
@@ -1533,7 +1533,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
     private void doCopyToDocument(PSDocument targetDocument, boolean isNewDocument) {
         showProgress("", PSGlobal.PSLocalizedString(R.string.HUD_COPY));
 
-        List<PSPage> sortedPageList = sortSelectedPageListOrderByPageIndexAccending(true);
+        List<PSPage> sortedPageList = sortSelectedPageListOrderByPageIndexAscending(true);
         PSCopyPageTask copyPageTask = new PSCopyPageTask(sortedPageList, targetDocument, new PSCopyPageTask.PSCopyPageTaskListenner() {
             @Override
             public void onSucceed() {
@@ -1614,7 +1614,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
     private void doMoveToDocument(PSDocument targetDocument, boolean isNewDocument) {
         showProgress("", PSGlobal.PSLocalizedString(R.string.HUD_COPY));
 
-        List<PSPage> sortedPageList = sortSelectedPageListOrderByPageIndexAccending(true);
+        List<PSPage> sortedPageList = sortSelectedPageListOrderByPageIndexAscending(true);
         PSMovePageTask movePageTask = new PSMovePageTask(sortedPageList, targetDocument, new PSMovePageTask.PSMovePageTaskListenner() {
             @Override
             public void onSucceed() {
@@ -2013,9 +2013,8 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // inflate a layout from xml and return the holder
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View contactView = inflater.inflate(R.layout.list_grid_item, parent, false);
-            MyViewHolder holder = new MyViewHolder(contactView);
-            return holder;
+            View itemView = inflater.inflate(R.layout.list_grid_item, parent, false);
+            return new MyViewHolder(itemView);
         }
 
         @Override
@@ -2047,7 +2046,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
             String desc = FormatUtil.formatDate(page.dateCreate) + ", " + FormatUtil.formatPageSize((int)page.resultFileSize);
             holder.textViewPageIndex.setText(pageName);
-            holder.mTextView.setText(desc);
+            holder.textViewDesc.setText(desc);
 
             // Search hits are marked by insetting the cell with padding. Every other cell must be
             // reset to zero, because recycled holders keep the padding from their previous page.
@@ -2168,7 +2167,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
     private class MyViewHolder extends AbstractDraggableItemViewHolder {
 
         public ImageView imageViewThumbnail, iconNOTE, iconOCR;
-        public TextView textViewPageIndex, mTextView, title;
+        public TextView textViewPageIndex, textViewDesc, title;
         public ImageView iconWarning;
         public AppCompatCheckBox checkbox;
         public FrameLayout mContainer;
@@ -2180,9 +2179,9 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
             mContainer = (FrameLayout) itemView.findViewById(R.id.container);
             imageViewThumbnail = (ImageView) itemView.findViewById(R.id.imageViewThumbnail);
             textViewPageIndex = (TextView) itemView.findViewById(R.id.textViewPageIndex);
-            mTextView = (TextView) itemView.findViewById(R.id.textViewDesc);
+            textViewDesc = (TextView) itemView.findViewById(R.id.textViewDesc);
             checkbox = (AppCompatCheckBox) itemView.findViewById(R.id.checkbox);
-            topView = (View) itemView.findViewById(R.id.top_view);
+            topView = itemView.findViewById(R.id.top_view);
             title = (TextView) itemView.findViewById(R.id.title);
             iconNOTE = (ImageView) itemView.findViewById(R.id.iconNOTE);
             // The note and OCR icons never change, so they are set once here. onBindViewHolder

@@ -403,7 +403,6 @@ public class FilterFragment extends Fragment {
     public void rotateTo(float destinationDegree, boolean animateSetImage) {
         filterImageView.setOrientation((int)destinationDegree);
         page.documentProcessInfo.userRotateDegree = destinationDegree;
-        page.documentProcessInfo.userRotateDegree = destinationDegree;
     }
 
     public void rotateRight(boolean animateSetImage) {

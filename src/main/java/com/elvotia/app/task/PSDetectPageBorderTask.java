@@ -129,7 +129,6 @@ public class PSDetectPageBorderTask {
      */
     public static void syncGo(PSPage page, Bitmap optionalOriginalBitmap) throws Exception{
         //Build original bitmap
-        Thread.currentThread().getName();
         boolean flagRecycled = false;
         Bitmap originalBitmap = optionalOriginalBitmap;
 
